@@ -1,0 +1,47 @@
+import javax.microedition.midlet.MIDlet;
+
+public class GloftPSDK extends MIDlet {
+	
+	public static GloftPSDK instance = null;
+	
+	public static GameView gameScreen=null;
+	
+	public GloftPSDK() {
+
+		instance = this;
+	}
+
+	public final void startApp() {
+	
+		// startApp runs again after every resume, so the view and its thread are created only on
+		// the first call.
+		if ( gameScreen == null ) {
+		
+			gameScreen = new GameView();
+
+			new Thread(gameScreen).start();
+		}
+	}
+
+	public final void pauseApp() {
+	
+		gameScreen.hideNotify();
+	}
+
+	public final void destroyApp(boolean bUnconditional) {
+	
+		if ( gameScreen != null ) {
+		
+			gameScreen = null;
+		}
+	}
+	 
+	public final static void exitApp() {
+	
+		instance.destroyApp(true);
+		
+		instance.notifyDestroyed();
+		
+		instance = null;
+	}
+}
