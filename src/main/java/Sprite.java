@@ -660,11 +660,11 @@ public final class Sprite
 
   boolean useSprite = false;
   
-  if ( text.equals(GameView.labels[199]) && !GameView.exitRequested)
+  if ( text.equals(GameView.labels[199]) && !GameView.bonusEnabled)
   {
     // Unless an exit was requested, labels[199] is replaced by the label that dataTable gives at
     // lastKey2 + flashTimer.
-    text = GameView.labels[GameView.dataTable[GameView.lastKey2 + GameView.flashTimer]&0xFF];  
+    text = GameView.labels[GameView.dataTable[GameView.lastKey2 + GameView.skipDirection]&0xFF];  
   }
    
    if ( GameView.resetFlag )
@@ -1051,7 +1051,7 @@ public final class Sprite
         // paletteIds index both GameView.paletteColors and colorTable, so ids must be below 24.
         int index = paletteIds[number];
 
-        int color = GameView.paletteColors[index];
+        int color = GameView.palette[index];
         int alpha = colorTable[index];
 
         // Bytes 41 to 43 take the palette color's red, green and blue: 0x12AB34 writes 0x12, 0xAB,
@@ -1072,7 +1072,7 @@ public final class Sprite
         { 
       int index = paletteIds[i];
 
-          int color = GameView.paletteColors[index];
+          int color = GameView.palette[index];
           int alpha = colorTable[index];
 
            b[41] = (byte) ((color & 0xFF0000) >> 16);
