@@ -18,5 +18,6 @@ public class BootTest extends GameHarness {
         assertTrue(GameView.soundEnabled);
         waitStage(5);
         assertEquals(1, view.currentMenu);
+        assertNoErrors();
     }
 }

@@ -7,11 +7,14 @@ import org.junit.BeforeClass;
 public abstract class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static GameView view;
+    // What the game prints to System.err (processState prints the exception that ends a frame).
+    static final java.io.ByteArrayOutputStream errors = new java.io.ByteArrayOutputStream();
 
     @BeforeClass
     public static void startMidlet() throws Exception {
         // The sound providers are looked up (and cached) here, where the tests' class path is seen.
         javax.sound.midi.MidiSystem.getMidiDeviceInfo();
+        System.setErr(new java.io.PrintStream(errors, true));
         Thread host = new Thread() {
             public void run() {
                 try {
@@ -67,5 +70,15 @@ public abstract class GameHarness {
         frames(2);
     }
 
-    static final int DIGIT = Canvas.KEY_NUM0;
+    // Fails when a frame ended in an exception since the last call.
+    static void assertNoErrors() {
+        String text = errors.toString();
+        errors.reset();
+        org.junit.Assert.assertFalse(text, text.indexOf("Exception") >= 0 || text.indexOf("Error") >= 0);
+    }
+
+    // Keys 0-9.
+    static int digit(int n) {
+        return Canvas.KEY_NUM0 + n;
+    }
 }
