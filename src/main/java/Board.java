@@ -186,7 +186,8 @@ public final class Board
   /**
    * One slice of the solver for levels 6 and 7; call until true. lockCount = 0 starts a new run.
    * errors = number of solutions (2 = more than one); the first goes into solution, and on level
-   * 6 also into the open cells of cellValues.
+   * 6 also into the open cells of cellValues (emptyCount is left alone: phase 9 zeroes it once the
+   * result has been shown).
    */
   public boolean hasSavedGame() {
     if (lockCount == 0) {
@@ -202,7 +203,6 @@ public final class Board
     for (int i = 0; level == 6 && found > 0 && i < 81; i++) {
       if (cellValues[i % 9][i / 9] <= 0) {
         cellValues[i % 9][i / 9] = (short) solution[i % 9][i / 9];
-        emptyCount--;
         queue(i);
       }
     }

@@ -2151,6 +2151,7 @@ public final class GameView extends GameCanvas
 
         try {
             recordEnum.rebuild();
+            recordEnum.reset();
 
             // An existing record is patched in place, so the sections not being written keep their
             // bytes; only the first save starts from a zeroed buffer. setRecord writes 735 bytes,
@@ -2178,6 +2179,7 @@ public final class GameView extends GameCanvas
     public final void readSaveFlags() {
         try {
             recordEnum.rebuild();
+            recordEnum.reset();
 
             if (recordEnum.hasNextElement()) {
                 int record = recordEnum.nextRecordId();
@@ -2202,8 +2204,10 @@ public final class GameView extends GameCanvas
 	public final void loadGameData(int value) {
 		try {
 			// rebuild() makes the enumeration reflect records added since it was created. Only the
-			// first record is used, and an empty store loads nothing.
+			// first record is used, and an empty store loads nothing. rebuild() alone need not rewind
+			// (MicroEmulator's does not), so reset() returns to the first record.
 			recordEnum.rebuild();
+			recordEnum.reset();
 			if (recordEnum.hasNextElement()) {
 				int recordId = recordEnum.nextRecordId();
 				byte[] data;

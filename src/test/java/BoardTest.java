@@ -133,7 +133,7 @@ public class BoardTest
       assertTrue(hard.charAt(i) == '0' || hard.charAt(i) - '0' == s[i]);
     }
     for (int i = 0; i < 81; i++) assertTrue("grid not solved", fits(s, i, s[i], false) && s[i] > 0);
-    assertEquals(0, b.emptyCount);
+    assertEquals("phase 9 zeroes emptyCount, not the solver", 64, b.emptyCount);
 
     b.clear();
     b.level = 7; // several solutions; level 7 leaves the grid alone

@@ -1,0 +1,61 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// Help (main menu item 5, menu 107): Rules opens the three pages of menu 110, Controls the pages of menu 60.
+public class HelpTest extends GameHarness {
+    static void page(int key, int page, int menu, int title, int text) {
+        press(key);
+        frames(1);
+        assertEquals(menu, GameView.currentMenu);
+        assertEquals(page, GameView.menuBase);
+        assertEquals(GameView.labels[title + page], view.inputBuffer);
+        assertEquals(GameView.labels[text + page], view.menuLabels[0]);
+    }
+
+    @Test
+    public void rulesAndControls() {
+        toMainMenu(false);
+        press(DOWN, 5);
+        press(FIRE);
+        frames(1);
+        assertEquals(107, GameView.currentMenu);
+        press(FIRE);
+        frames(1);
+        assertEquals(110, GameView.currentMenu);
+        assertEquals(GameView.labels[214], view.menuLabels[0]);
+        // Five lines on a four-line page: a held DOWN scrolls to the end, UP back to the top.
+        assertTrue(GameView.bestTime > 0);
+        view.keyPressed(DOWN);
+        frames(10);
+        view.keyReleased(DOWN);
+        assertTrue(GameView.animTick >= GameView.bestTime);
+        view.keyPressed(UP);
+        frames(10);
+        view.keyReleased(UP);
+        assertTrue(GameView.animTick <= 0);
+        page(RIGHT, 1, 110, 217, 214);
+        assertEquals(0, GameView.animTick);
+        page(RIGHT, 2, 110, 217, 214);
+        page(RIGHT, 0, 110, 217, 214);
+        page(LEFT, 2, 110, 217, 214);
+        // OK does nothing here; back returns to Rules.
+        press(FIRE);
+        assertEquals(110, GameView.currentMenu);
+        press(SOFT_LEFT);
+        assertEquals(107, GameView.currentMenu);
+        assertEquals(0, GameView.bonusPoints);
+
+        press(DOWN);
+        press(FIRE);
+        frames(1);
+        assertEquals(60, GameView.currentMenu);
+        assertEquals(view.cursorX2, GameView.menuBase);
+        assertEquals(0, GameView.bestTime);
+        page(RIGHT, view.cursorX2 + 1, 60, 112, 57);
+        press(SOFT_LEFT);
+        assertEquals(107, GameView.currentMenu);
+        assertEquals(1, GameView.bonusPoints);
+        assertNoErrors();
+    }
+}

@@ -1,0 +1,90 @@
+import static org.junit.Assert.*;
+
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+import org.microemu.util.JadProperties;
+
+// More games (main menu item 7, bonus only): state 20 shows three games, OK hands the game's link from the JAD to
+// the host; the right soft key opens popup 122 (state 21).
+public class MoreGamesTest extends GameHarness {
+    static volatile String request; // what the host was asked to open
+
+    static void game(int key, int game) throws InterruptedException {
+        press(key);
+        waitStage(20);
+        frames(1);
+        assertEquals(game, GameView.menuBase);
+        assertEquals(GameView.labels[GameView.dataTable[119 + game]], view.playerNameBuffer);
+        assertNotNull(view.backgroundImage2);
+        request = null;
+        press(FIRE);
+        for (int i = 0; i < 200 && request == null; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(20, GameView.stage);
+    }
+
+    @Test
+    public void moreGames() throws Exception {
+        // The host started the MIDlet by its class name, so it gives the app properties of the JAD as it would from
+        // the JAD (Headless reads one with --propertiesjad); its platformRequest reports the link as a message.
+        Field jad = Common.class.getDeclaredField("jad");
+        jad.setAccessible(true);
+        ((JadProperties) jad.get(MIDletBridge.getMicroEmulator())).read(new FileInputStream("src/main/jad/sudoku.jad"));
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable e) {
+                request = text.substring(text.indexOf("http"));
+            }
+        });
+        toMainMenu(false);
+        // Without the bonus bit the item is skipped.
+        press(DOWN, 7);
+        assertEquals(8, GameView.bonusPoints);
+        GameView.alphaLevel |= 0x2000;
+        press(UP);
+        assertEquals(7, GameView.bonusPoints);
+        assertEquals(199, GameView.menuItemAt(7));
+        assertFalse(GameView.isSoundOn);
+        press(FIRE);
+        waitStage(20);
+        frames(1);
+        assertEquals(116, GameView.currentMenu);
+        // The first visit is remembered (no more "new" mark on the item).
+        assertTrue(GameView.isSoundOn);
+        game(RIGHT, 1);
+        assertEquals("http://localhost:8080/games/two.html", request);
+        game(RIGHT, 2);
+        assertEquals("http://localhost:8080/games/three.html", request);
+        game(RIGHT, 0);
+        assertEquals("http://localhost:8080/games/one.html", request);
+        game(LEFT, 2);
+
+        // Popup: Resume and back both return to the same game; Main menu leaves to item 7.
+        press(SOFT_RIGHT);
+        waitStage(21);
+        assertEquals(122, GameView.currentMenu);
+        press(FIRE);
+        waitStage(20);
+        frames(1);
+        assertEquals(2, GameView.menuBase);
+        press(SOFT_RIGHT);
+        waitStage(21);
+        press(SOFT_LEFT);
+        waitStage(20);
+        press(SOFT_RIGHT);
+        waitStage(21);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(5, GameView.stage);
+        assertEquals(1, GameView.currentMenu);
+        assertEquals(7, GameView.bonusPoints);
+        frames(2);
+        assertNoErrors();
+    }
+}
