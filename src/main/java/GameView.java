@@ -6075,6 +6075,10 @@ public final class GameView extends GameCanvas
             try {
                 // The current track is stopped first, so only one player runs at a time.
                 stopSound(currentTrack);
+                // The host may close a MIDI player at its end: a closed one is made again from its sound.
+                if (players[track] != null && players[track].getState() == Player.CLOSED) {
+                    players[track] = Manager.createPlayer(new ByteArrayInputStream(readResource(track, 1)), "audio/midi");
+                }
                 if (players[track] != null) {
                     players[track].addPlayerListener(this);
                     // realize and prefetch come before getControl, since controls are obtained

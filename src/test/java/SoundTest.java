@@ -52,6 +52,7 @@ public class SoundTest extends GameHarness {
             clash = Math.max(clash, Math.max(b.playerValues[k][r], b.playerValues[c][k]));
         }
         assertEquals("clashing digit", 9, key(digit(clash)));
+        assertEquals("a sound played before plays again", 7, key(digit(0)));
         assertNoErrors();
         // Options (item 4) -> Sound (item 1) off; back to the in-game menu -> Main menu (item 5), confirmed.
         press(SOFT_RIGHT);
