@@ -18,7 +18,9 @@ public abstract class GameHarness {
         Thread host = new Thread() {
             public void run() {
                 try {
-                    org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftPSDK"});
+                    // The app properties (the more-games links) come from the JAD, as on a phone.
+                    org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                        "--propertiesjad", "src/main/jad/sudoku.jad", "GloftPSDK"});
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }

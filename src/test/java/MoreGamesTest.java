@@ -1,14 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.io.FileInputStream;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
-import org.microemu.util.JadProperties;
 
 // More games (main menu item 7, bonus only): state 20 shows three games, OK hands the game's link from the JAD to
 // the host; the right soft key opens popup 122 (state 21).
@@ -32,11 +27,7 @@ public class MoreGamesTest extends GameHarness {
 
     @Test
     public void moreGames() throws Exception {
-        // The host started the MIDlet by its class name, so it gives the app properties of the JAD as it would from
-        // the JAD (Headless reads one with --propertiesjad); its platformRequest reports the link as a message.
-        Field jad = Common.class.getDeclaredField("jad");
-        jad.setAccessible(true);
-        ((JadProperties) jad.get(MIDletBridge.getMicroEmulator())).read(new FileInputStream("src/main/jad/sudoku.jad"));
+        // The host reports the link that platformRequest hands it as a message.
         Message.addListener(new MessageListener() {
             public void showMessage(int level, String title, String text, Throwable e) {
                 request = text.substring(text.indexOf("http"));
