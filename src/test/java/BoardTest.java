@@ -6,7 +6,7 @@ import org.junit.Test;
 public class BoardTest
 {
   /** Counts solutions of g (index col+9*row), up to 2, independently of Board. */
-  private static int count(int[] g, boolean diag) {
+  static int count(int[] g, boolean diag) {
     int i = 0;
     while (i < 81 && g[i] != 0) i++;
     if (i == 81) return 1;
@@ -21,7 +21,7 @@ public class BoardTest
     return n;
   }
 
-  private static boolean fits(int[] g, int i, int d, boolean diag) {
+  static boolean fits(int[] g, int i, int d, boolean diag) {
     int c = i % 9, r = i / 9;
     for (int j = 0; j < 81; j++) {
       int cj = j % 9, rj = j / 9;
