@@ -408,9 +408,9 @@ public final class GameView extends GameCanvas
       processState();
       frameTick++;
       long now = System.currentTimeMillis();
-      if (stage == 7) elapsedMillis += now - lastFrameTime;
+      // A frame that loaded or redrew everything (transitioning) is not counted as play time.
+      if (stage == 7 && !transitioning) elapsedMillis += now - lastFrameTime;
       lastFrameTime = now;
-      // A slow load is not counted as play time.
       transitioning = false;
       keysPressed = 0;
     }
