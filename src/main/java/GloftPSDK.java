@@ -14,12 +14,16 @@ public class GloftPSDK extends MIDlet {
 	public final void startApp() {
 	
 		// startApp runs again after every resume, so the view and its thread are created only on
-		// the first call.
+		// the first call; a resume hands on to the view.
 		if ( gameScreen == null ) {
 		
 			gameScreen = new GameView();
 
 			new Thread(gameScreen).start();
+		}
+		else {
+		
+			gameScreen.showNotify();
 		}
 	}
 

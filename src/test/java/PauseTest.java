@@ -2,8 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// The host pauses (pauseApp -> hideNotify) and resumes (showNotify) the game. While shown, the run loop steps the
-// frames itself; while hidden it only keeps its frame clock current, so the paused time is never counted as play.
+// The host pauses (pauseApp) and resumes (startApp) the game. While shown, the run loop steps the frames itself;
+// while paused it only keeps its frame clock current, so the paused time is never counted as play.
 public class PauseTest extends GameHarness {
     @Test
     public void pauseStopsMusicAndGameClock() throws Exception {
@@ -12,8 +12,13 @@ public class PauseTest extends GameHarness {
         assertEquals(1, GameView.currentTrack);
         GloftPSDK.instance.pauseApp();
         assertEquals(-1, GameView.currentTrack);
-        view.showNotify();
+        long tick = GameView.frameTick;
         Thread.sleep(300);
+        assertEquals("no frames while paused", tick, GameView.frameTick);
+        GloftPSDK.instance.startApp();
+        Thread.sleep(300);
+        assertSame(view, GloftPSDK.gameScreen);
+        assertTrue("frames again", GameView.frameTick > tick + 2);
         assertEquals("title music again", 1, GameView.currentTrack);
         view.hideNotify();
         assertEquals(-1, GameView.currentTrack);
@@ -29,7 +34,7 @@ public class PauseTest extends GameHarness {
         frames(1);
         assertTrue("paused time counted", GameView.elapsedMillis - before < 150);
         before = GameView.elapsedMillis;
-        view.showNotify();
+        GloftPSDK.instance.startApp();
         Thread.sleep(400);
         view.hideNotify();
         assertTrue("play time not counted", GameView.elapsedMillis - before >= 300);
