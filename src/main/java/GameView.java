@@ -686,7 +686,8 @@ public final class GameView extends GameCanvas
 
         updateGame();
         // This does not return, so the check below can still move to state 10 in the same frame.
-        if (board.emptyCount == 0)
+        // A full level-7 grid is a typed puzzle, not a won game: its * check shows string 192.
+        if (board.emptyCount == 0 && level != 7)
         {
           changeState(8);
         }

@@ -30,8 +30,20 @@ public class OwnPuzzleTest extends GameHarness {
         press(FIRE);
         waitStage(7);
         String p = ".......1.4.........2...........5.4.7..8...3....1.9....3..4..2...5.1........8.6...";
+        // A full grid typed in stays a puzzle at level 7; its check says the grid is full.
+        SolverTest.enter("693784512487512936125963874932651487568247391741398625319475268856129743274836159");
+        assertEquals(0, GameView.board.emptyCount);
+        assertEquals(7, GameView.stage);
+        assertEquals(7, view.level);
+        check();
+        assertEquals(GameView.labels[192], view.headerText);
+        press(FIRE);
+        assertEquals(1, view.phase);
+        assertNoErrors();
         // Without its last clue the puzzle has several solutions: refused, back to typing.
-        SolverTest.enter(p.substring(0, 77) + "....");
+        for (int i = 0; i < 81; i++) {
+            if (p.charAt(i) == '.' || i >= 77) SolverTest.typeAt(i, 0);
+        }
         check();
         for (int i = 0; i < 600 && !GameView.labels[187].equals(view.headerText); i++) frames(1);
         assertEquals(GameView.labels[187], view.headerText);
