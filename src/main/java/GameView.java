@@ -3387,7 +3387,7 @@ public final class GameView extends GameCanvas
                     fullRedraw = true;
                 }
             }
-            // Without exitRequested, entry 199 shows its neighbour's text: the previous entry
+            // Without bonusEnabled, entry 199 shows its neighbour's text: the previous entry
             // above the centre, the next one below it.
             if (!bonusEnabled) {
                 if (stringId == 199) {

@@ -662,8 +662,8 @@ public final class Sprite
   
   if ( text.equals(GameView.labels[199]) && !GameView.bonusEnabled)
   {
-    // Unless an exit was requested, labels[199] is replaced by the label that dataTable gives at
-    // lastKey2 + flashTimer.
+    // Unless bonusEnabled is set, labels[199] is replaced by the label that dataTable gives at
+    // lastKey2 + skipDirection.
     text = GameView.labels[GameView.dataTable[GameView.lastKey2 + GameView.skipDirection]&0xFF];  
   }
    

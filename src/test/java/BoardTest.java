@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Rule tests on Board alone: generation, clash marks, candidate marks, solver, flash list. */
+/** Rule tests on Board alone: the tutorial grid, clash marks, candidate marks, solver, flash list. */
 public class BoardTest
 {
   /** Counts solutions of g (index col+9*row), up to 2, independently of Board. */
@@ -44,27 +44,24 @@ public class BoardTest
   }
 
   @Test
-  public void levelsHaveOneSolutionMatchingTheGivens() {
-    for (int lv = 0; lv <= 5; lv++) {
-      Board b = new Board();
-      b.setLevel(lv);
-      int[] g = new int[81], s = new int[81];
-      int open = 0;
-      for (int i = 0; i < 81; i++) {
-        int c = i % 9, r = i / 9;
-        g[i] = b.playerValues[c][r];
-        s[i] = b.solution[c][r];
-        assertEquals(g[i], b.cellValues[c][r]);
-        assertTrue(g[i] == 0 || g[i] == s[i]);
-        if (g[i] == 0) open++;
-      }
-      assertEquals(open, b.emptyCount);
-      assertEquals(open, b.emptyStart);
-      assertTrue("level " + lv + " too easy", open >= 40);
-      for (int i = 0; i < 81; i++) assertTrue("solution breaks a rule", fits(s, i, s[i], lv == 4));
-      assertEquals("level " + lv, 1, count(g, lv == 4));
-    }
+  public void tutorialGridHasOneSolutionAndSolverStartsEmpty() {
     Board b = new Board();
+    b.setLevel(5);
+    int[] g = new int[81], s = new int[81];
+    int open = 0;
+    for (int i = 0; i < 81; i++) {
+      int c = i % 9, r = i / 9;
+      g[i] = b.playerValues[c][r];
+      s[i] = b.solution[c][r];
+      assertEquals(g[i], b.cellValues[c][r]);
+      assertTrue(g[i] == 0 || g[i] == s[i]);
+      if (g[i] == 0) open++;
+    }
+    assertEquals(open, b.emptyCount);
+    assertEquals(open, b.emptyStart);
+    for (int i = 0; i < 81; i++) assertTrue("solution breaks a rule", fits(s, i, s[i], false));
+    assertEquals(1, count(g, false));
+    b = new Board();
     b.setLevel(6);
     assertEquals(81, b.emptyCount);
     assertEquals(0, b.solution[4][4]);

@@ -24,20 +24,15 @@ public class HelpTest extends GameHarness {
         frames(1);
         assertEquals(110, GameView.currentMenu);
         assertEquals(GameView.labels[214], view.menuLabels[0]);
-        // Five lines on a four-line page: a held DOWN scrolls to the end, UP back to the top.
-        assertTrue(GameView.bestTime > 0);
-        view.keyPressed(DOWN);
-        frames(10);
-        view.keyReleased(DOWN);
-        assertTrue(GameView.animTick >= GameView.bestTime);
-        view.keyPressed(UP);
-        frames(10);
-        view.keyReleased(UP);
-        assertTrue(GameView.animTick <= 0);
-        page(RIGHT, 1, 110, 217, 214);
-        assertEquals(0, GameView.animTick);
-        page(RIGHT, 2, 110, 217, 214);
-        page(RIGHT, 0, 110, 217, 214);
+        // Each rules page fits its four lines: a held DOWN does not scroll the text past its end.
+        for (int p = 1; p <= 3; p++) {
+            assertEquals(0, GameView.bestTime);
+            view.keyPressed(DOWN);
+            frames(10);
+            view.keyReleased(DOWN);
+            assertEquals(0, GameView.animTick);
+            page(RIGHT, p % 3, 110, 217, 214);
+        }
         page(LEFT, 2, 110, 217, 214);
         // OK does nothing here; back returns to Rules.
         press(FIRE);

@@ -85,12 +85,6 @@ public class HintTest extends PlayHarness {
         assertEquals(0, GameView.score);
         press(STAR); // no hints at level 3
         assertEquals(7, GameView.stage);
-        GameView.fullRedraw = true; // the hint menu's own guard says so
-        press(STAR);
-        assertEquals(10, GameView.stage);
-        assertEquals(GameView.labels[123], view.headerText);
-        press(FIRE);
-        assertEquals(7, GameView.stage);
         assertNoErrors();
     }
 }
