@@ -341,16 +341,16 @@ public final class BitmapFont {
             String line = string.substring(start, end);
             textWidth = font.stringWidth(line);
             int paletteCodes = 0;
-            for (int k = line.indexOf(1, start); k >= 0; k = line.indexOf(1, k + 1)) {
+            for (int k = line.indexOf(1, 0); k >= 0; k = line.indexOf(1, k + 1)) {
                 ++paletteCodes;
             }
-            int width = maxWidth - paletteCodes * font.charWidth('\u0001');
+            int width = textWidth - paletteCodes * font.charWidth('\u0001');
             int glyphCodes = 0;
-            for (int k = line.indexOf(2, start); k >= 0; k = line.indexOf(2, k + 1)) {
+            for (int k = line.indexOf(2, 0); k >= 0; k = line.indexOf(2, k + 1)) {
                 ++glyphCodes;
             }
             width = width - glyphCodes * font.charWidth('\u0002');
-            maxWidth = textWidth > width ? textWidth : width;
+            maxWidth = maxWidth > width ? maxWidth : width;
             textHeight += font.getHeight();
             start = end + 1;
             end = string.indexOf(94, start) < 0 ? string.length() : string.indexOf(94, start);
@@ -632,7 +632,7 @@ public final class BitmapFont {
             ch = 10;
             return ch;
         }
-        ch -= 49;
+        ch = ch == '0' ? 9 : ch - 49;
         return ch;
     }
 

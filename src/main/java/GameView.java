@@ -1414,7 +1414,7 @@ public final class GameView extends GameCanvas
 
 					subtitle = labels[82] + "         " + formatTime(elapsedMillis / 1000L) + "" + "^"
 						+ labels[120] + "       " + actionCount + "" + "^"
-						+ labels[122] + " " + correctCount * 100 / boxIndex + "%";
+						+ labels[122] + " " + (boxIndex != 0 ? correctCount * 100 / boxIndex : 0) + "%";
 
 					headerText = getString(75) + getString(83 + randomBelow(5));
 				}
@@ -1979,7 +1979,7 @@ public final class GameView extends GameCanvas
 
                 cursorMode = data[3];
 
-                difficultyLevel = data[4];
+                difficultyLevel = data[4] - 1;
 
 				// e.g. 3 turns on both advancedMode and fastMode, 1 turns on neither, and 5 turns
 				// on only advancedMode.
@@ -3733,8 +3733,8 @@ public final class GameView extends GameCanvas
       previous = bgIndex;
       // Walks forward mod 13 from a random start until it finds a tile that differs from the
       // current one and whose bit is set in alphaLevel. With alphaLevel 127 only tiles 0–6
-      // qualify. If alphaLevel has none of bits 0–12 set, this loop never ends.
-      for (bgIndex = randomBelow(13); (previous == bgIndex || 0 == ((1 << bgIndex) & alphaLevel)); previous = bgIndex, bgIndex = (bgIndex + 1) % 13) {
+      // qualify. If no tile but the current one is enabled, this loop never ends.
+      for (bgIndex = randomBelow(13); (previous == bgIndex || 0 == ((1 << bgIndex) & alphaLevel)); bgIndex = (bgIndex + 1) % 13) {
         ;
       }
     }
@@ -3886,7 +3886,7 @@ public final class GameView extends GameCanvas
     if (moveState == 4 && value != 0) {
       int bit = (col * 9 + row);
       // Bit index is col*9+row (0..80) across three ints. For example, col 8, row 8 gives 80,
-      // which is word 2, bit 16. A cell adds to correctCount only the first time it gets its
+      // which is word 2, bit 16. A cell adds to correctCount only when its first entry is its
       // solution value; the bits are cleared when a new game starts.
       if (board.solution[col][row] == value && (boxValues[bit / 32] & (1 << (bit % 32))) == 0) {
         correctCount++;
@@ -5223,7 +5223,7 @@ public final class GameView extends GameCanvas
             screenGraphics.setColor(16777215);
             if (style == alternateIconId || stage == 12 || stage == 9 || currentMenu == 21 || stage == 13) {
                 boxX = 128 - blockWidth - 5;
-                boxWidth = textHeight;
+                boxWidth = blockWidth;
             }
             screenGraphics.fillRoundRect(boxX + 1, boxTop - 1, blockWidth, textHeight, 8, 8);
             screenGraphics.setColor(0);

@@ -932,8 +932,8 @@ public final class Sprite
     } 
     else  
     {
-      // '1' gives 0 and '9' gives 8. '0' gives -1, and any other char gives its code minus 49.
-      value = (value - 49);
+      // '1' gives 0, '9' gives 8 and '0' gives 9; any other char gives its code minus 49.
+      value = (value == '0') ? 9 : (value - 49);
     }
     return value;
   }

@@ -37,6 +37,8 @@ public class PersistTest extends GameHarness {
         assertEquals("games started", 1, again.cellColors[0]);
         assertEquals("unlocks", 0x4000, GameView.alphaLevel & 0x4000);
         assertTrue("saved game", again.redrawPending);
+        // The start wrote difficultyLevel 0 (stored as 1): it reads back as 0.
+        assertEquals("difficultyLevel", 0, GameView.difficultyLevel);
         assertNoErrors();
     }
 }
