@@ -17,12 +17,12 @@ public final class Sprite
   private static final byte charIndexMap[] = { 70, 48, 49, 0, 50, 51, 0, 0, 52, 53, 54, 55, 0, 57, 56, 58, 0, 0, 59, 60, 61, 62, 63, 64, 0, 0,
                                                65, 66, 67, 68, 0, 0, 69, 99, 100, 0, 101, 102, 0, 0, 103, 104, 105, 106, 0, 108, 107, 109, 0, 0, 
                                                110, 111, 112, 113, 114, 115, 0, 0, 116, 117, 118, 119 };
- // ### colorTable ###     
-  public   static final int colorTable[] = { -967309282, 1669633210, -399626584, -1243765716, -1471935269, -1256314934, 498368006, -2074666385,
+ // ### paletteCrcs ###     
+  public   static final int paletteCrcs[] = { -967309282, 1669633210, -399626584, -1243765716, -1471935269, -1256314934, 498368006, -2074666385,
                                              922575535, 1802629404, 1628964545, 59987515, -1524585652, -1487438821, -1089295809, 1721648320,
                                              1213960696, 281726571, -1842126117, 1060415150, 516497392, -950011454, -1045295167, 1544782380  };                                        
   // ### Attributes ###     
-  public   int    frameCount;
+  public   int    regionCount;
   /**
    * One byte per region. Offsets and sizes are read unsigned (0 to 255) when drawing.
    */
@@ -99,7 +99,7 @@ public final class Sprite
 
       int frameRefEntrySize = 5;
 
-      // skip 6 header bytes
+      // skip 7 header bytes
       offset += 2;
  
       offset++;
@@ -111,20 +111,20 @@ public final class Sprite
       offset++;
       
       // retrieve clip count
-      frameCount  = ( (  buf[offset++] & 0xFF)         );
+      regionCount  = ( (  buf[offset++] & 0xFF)         );
       // Seven bytes are skipped before this count. Counts are little-endian: bytes 0x2C, 0x01 give
       // 300.
-      frameCount += ( (  buf[offset++] & 0xFF)  << 8   );     
+      regionCount += ( (  buf[offset++] & 0xFF)  << 8   );     
 
       // retrieve frame positions (xOffsets, yOffsets) and dimensions (widths and heights)
-      if (frameCount > 0)
+      if (regionCount > 0)
       {
-        xOffsets = new byte[frameCount];
-        yOffsets = new byte[frameCount];
-        widths   = new byte[frameCount];
-        heights  = new byte[frameCount];
+        xOffsets = new byte[regionCount];
+        yOffsets = new byte[regionCount];
+        widths   = new byte[regionCount];
+        heights  = new byte[regionCount];
         
-        for (int i = 0; i < frameCount; i++)
+        for (int i = 0; i < regionCount; i++)
         {
           xOffsets[i]=buf[offset++];
           yOffsets[i]=buf[offset++];
@@ -135,29 +135,29 @@ public final class Sprite
         
         // The system font's height replaces the first frame's height because the text methods use
         // heights[0] as the line height.
-        if ( this == GameView.fontNormal    )   this.heights[0] = (byte)this.font.getHeight();
+        if ( this == GameView.fontNormal    )   this.heights[0] = (byte)font.getHeight();
       }
        
       // read sprite part lines
-      int f = 0;          
-      if ( (f = (   buf[offset++]&0xFF )     +
+      int partCount = 0;          
+      if ( (partCount = (   buf[offset++]&0xFF )     +
            (    (    buf[offset++]&0xFF )<<8)  )  > 0)
       {                      
        // 4 bytes per part; e.g. 25 parts copy 100 bytes.
-       this.partFrames = new byte[  f*4  ];
+       this.partFrames = new byte[  partCount*4  ];
        System.arraycopy(buf, offset, partFrames, 0, partFrames.length);
        offset += partFrames.length;      
       }
 
-      int  h = 0;    
-      if ( (h = (   buf[offset++]&0xFF )     +
+      int  frameTotal = 0;    
+      if ( (frameTotal = (   buf[offset++]&0xFF )     +
            (    (    buf[offset++]&0xFF )<<8)  )  > 0)
       {
        // part info for each frame
-       this.partCounts = new byte[h];
-       this.partIndices = new short[h];
+       this.partCounts = new byte[frameTotal];
+       this.partIndices = new short[frameTotal];
     
-       for(int i=0;i<h;i++)
+       for(int i=0;i<frameTotal;i++)
        {
          this.partCounts[i]    = buf [offset++];
          // The second byte of each 4-byte frame entry is skipped, and the start index is 16-bit
@@ -169,11 +169,11 @@ public final class Sprite
        }
 
        // per-frame data, 4 bytes each
-       int h2 = (h << 2);
+       int partDataSize = (frameTotal << 2);
 
-       // 4 bytes per frame; e.g. h = 10 copies 40 bytes.
-       this.partData = new byte[h2];  
-       for(int i = 0; i < h2; i++)
+       // 4 bytes per frame; e.g. 10 frames copy 40 bytes.
+       this.partData = new byte[partDataSize];  
+       for(int i = 0; i < partDataSize; i++)
        {
          this.partData[i] = buf[offset++];
        }
@@ -210,7 +210,7 @@ public final class Sprite
       }   
 
       // With no frames, images is left untouched, so a fresh sprite keeps images null.
-      if ( frameCount <= 0 ) 
+      if ( regionCount <= 0 ) 
       {
         System.gc();
         return;
@@ -262,13 +262,13 @@ public final class Sprite
       InputStream is = getClass().getResourceAsStream(resourceName);
 
       is.read(b);
-      entryCount = (int)( ((b[0]&0xFF)) | ((b[1]&0xFF)<<8) );
+      entryCount = (b[0]&0xFF) | ((b[1]&0xFF)<<8);
       offsets = new int[entryCount];
       
       for(int i=0; i<entryCount; i++) 
       {
         is.read(d);
-        offsets[i] = (int)( (d[0]&0xFF) | ((d[1]&0xFF)<<8) | ((d[2]&0xFF)<<16) | ((d[3]&0xFF)<<24) );    
+        offsets[i] = (d[0]&0xFF) | ((d[1]&0xFF)<<8) | ((d[2]&0xFF)<<16) | ((d[3]&0xFF)<<24);    
       }
 
       b = new byte[ (offsets[1] - offsets[0])];
@@ -308,7 +308,7 @@ public final class Sprite
     // sequenceStarts counts whole 5-byte refs; e.g. start 4 and frame 2 read frameRefs[30].
     int idx = sequenceStarts[id] + frame;
 
-    drawFrame(g, (int)(frameRefs[idx*5]&0xFF), x, y);
+    drawFrame(g, frameRefs[idx*5]&0xFF, x, y);
   }
 
   //###############################################
@@ -316,10 +316,10 @@ public final class Sprite
   //###############################################   
   public final void drawFrame(Graphics g, int id, int x, int y)
   {    
-    int l = (int)(partCounts[id]&0xFF );
+    int partCount = partCounts[id]&0xFF;
  
     // Parts are drawn in list order, so later parts cover earlier ones.
-    for(int i=0;i<l;i++)
+    for(int i=0;i<partCount;i++)
     {
       drawPart(g,id,i,x,y);  
     }
@@ -342,8 +342,8 @@ public final class Sprite
   public final void drawSubImage(Graphics g, int region, int x, int y)
   { 
     // Regions with zero width or height draw nothing.
-    int w = (int)(widths[region]&0xFF);
-    int h = (int)(heights[region]&0xFF);
+    int w = widths[region]&0xFF;
+    int h = heights[region]&0xFF;
  
     if(w<=0 || h<=0  )
     { 
@@ -384,10 +384,10 @@ public final class Sprite
       if ( images[colorIndex] == null)
         ensureImage(colorIndex, 0, 0, 0);   
                
-      // Shifts the image so the region's top-left lands on (x, y). 0x04|0x10 is Graphics.LEFT|TOP.
-      g.drawImage(images[colorIndex], x - ((byte)xOffsets[region]&0xFF),
-                                      y - ((byte)yOffsets[region]&0xFF),
-                                      0x0004|0x0010  );
+      // Shifts the image so the region's top-left lands on (x, y). Anchored at its top-left corner.
+      g.drawImage(images[colorIndex], x - (xOffsets[region]&0xFF),
+                                      y - (yOffsets[region]&0xFF),
+                                      Graphics.LEFT|Graphics.TOP);
       
       // Restore the caller's clip, which later draws rely on.
       g.setClip(cx,cy,cw,ch); 
@@ -416,8 +416,8 @@ public final class Sprite
       end = text.length();
     }
 
-    boolean multiline = false;
-    boolean anyMultiline = false;
+    boolean lineUsesFont = false;
+    boolean anyLineUsesFont = false;
 
     for (int i = start; i < end; i++) 
     {
@@ -434,7 +434,7 @@ public final class Sprite
 
         // A line holding any font glyph advances by the font height (11 while resetFlag is set); a
         // digit-only line advances by heights[0].
-        if (multiline)
+        if (lineUsesFont)
         {
           if(GameView.resetFlag)
           {
@@ -447,10 +447,10 @@ public final class Sprite
         } 
         else 
         {
-          textHeight += ((int) (heights[0] & 0xFF));
+          textHeight += (heights[0] & 0xFF);
         }
 
-        multiline = false;
+        lineUsesFont = false;
       } 
       else if (c == ' ')
       {
@@ -487,31 +487,31 @@ public final class Sprite
          
           if (isNumber) 
           {
-            int part = mapDigitIndex(c);
-            int v9 = partFrames[ partIndices[part] << 2] & 0xFF ;
+            int glyphFrame = mapDigitIndex(c);
+            int firstRegion = partFrames[ partIndices[glyphFrame] << 2] & 0xFF ;
             // Advance: width of the digit frame's first region, minus that part's dx, plus part
             // 0's dx as spacing. E.g. width 7, dx 1 and spacing -1 give 5.
-            w += (widths[ v9] & 0xFF) - partFrames[( partIndices[part] << 2) + 1 ] + partFrames[1] + 0;
+            w += (widths[ firstRegion] & 0xFF) - partFrames[( partIndices[glyphFrame] << 2) + 1 ] + partFrames[1];
           } 
           else 
           {
-            multiline = true;
-            anyMultiline = true;
+            lineUsesFont = true;
+            anyLineUsesFont = true;
 
-            w += font.charWidth(text.charAt(i)) + 0;
+            w += font.charWidth(text.charAt(i));
           }
         }
       }
      }
 
-    if (anyMultiline)
+    if (anyLineUsesFont)
     {
       // The last line has no '^' after it, so its height is added here.
       textHeight += font.getHeight();
     }
     else
     {
-      textHeight += ((int) (heights[0] & 0xFF));
+      textHeight += (heights[0] & 0xFF);
     }
 
     if (w > textWidth)
@@ -536,7 +536,7 @@ public final class Sprite
   // Text matching a menu label may be drawn as a frame of a menu sprite instead of as glyphs.
   // colorIndex and the Graphics color are restored on return, so char 1 codes in text do not
   // persist.
-  int        orgy = y;
+  int        originalY = y;
 
     int prevColor = g.getColor();
   int prevColorIdx = colorIndex;
@@ -699,7 +699,7 @@ public final class Sprite
          {
      
            // The choice depends on the y passed in, not the adjusted one.
-           if (orgy < 106 )    
+           if (originalY < 106 )    
            {
              y += 4;
            }
@@ -719,28 +719,28 @@ public final class Sprite
   
   if ( useSprite == false)
    {
-   // 43 is RIGHT|HCENTER|VCENTER|BOTTOM (8|1|2|32); only these anchors need a measured size. E.g.
+   // Only RIGHT, HCENTER, VCENTER and BOTTOM need a measured size. E.g.
    // width 50 with HCENTER moves x left by 25.
-   if ((anchor & 43) != 0)
+   if ((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.VCENTER | Graphics.BOTTOM)) != 0)
     {
       getTextWidth(text);
 
-      if ((anchor & 8) != 0)  
+      if ((anchor & Graphics.RIGHT) != 0)  
       {
         x -= textWidth;
       }
       
-      else if ((anchor & 1) != 0) 
+      else if ((anchor & Graphics.HCENTER) != 0) 
       {
         x -= textWidth >>1;
       }
 
-      if ((anchor & 32) != 0)
+      if ((anchor & Graphics.BOTTOM) != 0)
       {
         y -= textHeight;
       }
       
-      else if ((anchor & 2) != 0)  
+      else if ((anchor & Graphics.VCENTER) != 0)  
       {
         y -= textHeight >> 1;
       }
@@ -751,7 +751,7 @@ public final class Sprite
     int realY = y - partFrames[2];
 
 
-    boolean multiline = false;
+    boolean lineUsesFont = false;
     int start = (textStart >= 0) ? textStart : 0;
     int end = (textEnd >= 0) ? textEnd : text.length();    
 
@@ -763,16 +763,16 @@ public final class Sprite
       {
         realX = x;
 
-        if (multiline) 
+        if (lineUsesFont) 
         {
           realY += font.getHeight();
         } 
         else 
         {
-       realY += ((int) (heights[0]&0xFF));
+       realY += (heights[0]&0xFF);
         }
 
-        multiline = false;
+        lineUsesFont = false;
       } 
       
       else if (c == ' ')
@@ -811,52 +811,52 @@ public final class Sprite
             
           if (isNumber) 
           {
-            int realnum = 0;
+            int glyphFrame = 0;
 
-            // Sprites with more than 15 frames carry a full character set and map through
+            // Sprites with more than 15 regions carry a full character set and map through
             // mapCharCode; smaller ones hold digits only.
-            if (frameCount > 0x0000000F)    
+            if (regionCount > 0x0000000F)    
             {
-              realnum = mapCharCode(c);
+              glyphFrame = mapCharCode(c);
             }
             else
             {
-              realnum = mapDigitIndex(c);
+              glyphFrame = mapDigitIndex(c);
             }
 
             if (GameView.animating  || GameView.cheatEnabled ) 
             {
               if (GameView.fadeOut) 
               {
-                drawFrame(g, realnum, realX - 1, realY);
+                drawFrame(g, glyphFrame, realX - 1, realY);
               } 
               else 
               {
-                drawFrame(g, realnum, realX - 3, realY + 4);
+                drawFrame(g, glyphFrame, realX - 3, realY + 4);
               }
             } 
             else 
             {
               if (GameView.fadeOut) 
               {
-                drawFrame(g, realnum, realX - 1, realY);
+                drawFrame(g, glyphFrame, realX - 1, realY);
               }
               else 
               {
-                drawFrame(g, realnum, realX - 1, realY);
+                drawFrame(g, glyphFrame, realX - 1, realY);
               }     
             }
 
-            int v9 = partFrames[ partIndices[realnum] << 2] & 0xFF ;
-            realX += (widths[ v9] & 0xFF) - partFrames[( partIndices[realnum] << 2) + 1 ] + partFrames[1] + 0;
+            int firstRegion = partFrames[ partIndices[glyphFrame] << 2] & 0xFF ;
+            realX += (widths[ firstRegion] & 0xFF) - partFrames[( partIndices[glyphFrame] << 2) + 1 ] + partFrames[1];
           } 
           else 
           {
-            multiline = true;
+            lineUsesFont = true;
 
             // MIDP treats anchor 0 as TOP|LEFT.
             g.drawChar(text.charAt(i), realX, realY, 0);
-            realX += font.charWidth(text.charAt(i)) + 0;
+            realX += font.charWidth(text.charAt(i));
           }
         }
       }
@@ -895,13 +895,13 @@ public final class Sprite
     int lineHeight = (lineOffset + ( heights[0]&0xFF));
 
     // Get offsetY depending on the anchor
-    if ((anchor & 32) != 0)
+    if ((anchor & Graphics.BOTTOM) != 0)
     {
       // Example: heights[0] 12 and lineOffset -2 give a pitch of 10. Three lines with BOTTOM move
       // y up 20; with VCENTER, up 10.
       y -= (n - 1) * lineHeight;
     }
-    else if ((anchor & 2) != 0)
+    else if ((anchor & Graphics.VCENTER) != 0)
     {
       y -= ((n - 1) * lineHeight) >> 1;
     }
@@ -1044,27 +1044,25 @@ public final class Sprite
       byte b[] = new byte[ (offsets[2] - offsets[1]) ];
       is.read(b);
 
-      int len = (b.length);  
-
       if (number >= 0) 
       {  
-        // paletteIds index both GameView.paletteColors and colorTable, so ids must be below 24.
+        // paletteIds index both GameView.palette and paletteCrcs, so ids must be below 24.
         int index = paletteIds[number];
 
         int color = GameView.palette[index];
-        int alpha = colorTable[index];
+        int crc = paletteCrcs[index];
 
         // Bytes 41 to 43 take the palette color's red, green and blue: 0x12AB34 writes 0x12, 0xAB,
-        // 0x34. Bytes 47 to 50 take the colorTable entry, high byte first.
+        // 0x34. Bytes 47 to 50 take the paletteCrcs entry, high byte first.
         b[41] = (byte) ((color & 0xFF0000) >> 16);
         b[42] = (byte) ((color & 0x00FF00) >> 8);
         b[43] = (byte) ((color & 0x0000FF));        
 
-        b[47] = (byte) ((alpha & 0xFF000000) >> 24);
-        b[48] = (byte) ((alpha & 0x00FF0000) >> 16);
-        b[49] = (byte) ((alpha & 0x0000FF00) >> 8);
-        b[50] = (byte) ((alpha & 0x000000FF));        
-        images[number] = Image.createImage(b, 0, len);
+        b[47] = (byte) ((crc & 0xFF000000) >> 24);
+        b[48] = (byte) ((crc & 0x00FF0000) >> 16);
+        b[49] = (byte) ((crc & 0x0000FF00) >> 8);
+        b[50] = (byte) ((crc & 0x000000FF));        
+        images[number] = Image.createImage(b, 0, b.length);
       }
       else 
       {
@@ -1073,18 +1071,18 @@ public final class Sprite
       int index = paletteIds[i];
 
           int color = GameView.palette[index];
-          int alpha = colorTable[index];
+          int crc = paletteCrcs[index];
 
            b[41] = (byte) ((color & 0xFF0000) >> 16);
            b[42] = (byte) ((color & 0x00FF00) >> 8);
            b[43] = (byte) ((color & 0x0000FF));
 
-           b[47] = (byte) ((alpha & 0xFF000000) >> 24);
-           b[48] = (byte) ((alpha & 0x00FF0000) >> 16);
-           b[49] = (byte) ((alpha & 0x0000FF00) >> 8);
-           b[50] = (byte) ((alpha & 0x000000FF));        
+           b[47] = (byte) ((crc & 0xFF000000) >> 24);
+           b[48] = (byte) ((crc & 0x00FF0000) >> 16);
+           b[49] = (byte) ((crc & 0x0000FF00) >> 8);
+           b[50] = (byte) ((crc & 0x000000FF));        
 
-           images[i] = Image.createImage(b, 0, len);
+           images[i] = Image.createImage(b, 0, b.length);
         }          
       }   
 
