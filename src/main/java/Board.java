@@ -10,24 +10,24 @@ public final class Board
   /** Shown grid: 1..9 digit, 0 empty, < 0 candidate marks -(d0 + 10*d1 + 100*d2 + 1000*d3). */
   public short[][] cellValues = new short[9][9];
   /** Givens, 0 = open. */
-  public int[][] playerValues = new int[9][9];
+  public int[][] givenValues = new int[9][9];
   /** The solution, 0 = unknown (levels 6 and 7 before solving). */
   public int[][] solution = new int[9][9];
 
-  public int level, levelNumber, emptyCount = 81, emptyStart, errors, hintIndex = -1,
-             lockCount, state, variant, selectionX, selectionY;
+  public int level, puzzleNumber, emptyCount = 81, emptyStart, solutionCount, hintIndex = -1,
+             solverStarted, state, variant, selectionX, selectionY;
 
   /** Cells to redraw. */
   public int[] pendingCells = new int[256];
   public int pendingCount;
   /** Flashing cells: pairs (cell, countdown). */
   public int[] delayed = new int[162];
-  public int cellCount;
+  public int delayedCount;
 
   /** Error marks, 81 bits, bit row*9 + col. */
-  public static int[] pieceCounts = new int[3];
+  public static int[] errorMarks = new int[3];
   /** Set when the last write clashed with a peer. */
-  public static boolean autoNotes;
+  public static boolean lastWriteClashed;
 
   /** Peers of each cell: [i] plain (20), [81 + i] with the diagonals it lies on (level 4). */
   private static final byte[][] PEERS = new byte[162][];
@@ -72,12 +72,12 @@ public final class Board
     for (int c = 0; c < 9; c++) {
       for (int r = 0; r < 9; r++) {
         cellValues[c][r] = 0;
-        playerValues[c][r] = solution[c][r] = 0;
+        givenValues[c][r] = solution[c][r] = 0;
       }
     }
-    pieceCounts[0] = pieceCounts[1] = pieceCounts[2] = 0;
-    pendingCount = cellCount = errors = lockCount = state = emptyStart = 0;
-    autoNotes = false;
+    errorMarks[0] = errorMarks[1] = errorMarks[2] = 0;
+    pendingCount = delayedCount = solutionCount = solverStarted = state = emptyStart = 0;
+    lastWriteClashed = false;
     emptyCount = 81;
     hintIndex = -1;
   }
@@ -88,20 +88,20 @@ public final class Board
     level = lv;
     state = 1;
     if (lv <= 4) {
-      levelNumber = 1 + (RANDOM.nextInt() >>> 1) % 99999;
-      generate(new Random(levelNumber * 8 + lv));
+      puzzleNumber = 1 + (RANDOM.nextInt() >>> 1) % 99999;
+      generate(new Random(puzzleNumber * 8 + lv));
     } else if (lv == 5) {
       for (int i = 0; i < 81; i++) {
         char g = TUTORIAL.charAt(i);
-        playerValues[i % 9][i / 9] = g == '.' ? 0 : g - '0';
+        givenValues[i % 9][i / 9] = g == '.' ? 0 : g - '0';
         solution[i % 9][i / 9] = TUTORIAL_SOLUTION.charAt(i) - '0';
       }
     }
     emptyCount = 0;
     for (int c = 0; c < 9; c++) {
       for (int r = 0; r < 9; r++) {
-        cellValues[c][r] = (short) playerValues[c][r];
-        if (playerValues[c][r] == 0) emptyCount++;
+        cellValues[c][r] = (short) givenValues[c][r];
+        if (givenValues[c][r] == 0) emptyCount++;
       }
     }
     emptyStart = emptyCount;
@@ -113,7 +113,7 @@ public final class Board
     cellValues[c][r] = (short) v;
     if (old > 0 && v <= 0) emptyCount++;
     else if (old <= 0 && v > 0) emptyCount--;
-    setHighlight(c, r, false);
+    setErrorMark(c, r, false);
     queue(i);
     boolean clash = false;
     byte[] p = peers(i);
@@ -123,26 +123,26 @@ public final class Board
         clash = true;
         flash(j);
       } else if (old > 0 && pv == old && isMarked(j) && !clashes(j)) {
-        setHighlight(j % 9, j / 9, false);
+        setErrorMark(j % 9, j / 9, false);
         queue(j);
       }
     }
-    if (clash && playerValues[c][r] <= 0) setHighlight(c, r, true);
-    autoNotes = clash;
+    if (clash && givenValues[c][r] <= 0) setErrorMark(c, r, true);
+    lastWriteClashed = clash;
   }
 
   /** Writes candidate slot 0..3 of an open cell (digit 0 clears it). */
-  public void setCellValue(int c, int r, int d, int slot) {
+  public void setCandidate(int c, int r, int d, int slot) {
     if (cellValues[c][r] > 0) return;
     int word = -cellValues[c][r], pow = pow10(slot);
     word += (d - word / pow % 10) * pow;
     cellValues[c][r] = (short) -word;
-    autoNotes = false;
+    lastWriteClashed = false;
     byte[] p = peers(c + 9 * r);
     for (int k = 0; d > 0 && k < p.length; k++) {
       int j = p[k];
       if (cellValues[j % 9][j / 9] == d) {
-        autoNotes = true;
+        lastWriteClashed = true;
         flash(j);
       }
     }
@@ -167,7 +167,7 @@ public final class Board
   }
 
   /** Recomputes hintIndex: an open cell with a single candidate (agreeing with the solution). */
-  public void clearHint() {
+  public void findHint() {
     hintIndex = -1;
     for (int i = 0; i < 81 && hintIndex < 0; i++) {
       int c = i % 9, r = i / 9, n = 0, digit = 0;
@@ -184,22 +184,22 @@ public final class Board
   }
 
   /**
-   * One slice of the solver for levels 6 and 7; call until true. lockCount = 0 starts a new run.
-   * errors = number of solutions (2 = more than one); the first goes into solution, and on level
+   * One slice of the solver for levels 6 and 7; call until true. solverStarted = 0 starts a new run.
+   * solutionCount = number of solutions (2 = more than one); the first goes into solution, and on level
    * 6 also into the open cells of cellValues (emptyCount is left alone: phase 9 zeroes it once the
    * result has been shown).
    */
-  public boolean hasSavedGame() {
-    if (lockCount == 0) {
-      lockCount = 1;
-      errors = 0;
+  public boolean solveStep() {
+    if (solverStarted == 0) {
+      solverStarted = 1;
+      solutionCount = 0;
       int[] g = new int[81];
       for (int i = 0; i < 81; i++) g[i] = Math.max(0, cellValues[i % 9][i / 9]);
       order = null;
       start(g, 2);
     }
     if (!run(300)) return false;
-    errors = found;
+    solutionCount = found;
     for (int i = 0; level == 6 && found > 0 && i < 81; i++) {
       if (cellValues[i % 9][i / 9] <= 0) {
         cellValues[i % 9][i / 9] = (short) solution[i % 9][i / 9];
@@ -211,13 +211,13 @@ public final class Board
 
   /** Removes flash pair i (the last pair takes its place); a stale index removes its cell's live pair. */
   public void removeDelayed(int i) {
-    if (i >= cellCount) {
+    if (i >= delayedCount) {
       i = find(delayed[i * 2]);
       if (i < 0) return;
     }
-    cellCount--;
-    delayed[i * 2] = delayed[cellCount * 2];
-    delayed[i * 2 + 1] = delayed[cellCount * 2 + 1];
+    delayedCount--;
+    delayed[i * 2] = delayed[delayedCount * 2];
+    delayed[i * 2 + 1] = delayed[delayedCount * 2 + 1];
   }
 
   /**
@@ -236,10 +236,10 @@ public final class Board
   }
 
   /** Sets or clears the error mark of a cell. */
-  public static void setHighlight(int c, int r, boolean on) {
+  public static void setErrorMark(int c, int r, boolean on) {
     int bit = r * 9 + c;
-    if (on) pieceCounts[bit / 32] |= 1 << bit % 32;
-    else pieceCounts[bit / 32] &= ~(1 << bit % 32);
+    if (on) errorMarks[bit / 32] |= 1 << bit % 32;
+    else errorMarks[bit / 32] &= ~(1 << bit % 32);
   }
 
   // ---- clash marks and lists
@@ -249,7 +249,7 @@ public final class Board
   }
 
   private static boolean isMarked(int i) {
-    return (pieceCounts[i / 32] & 1 << i % 32) != 0;
+    return (errorMarks[i / 32] & 1 << i % 32) != 0;
   }
 
   /** True when a peer shows the cell's digit. */
@@ -273,14 +273,14 @@ public final class Board
   private void flash(int i) {
     int k = find(i);
     if (k < 0) {
-      k = cellCount++;
+      k = delayedCount++;
       delayed[k * 2] = i;
     }
     delayed[k * 2 + 1] = 21;
   }
 
   private int find(int i) {
-    for (int k = 0; k < cellCount; k++) {
+    for (int k = 0; k < delayedCount; k++) {
       if (delayed[k * 2] == i) return k;
     }
     return -1;
@@ -316,7 +316,7 @@ public final class Board
       else g[i] = full[i];
     }
     for (int i = 0; i < 81; i++) {
-      playerValues[i % 9][i / 9] = g[i];
+      givenValues[i % 9][i / 9] = g[i];
       solution[i % 9][i / 9] = full[i];
     }
   }

@@ -797,9 +797,9 @@ public final class GameView extends GameCanvas
 
           if ((keysPressed & 0x80810) != 0)
           {
-            board.lockCount = 0;
-            // gameOver is true when any of the first three pieceCounts is nonzero.
-            gameOver = (Board.pieceCounts[0] | Board.pieceCounts[1] | Board.pieceCounts[2]) != 0;
+            board.solverStarted = 0;
+            // gameOver is true when any of the first three words of errorMarks is nonzero.
+            gameOver = (Board.errorMarks[0] | Board.errorMarks[1] | Board.errorMarks[2]) != 0;
 
             setPhase(9);
             changeState(7);
@@ -895,16 +895,16 @@ public final class GameView extends GameCanvas
             // Count the empty cells and copy the given cells into the working grid.
             for (int row = 0; row < 9; row++) {
               for (int col = 0; col < 9; col++) {
-                if (board.playerValues[col][row] == 0) board.emptyCount++;
+                if (board.givenValues[col][row] == 0) board.emptyCount++;
                 // The value is narrowed through byte, so only its low 8 bits are kept,
                 // sign-extended.
-                board.cellValues[col][row] = (short)(byte)board.playerValues[col][row];
+                board.cellValues[col][row] = (short)(byte)board.givenValues[col][row];
               }
             }
 
-            Board.pieceCounts[0] = 0;
-            Board.pieceCounts[1] = 0;
-            Board.pieceCounts[2] = 0;
+            Board.errorMarks[0] = 0;
+            Board.errorMarks[1] = 0;
+            Board.errorMarks[2] = 0;
 
             board.selectionX = 0;
             board.selectionY = 0;
@@ -1460,7 +1460,7 @@ public final class GameView extends GameCanvas
 					// The level number goes just after the first colon. With no colon, indexOf
 					// gives -1 and the number goes in front of the whole label.
 					int colon = labels[66].indexOf(":");
-					headerText = labels[66].substring(0, colon + 1) + " " + board.levelNumber + labels[66].substring(colon + 1);
+					headerText = labels[66].substring(0, colon + 1) + " " + board.puzzleNumber + labels[66].substring(colon + 1);
 				}
 
 				subtitle = getString(67) + ": " + getString(51 + level) + "^" + getString(69) +
@@ -1912,7 +1912,7 @@ public final class GameView extends GameCanvas
                         // high bit marks a cell that is not fixed
                         if (board.solution[i][j] > 0) {
                             data[offset] =
-                                    (byte) (board.solution[i][j] | (board.playerValues[i][j] > 0 ? 0 : 128));
+                                    (byte) (board.solution[i][j] | (board.givenValues[i][j] > 0 ? 0 : 128));
                         } else {
                             data[offset] = 0;
                         }
@@ -1940,12 +1940,12 @@ public final class GameView extends GameCanvas
 
                 offset = writeInt(data, correctCount, offset);
 
-                offset = writeInt(data, board.levelNumber, offset);
+                offset = writeInt(data, board.puzzleNumber, offset);
 
                 offset = writeInt(data, boxIndex, offset);
 
                 for (int i = 0; i < 3; i++) {
-                    offset = writeInt(data, Board.pieceCounts[i], offset);
+                    offset = writeInt(data, Board.errorMarks[i], offset);
                 }
 
                 break;
@@ -2053,20 +2053,20 @@ public final class GameView extends GameCanvas
                         // its shown value. Otherwise the low five bits keep the value and the cell
                         // stays open.
                         if ((board.solution[row][col] & 0x80) == 0) {
-                            board.playerValues[row][col] = board.solution[row][col];
-                            board.cellValues[row][col] = (short) (byte) board.playerValues[row][col];
+                            board.givenValues[row][col] = board.solution[row][col];
+                            board.cellValues[row][col] = (short) (byte) board.givenValues[row][col];
                         } else {
                             board.solution[row][col] &= 0x1F;
-                            board.playerValues[row][col] = 0;
+                            board.givenValues[row][col] = 0;
                         }
                     }
                 }
 
-                // Open cells holding 0 to 9 go through placeNumber rather than being copied; every
+                // Open cells holding 0 to 9 go through setValue rather than being copied; every
                 // other cell takes the stored 16-bit value directly.
                 for (int row = 0; row < 9; row++) {
                     for (int col = 0; col < 9; col++) {
-                        if (board.playerValues[row][col] == 0 &&
+                        if (board.givenValues[row][col] == 0 &&
                                 _gridData[row][col] >= 0 && _gridData[row][col] < 10) {
                             board.setValue(row, col, _gridData[row][col]);
                         } else {
@@ -2110,7 +2110,7 @@ public final class GameView extends GameCanvas
 
                 i += 4;
 
-                board.levelNumber = readInt(data, i);
+                board.puzzleNumber = readInt(data, i);
 
                 i += 4;
 
@@ -2119,7 +2119,7 @@ public final class GameView extends GameCanvas
                 i += 4;
 
                 for (int j = 0; j < 3; j++) {
-                    Board.pieceCounts[j] = readInt(data, i);
+                    Board.errorMarks[j] = readInt(data, i);
 
                     i += 4;
                 }
@@ -2501,7 +2501,7 @@ public final class GameView extends GameCanvas
 							if (score - cost >= 0) {
 								// A first-item hint on a filled cell only raises notice -1 and
 								// costs nothing.
-								if (bonusPoints == 0 && board.playerValues[cursorX][cursorY] > 0) {
+								if (bonusPoints == 0 && board.givenValues[cursorX][cursorY] > 0) {
 									currentLevel = -1;
 									inputLocked = false;
 									frameSkip = 0;
@@ -2518,7 +2518,7 @@ public final class GameView extends GameCanvas
 									// The search starts at a random cell and walks forward,
 									// wrapping at 81. It never ends unless at least one cell is
 									// empty. Cell 40 maps to column 4, row 4.
-									for (cell = randomBelow(81); (board.variant == 0 ? board.playerValues[cell % 9][cell / 9]
+									for (cell = randomBelow(81); (board.variant == 0 ? board.givenValues[cell % 9][cell / 9]
 											: (int) board.cellValues[cell % 9][cell / 9]) > 0; cell = (cell + 1) % 81) {}
 									moveState = 4;
 									cursorX = cell % 9;
@@ -3895,7 +3895,7 @@ public final class GameView extends GameCanvas
       clueProgress[bit / 32] |= 1 << (bit % 32);
     }
     if (moveState != 4 && board.cellValues[col][row] <= 0) {
-      board.setCellValue(col, row, value, moveState);
+      board.setCandidate(col, row, value, moveState);
     } else {
       board.setValue(lastX, lastY, value);
     }
@@ -3906,10 +3906,10 @@ public final class GameView extends GameCanvas
 
   public final void resetCell(int col, int row) {
 
-    // Going through setCell keeps the correct-cell count current. Copying into playerValues makes
+    // Going through setCell keeps the correct-cell count current. Copying into givenValues makes
     // the cell fixed, so input paths reject further edits.
     setCell(col, row, (byte) board.solution[col][row]);
-    board.playerValues[col][row] = board.solution[col][row];
+    board.givenValues[col][row] = board.solution[col][row];
   }
 
   // Switch input modes and prepare board state for that mode.
@@ -3926,13 +3926,13 @@ public final class GameView extends GameCanvas
           setPhase(10);
           return;
         } else {
-          int cellCount;
-          cellCount = board.cellCount;
-          // Replays each pending cell: the queue must have room for queueSize plus cellCount
+          int delayedCount;
+          delayedCount = board.delayedCount;
+          // Replays each pending cell: the queue must have room for pendingCount plus delayedCount
           // entries.
-          for (int successes = 0; successes < cellCount; successes++) {
-            board.pendingCells[board.pendingCount++] = board.delayed[successes * 2];
-            board.removeDelayed(successes);
+          for (int index = 0; index < delayedCount; index++) {
+            board.pendingCells[board.pendingCount++] = board.delayed[index * 2];
+            board.removeDelayed(index);
           }
         }
       } else if (phase == 7 && stage != 8 || actionType == 1) {
@@ -4011,7 +4011,7 @@ public final class GameView extends GameCanvas
       // moveState was just set to 4, so this always yields 0, which enters the alternate entry
       // mode.
       if (canInteract && (keysPressed & 262144) != 0) {
-        if (board.playerValues[cursorX][cursorY] <= 0) {
+        if (board.givenValues[cursorX][cursorY] <= 0) {
           moveState = (moveState + 1) % 5;
           setPhase(3);
         } else {
@@ -4044,7 +4044,7 @@ public final class GameView extends GameCanvas
             setPhase(10);
             keysPressed = 0;
           } else {
-            if (board.playerValues[cursorX][cursorY] <= 0) {
+            if (board.givenValues[cursorX][cursorY] <= 0) {
               saveSelection();
               handleKey(10, false);
               setCell(cursorX, cursorY, 0);
@@ -4055,7 +4055,7 @@ public final class GameView extends GameCanvas
           }
         } else if (mirrorDir != 0) {
             if ((keysPressed & 130944) == 0) {
-            } else if (board.playerValues[cursorX][cursorY] > 0) {
+            } else if (board.givenValues[cursorX][cursorY] > 0) {
               handleKey(11, true);
               setPhase(8);
             } else if ((keysPressed & (keysPressed - 1)) == 0) {
@@ -4067,7 +4067,7 @@ public final class GameView extends GameCanvas
         } else if ((keysPressed & 2064) == 0) {
 
         } else {
-          if ((board.cellValues[cursorX][cursorY] != 0 || board.playerValues[cursorX][cursorY] < 0) && board.cellValues[cursorX][cursorY] != board.playerValues[cursorX][cursorY]) {
+          if ((board.cellValues[cursorX][cursorY] != 0 || board.givenValues[cursorX][cursorY] < 0) && board.cellValues[cursorX][cursorY] != board.givenValues[cursorX][cursorY]) {
             saveSelection();
             setCell(cursorX, cursorY, 0);
 
@@ -4075,7 +4075,7 @@ public final class GameView extends GameCanvas
 
 
           } else {
-            if (board.playerValues[cursorX][cursorY] > 0) {
+            if (board.givenValues[cursorX][cursorY] > 0) {
               handleKey(11, true);
 
               setPhase(8);
@@ -4183,7 +4183,7 @@ public final class GameView extends GameCanvas
       case 8:
       // Phase 8 ends early once the cursor animation has finished and nothing is queued, or when
       // not in moveState 4. actionType 2 always stays for the timer.
-      if ((cursorSprite.finished && board.cellCount == 0) || moveState != 4) {
+      if ((cursorSprite.finished && board.delayedCount == 0) || moveState != 4) {
         if (actionType == 2) {
         } else {
           setPhase(1);
@@ -4208,7 +4208,7 @@ public final class GameView extends GameCanvas
       } else {
         if (1 == animStep) {
           // Only empty-player cells already holding the correct value get locked as given.
-          if (board.cellValues[cursorX][cursorY] == board.solution[cursorX][cursorY] && board.playerValues[cursorX][cursorY] == 0) {
+          if (board.cellValues[cursorX][cursorY] == board.solution[cursorX][cursorY] && board.givenValues[cursorX][cursorY] == 0) {
             resetCell(cursorX, cursorY);
           }
         } else if (0 == animStep) {
@@ -4267,9 +4267,9 @@ public final class GameView extends GameCanvas
           }
           // One error selects label 162 and more than one selects 99. Leaving requires key bit
           // 524288, or 2064 once animTick reaches bestTime minus 4.
-          if (board.errors >= 1 && !solved) {
+          if (board.solutionCount >= 1 && !solved) {
             updateSlide();
-            headerText = labels[1 == board.errors ? 162 : 99];
+            headerText = labels[1 == board.solutionCount ? 162 : 99];
             drawDialog(backgroundImage, null, centerAlign, cellEmpty);
             drawSoftLabels(screenGraphics, null, labels[104]);
             drawSoftKeyLabels(null, null, null, false);
@@ -4283,16 +4283,16 @@ public final class GameView extends GameCanvas
             board.emptyCount = 0;
             changeState(8);
             return;
-          } else if (1 == board.errors && solved) {
+          } else if (1 == board.solutionCount && solved) {
             cursorX = cursorY = 0;
             actionType = 3;
             setPhase(7);
             return;
           }
           headerText = labels[188];
-          if (board.errors > 1 && solved) {
+          if (board.solutionCount > 1 && solved) {
             headerText = labels[187];
-          } else if (board.errors == 0) {
+          } else if (board.solutionCount == 0) {
             headerText = labels[188];
           }
           updateSlide();
@@ -4305,7 +4305,7 @@ public final class GameView extends GameCanvas
             return;
           }
         } else {
-          hasSave = board.hasSavedGame();
+          hasSave = board.solveStep();
           updateSlide();
           headerText = labels[97];
           drawDialog(backgroundImage, labels[98], centerAlign, cellEmpty);
@@ -4372,20 +4372,20 @@ public final class GameView extends GameCanvas
 
     for (int col = 0; col < 9; col++) {
       for (int row = 0; row < 9; row++) {
-        if (board.playerValues[col][row] > 0) {
+        if (board.givenValues[col][row] > 0) {
           drawCell(boardGraphics, col, row, 1, animate);
         } else if (board.cellValues[col][row] > 0) {
           int bit = (row * 9 + col);
-          // lockedBits is indexed as row*9+col here. For example, col 2, row 1 gives bit 11 of
-          // word 0. Locked cells get style 5, except on level 3.
-          if ((Board.pieceCounts[bit / 32] & (1 << (bit % 32))) == 0 || level == 3) {
+          // errorMarks is indexed as row*9+col here. For example, col 2, row 1 gives bit 11 of
+          // word 0. Error-marked cells get style 5, except on level 3.
+          if ((Board.errorMarks[bit / 32] & (1 << (bit % 32))) == 0 || level == 3) {
             drawCell(boardGraphics, col, row, 2, animate);
           } else {
             drawCell(boardGraphics, col, row, 5, animate);
           }
         } else if (board.cellValues[col][row] < 0) {
           drawCandidates(col, row);
-        } else if (board.playerValues[col][row] == 0) {
+        } else if (board.givenValues[col][row] == 0) {
           drawCell(boardGraphics, col, row, 0, animate);
         }
       }
@@ -4409,7 +4409,7 @@ public final class GameView extends GameCanvas
         }
 
         if (key == 9) {
-            startPlayer(Board.autoNotes && level != 3 ? 9 : 6);
+            startPlayer(Board.lastWriteClashed && level != 3 ? 9 : 6);
         } else if (key == 11) {
             startPlayer(5);
         } else if (key == 10) {
@@ -5292,11 +5292,11 @@ public final class GameView extends GameCanvas
                 if (board.cellValues[cursorX][cursorY] == board.solution[cursorX][cursorY]) {
                     // right answer
                     drawCell(boardGraphics, cursorX, cursorY, 1, highlight);
-                    Board.setHighlight(cursorX, cursorY, false);
+                    Board.setErrorMark(cursorX, cursorY, false);
                 } else if (board.cellValues[cursorX][cursorY] > 0) {
                     // wrong answer
                     drawCell(boardGraphics, cursorX, cursorY, 5, false);
-                    Board.setHighlight(cursorX, cursorY, true);
+                    Board.setErrorMark(cursorX, cursorY, true);
                 }
             }
             for (int index = 0; index < board.pendingCount; index++) {
@@ -5305,9 +5305,9 @@ public final class GameView extends GameCanvas
                 int cellX = board.pendingCells[index] % 9;
                 int cellY = board.pendingCells[index] / 9;
                 int state = 2;
-                if (board.playerValues[cellX][cellY] > 0) {
+                if (board.givenValues[cellX][cellY] > 0) {
                     state = 1;
-                } else if ((Board.pieceCounts[board.pendingCells[index] / 32] & (1 << (board.pendingCells[index]) % 32)) != 0 && level != 3) {
+                } else if ((Board.errorMarks[board.pendingCells[index] / 32] & (1 << (board.pendingCells[index]) % 32)) != 0 && level != 3) {
                     state = 5;
                 }
                 drawCellState(boardGraphics, cellX, cellY, state);
@@ -5320,7 +5320,7 @@ public final class GameView extends GameCanvas
                     moveState = 4;
             }
             bestScore = -10000;
-            int delayedCount = board.cellCount;
+            int delayedCount = board.delayedCount;
             // delayed holds pairs of (cell index, countdown). A cell that reaches 0 moves to
             // pendingCells, so the next refresh draws its final state.
             for (int index = 0; index < delayedCount; index++) {
@@ -5358,7 +5358,7 @@ public final class GameView extends GameCanvas
                 drawDialog(backgroundImage, (filled < 3 ? "" : "") + getString(76) + hintText, cellSmall, cellFilled);
             }
             if (boardLocked && audioReady && hardMode) {
-            	board.clearHint();
+            	board.findHint();
                 boardLocked = false;
             }
             if (board.hintIndex != -1 && audioReady && actionType == 0 && hardMode) {
@@ -5571,7 +5571,7 @@ public final class GameView extends GameCanvas
                         s1 = labels[182];
                         break;
                     default:
-                        s1 = labels[166] + ": " + board.levelNumber;
+                        s1 = labels[166] + ": " + board.puzzleNumber;
                         break;
                     }
                     fontNormal.selectColor(8);
@@ -5606,14 +5606,14 @@ public final class GameView extends GameCanvas
                         drawCell(screenGraphics, i, j, 0, true);
                     }
                     else {
-                        // displayValues is switched to cells for this draw and restored to values
-                        // right after, so the board keeps showing values.
+                        // cellValues is switched to solution for this draw and restored to givenValues
+                        // right after, so the board keeps showing the givens.
                         GameView.board.cellValues[i][j] = (byte)GameView.board.solution[i][j];
-                        drawCell(screenGraphics, i, j, (GameView.board.playerValues[i][j] > 0) ? 1 : 2, true);
-                        GameView.board.cellValues[i][j] = (byte)GameView.board.playerValues[i][j];
+                        drawCell(screenGraphics, i, j, (GameView.board.givenValues[i][j] > 0) ? 1 : 2, true);
+                        GameView.board.cellValues[i][j] = (byte)GameView.board.givenValues[i][j];
                     }
                 }
-                else if (n6 >= GameView.MARK_STRONG && (i >= 3 || j >= 3) && GameView.board.playerValues[i][j] == n5) {
+                else if (n6 >= GameView.MARK_STRONG && (i >= 3 || j >= 3) && GameView.board.givenValues[i][j] == n5) {
                     drawCell(screenGraphics, i, j, ((GameView.frameTick & 0xfL) <= 7L && b) ? 0 : 1, true);
                 }
             }
@@ -5747,8 +5747,8 @@ public final class GameView extends GameCanvas
     // Redraws a cell with a temporary value and crosses it out in red
     public final void markCell(int x, int y, int value, boolean flag) {
         board.cellValues[x][y] = (byte)value;
-        drawCell(screenGraphics, x, y, (board.playerValues[x][y] <= 0) ? 2 : 1, true);
-        board.cellValues[x][y] = (byte)board.playerValues[x][y];
+        drawCell(screenGraphics, x, y, (board.givenValues[x][y] <= 0) ? 2 : 1, true);
+        board.cellValues[x][y] = (byte)board.givenValues[x][y];
         // Without blinking the cross is always drawn; with it, only on frames 8 to 15 of every 16.
         if ((frameTick & 0xfL) > 7L || !flag) {
             final short n3 = columnX[x];

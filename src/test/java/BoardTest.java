@@ -33,13 +33,13 @@ public class BoardTest
 
   private static boolean marked(int c, int r) {
     int bit = r * 9 + c;
-    return (Board.pieceCounts[bit / 32] & 1 << bit % 32) != 0;
+    return (Board.errorMarks[bit / 32] & 1 << bit % 32) != 0;
   }
 
   private static int solve(Board b) {
-    b.lockCount = 0;
+    b.solverStarted = 0;
     int calls = 1;
-    while (!b.hasSavedGame()) assertTrue("solver never ends", ++calls < 10000);
+    while (!b.solveStep()) assertTrue("solver never ends", ++calls < 10000);
     return calls;
   }
 
@@ -51,7 +51,7 @@ public class BoardTest
     int open = 0;
     for (int i = 0; i < 81; i++) {
       int c = i % 9, r = i / 9;
-      g[i] = b.playerValues[c][r];
+      g[i] = b.givenValues[c][r];
       s[i] = b.solution[c][r];
       assertEquals(g[i], b.cellValues[c][r]);
       assertTrue(g[i] == 0 || g[i] == s[i]);
@@ -74,8 +74,8 @@ public class BoardTest
     b.setValue(0, 0, 5);
     b.setValue(4, 0, 5);
     assertTrue(marked(4, 0));
-    assertTrue(Board.autoNotes);
-    assertEquals(1, b.cellCount);
+    assertTrue(Board.lastWriteClashed);
+    assertEquals(1, b.delayedCount);
     assertEquals(0, b.delayed[0]);
     assertEquals(21, b.delayed[1]);
     assertEquals(79, b.emptyCount);
@@ -85,7 +85,7 @@ public class BoardTest
     assertTrue(marked(4, 0));
     b.setValue(4, 0, 0);
     assertFalse(marked(4, 0));
-    assertFalse(Board.autoNotes);
+    assertFalse(Board.lastWriteClashed);
     assertEquals(80, b.emptyCount);
     b.setValue(8, 8, 3); // same diagonal only
     assertFalse(marked(8, 8));
@@ -99,7 +99,7 @@ public class BoardTest
   public void candidateMarks() {
     Board b = new Board();
     b.clear();
-    for (int slot = 0; slot < 4; slot++) b.setCellValue(2, 3, 9 - slot, slot);
+    for (int slot = 0; slot < 4; slot++) b.setCandidate(2, 3, 9 - slot, slot);
     short v = b.cellValues[2][3];
     assertTrue(v < 0);
     b.setValue(2, 3, 0); // undo: 0, then the saved word
@@ -107,10 +107,10 @@ public class BoardTest
     b.setValue(2, 3, (short) ((0xFF & hi) << 8 | 0xFF & lo));
     for (int slot = 0; slot < 4; slot++) assertEquals(9 - slot, b.getCandidate(2, 3, slot));
     assertEquals(81, b.emptyCount);
-    for (int slot = 3; slot > 0; slot--) b.setCellValue(2, 3, 0, slot);
+    for (int slot = 3; slot > 0; slot--) b.setCandidate(2, 3, 0, slot);
     assertEquals(9, b.getCandidate(2, 3, 0));
     assertTrue(b.cellValues[2][3] < 0);
-    b.setCellValue(2, 3, 0, 0);
+    b.setCandidate(2, 3, 0, 0);
     assertEquals(0, b.cellValues[2][3]);
     assertEquals(81, b.emptyCount);
   }
@@ -123,7 +123,7 @@ public class BoardTest
     b.level = 6;
     for (int i = 0; i < 81; i++) b.setValue(i % 9, i / 9, hard.charAt(i) - '0');
     assertTrue("not sliced", solve(b) > 1);
-    assertEquals(1, b.errors);
+    assertEquals(1, b.solutionCount);
     int[] s = new int[81];
     for (int i = 0; i < 81; i++) {
       s[i] = b.cellValues[i % 9][i / 9];
@@ -136,7 +136,7 @@ public class BoardTest
     b.level = 7; // several solutions; level 7 leaves the grid alone
     b.setValue(0, 0, 1);
     solve(b);
-    assertEquals(2, b.errors);
+    assertEquals(2, b.solutionCount);
     assertTrue(b.solution[5][5] > 0);
     assertEquals(0, b.cellValues[5][5]);
 
@@ -145,13 +145,13 @@ public class BoardTest
     for (int c = 0; c < 8; c++) b.setValue(c, 0, c + 1);
     b.setValue(8, 5, 9);
     solve(b);
-    assertEquals(0, b.errors);
+    assertEquals(0, b.solutionCount);
     b.setValue(8, 5, 0);
     solve(b);
-    assertEquals(2, b.errors);
+    assertEquals(2, b.solutionCount);
     b.setValue(8, 1, 1); // two 1s in block 2
     solve(b);
-    assertEquals(0, b.errors);
+    assertEquals(0, b.solutionCount);
   }
 
   private static Board flashing(int n) {
@@ -160,7 +160,7 @@ public class BoardTest
       b.delayed[i * 2] = i;
       b.delayed[i * 2 + 1] = 1 + i % 21;
     }
-    b.cellCount = n;
+    b.delayedCount = n;
     return b;
   }
 
@@ -169,8 +169,8 @@ public class BoardTest
     for (int n = 1; n <= 81; n++) {
       Board b = flashing(n);
       boolean[] drawn = new boolean[81];
-      for (int frame = 0; frame < 30 && b.cellCount > 0; frame++) { // as the redraw loop does
-        int count = b.cellCount;
+      for (int frame = 0; frame < 30 && b.delayedCount > 0; frame++) { // as the redraw loop does
+        int count = b.delayedCount;
         for (int i = 0; i < count; i++) {
           if (--b.delayed[i * 2 + 1] == 0) {
             drawn[b.delayed[i * 2]] = true;
@@ -179,13 +179,13 @@ public class BoardTest
         }
       }
       b = flashing(n); // the phase-8 flush
-      int count = b.cellCount;
+      int count = b.delayedCount;
       for (int i = 0; i < count; i++) {
         assertTrue(drawn[b.delayed[i * 2]]);
         drawn[b.delayed[i * 2]] = false;
         b.removeDelayed(i);
       }
-      assertEquals(0, b.cellCount);
+      assertEquals(0, b.delayedCount);
       for (int i = 0; i < n; i++) assertFalse("cell " + i + " not flushed", drawn[i]);
     }
   }

@@ -9,7 +9,7 @@ public class ContinueTest extends PlayHarness {
         Board b = GameView.board;
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < 81; i++) {
-            s.append(b.cellValues[i % 9][i / 9]).append(b.playerValues[i % 9][i / 9] != 0 ? "g " : " ");
+            s.append(b.cellValues[i % 9][i / 9]).append(b.givenValues[i % 9][i / 9] != 0 ? "g " : " ");
         }
         return s.toString();
     }
@@ -30,7 +30,7 @@ public class ContinueTest extends PlayHarness {
         frames(30);
         assertEquals(-52, GameView.board.cellValues[f % 9][f / 9]);
         String saved = grid();
-        int score = GameView.score, num = GameView.board.levelNumber;
+        int score = GameView.score, num = GameView.board.puzzleNumber;
         leaveGame();
         assertEquals(81, GameView.board.emptyCount);
         assertEquals(10, GameView.bonusPoints); // Continue
@@ -40,7 +40,7 @@ public class ContinueTest extends PlayHarness {
         assertEquals(4, GameView.level);
         assertEquals(saved, grid());
         assertEquals(score, GameView.score);
-        assertEquals(num, GameView.board.levelNumber);
+        assertEquals(num, GameView.board.puzzleNumber);
         assertNoErrors();
 
         leaveGame();

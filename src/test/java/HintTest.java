@@ -45,7 +45,7 @@ public class HintTest extends PlayHarness {
         assertEquals(open - 1, b.emptyCount);
         int r = GameView.cursorX + 9 * GameView.cursorY;
         assertEquals(solution(r), b.cellValues[r % 9][r / 9]);
-        assertEquals(solution(r), b.playerValues[r % 9][r / 9]);
+        assertEquals(solution(r), b.givenValues[r % 9][r / 9]);
 
         int w = cell(e + 1, false);
         moveTo(e);
@@ -56,8 +56,8 @@ public class HintTest extends PlayHarness {
         hint(2); // check: right entries become givens, wrong ones stay open
         assertEquals(24, GameView.score);
         waitPhase1();
-        assertEquals(solution(e), b.playerValues[e % 9][e / 9]);
-        assertEquals(0, b.playerValues[w % 9][w / 9]);
+        assertEquals(solution(e), b.givenValues[e % 9][e / 9]);
+        assertEquals(0, b.givenValues[w % 9][w / 9]);
         assertEquals(solution(w) % 9 + 1, b.cellValues[w % 9][w / 9]);
         assertEquals(3, view.actionCount);
         assertNoErrors();

@@ -15,7 +15,7 @@ public class InGameMenuTest extends PlayHarness {
         toMainMenu(false);
         startLevel(0);
         Board b = GameView.board;
-        int e = cell(0, false), num = b.levelNumber;
+        int e = cell(0, false), num = b.puzzleNumber;
         moveTo(e);
         press(digit(solution(e)));
         frames(30);
@@ -47,7 +47,7 @@ public class InGameMenuTest extends PlayHarness {
         assertEquals(7, GameView.stage);
         assertEquals(open + 1, b.emptyCount);
         assertEquals(0, b.cellValues[e % 9][e / 9]);
-        assertEquals(num, b.levelNumber);
+        assertEquals(num, b.puzzleNumber);
 
         menu();
         press(DOWN, 4);

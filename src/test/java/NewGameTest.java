@@ -37,7 +37,7 @@ public class NewGameTest extends PlayHarness {
             int[] g = new int[81];
             int givens = 0;
             for (int i = 0; i < 81; i++) {
-                int given = b.playerValues[i % 9][i / 9], s = b.solution[i % 9][i / 9];
+                int given = b.givenValues[i % 9][i / 9], s = b.solution[i % 9][i / 9];
                 assertTrue(given == 0 || given == s);
                 assertEquals(given, b.cellValues[i % 9][i / 9]);
                 g[i] = s;
@@ -45,7 +45,7 @@ public class NewGameTest extends PlayHarness {
             }
             for (int i = 0; i < 81; i++) {
                 assertTrue("solution valid at " + i, BoardTest.fits(g, i, g[i], lv == 4));
-                g[i] = b.playerValues[i % 9][i / 9];
+                g[i] = b.givenValues[i % 9][i / 9];
             }
             assertTrue(givens >= 17 && givens < 81);
             assertEquals("solutions", 1, BoardTest.count(g, lv == 4));

@@ -61,7 +61,7 @@ public class OwnPuzzleTest extends GameHarness {
         assertEquals(64, view.boxIndex);
         for (int i = 0; i < 81; i++) {
             int given = p.charAt(i) == '.' ? 0 : p.charAt(i) - '0';
-            assertEquals("cell " + i, given, GameView.board.playerValues[i % 9][i / 9]);
+            assertEquals("cell " + i, given, GameView.board.givenValues[i % 9][i / 9]);
             assertEquals("cell " + i, given, GameView.board.cellValues[i % 9][i / 9]);
         }
         // Givens are locked; an open cell takes a digit.

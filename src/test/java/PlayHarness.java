@@ -41,7 +41,7 @@ public abstract class PlayHarness extends GameHarness {
 
     // The first cell from index from on that is a given (or open).
     static int cell(int from, boolean given) {
-        while ((GameView.board.playerValues[from % 9][from / 9] != 0) != given) from++;
+        while ((GameView.board.givenValues[from % 9][from / 9] != 0) != given) from++;
         return from;
     }
 

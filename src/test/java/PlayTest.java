@@ -29,7 +29,7 @@ public class PlayTest extends GameHarness {
     }
 
     static boolean marked(int bit) {
-        return (Board.pieceCounts[bit / 32] & 1 << bit % 32) != 0;
+        return (Board.errorMarks[bit / 32] & 1 << bit % 32) != 0;
     }
 
     @Test
@@ -118,12 +118,12 @@ public class PlayTest extends GameHarness {
 
         // a digit that clashes with a given of its row is marked, and the given flashes
         int i = empty(), c = i % 9, r = i / 9, g = 0;
-        while (b.playerValues[g][r] == 0) g++;
+        while (b.givenValues[g][r] == 0) g++;
         moveTo(c, r);
-        press(digit(b.playerValues[g][r]));
+        press(digit(b.givenValues[g][r]));
         int bit = r * 9 + c;
         assertTrue(marked(bit));
-        assertTrue(b.cellCount > 0);
+        assertTrue(b.delayedCount > 0);
         assertEquals(g + 9 * r, b.delayed[0]);
         frames(30);
         key(digit(0));

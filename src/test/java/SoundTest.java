@@ -39,7 +39,7 @@ public class SoundTest extends GameHarness {
         Board b = GameView.board;
         int given = 0, free = 0;
         for (int i = 80; i >= 0; i--) {
-            if (b.playerValues[i % 9][i / 9] > 0) given = i; else free = i;
+            if (b.givenValues[i % 9][i / 9] > 0) given = i; else free = i;
         }
         moveTo(given % 9, given / 9);
         assertEquals("error", 5, key(digit(b.solution[given % 9][given / 9])));
@@ -49,7 +49,7 @@ public class SoundTest extends GameHarness {
         assertEquals("erase", 7, key(digit(0)));
         // A digit that a given in the same row or column already holds.
         for (int k = 0; k < 9; k++) {
-            clash = Math.max(clash, Math.max(b.playerValues[k][r], b.playerValues[c][k]));
+            clash = Math.max(clash, Math.max(b.givenValues[k][r], b.givenValues[c][k]));
         }
         assertEquals("clashing digit", 9, key(digit(clash)));
         assertEquals("a sound played before plays again", 7, key(digit(0)));
