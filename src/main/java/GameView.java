@@ -31,18 +31,18 @@ public final class GameView extends GameCanvas
     6524457, 12396544, 13480104, 1214463, 7855479, 6579813, 5592405, 16221745, 10066329, 1074035, 11912580,
     14548992, 2398040, 1074326, 12044388 };
   public static long frameTick;
-  public static int frameSkip;
+  public static int dialogFrame;
   private static boolean forceRedraw = false;
-  public boolean redrawPending;
-  public boolean fireHeld;
+  public boolean savedGameExists;
+  public boolean savedPuzzleExists;
   public boolean backgroundDirty;
-  public boolean hasExtraOptions;
+  public boolean showGridLines;
   public Command okCommand;
   public Command backCommand;
   public Sprite currentScene;
   public SpriteAnimator animator;
-  public Sprite dialog;
-  public SpriteAnimator gameLogic;
+  public Sprite splashSprite;
+  public SpriteAnimator splashAnimator;
   public static long startTime;
   public static long lastFrameTime;
   public static int frameCount = 0;
@@ -56,7 +56,7 @@ public final class GameView extends GameCanvas
   public static boolean transitioning;
 
   public static int stage;
-  public static int nextState;
+  public static int previousStage;
 
   public static int level = 1;
   public int frameCounter;
@@ -65,101 +65,101 @@ public final class GameView extends GameCanvas
 
   public static Graphics screenGraphics;
 
-  public static Image backgroundImage;
+  public static Image boardImage;
   public static Graphics boardGraphics;
-  public Image backgroundImage2;
+  public Image backdropImage;
   public Image aboutImage;
-  public static int alphaLevel = 127;
-  public static int playerScore;
-  public static int opponentScore;
+  public static int unlockMask = 127;
+  public static int newBackground;
+  public static int newLevel;
 
-  public int[] cellColors;
-  public byte cursorX2;
+  public int[] gamesStarted;
+  public byte controlMode;
   public static Sprite fontTheme;
   public static Sprite fontNormal;
-  public String subtitle;
-  public String headerText;
+  public String dialogTitle;
+  public String dialogText;
 
   public static boolean selectionChanged;
   public static boolean soundEnabled;
 
-  public static boolean isPaused;
+  public static boolean showGuides;
   public static boolean fullRedraw;
-  public static boolean completed;
-  public static boolean fadeOut;
+  public static boolean menuKeyEnabled;
+  public static boolean gameActive;
 
-  public static boolean isSoundOn;
+  public static boolean moreGamesSeen;
   public static int difficultyLevel;
 
   public static Image logoImage;
   public static Image bboxImage;
 
   public static int currentMenu;
-  public static int activeScreen;
-  public static int bonusPoints;
-  public static int menuBase;
-  public static boolean firstRun = true;
-  public boolean inGame;
+  public static int previousMenu;
+  public static int selectedItem;
+  public static int selectedOption;
+  public static boolean splashMenu = true;
+  public boolean textPage;
   public boolean menuDirty;
   public boolean dialogPending;
-  public int lastKey;
-  public int cursor;
+  public int shownMenu;
+  public int shownOption;
 
   public static int cursorX;
   public static int cursorY;
   public static int boardY;
   public static int phase;
   public static int score;
-  public static int actionType;
-  public static boolean gameOver;
-  public boolean boardLocked;
+  public static int hintType;
+  public static boolean hasClashes;
+  public boolean hintStale;
 
-  public static int animTick;
-  public static int bestTime;
+  public static int textScroll;
+  public static int textScrollMax;
 
-  public int moveState;
-  public int clueCount;
+  public int markSlot;
+  public int undoState;
 
   public static long hintTime;
 
-  public static int leftAlign = 0;
-  public static int centerAlign = 1;
-  public static int levelHard = 2;
-  public static int cellEmpty = 0;
-  public static int bottomAlign = 3;
+  public static int poseWin = 0;
+  public static int poseTalk = 1;
+  public static int poseAsk = 2;
+  public static int styleMessage = 0;
+  public static int styleConfirm = 3;
   public static int countdown;
-  private static boolean loaded = false;
-  public static char[] charBuffer;
-  public static int[] digitValues;
-  public static int[] colorBuffer;
-  public static int[] gridNotes;
+  private static boolean particlesReady = false;
+  public static char[] creditChars;
+  public static int[] creditTargetX;
+  public static int[] creditY;
+  public static int[] creditX;
   public static int currentTrack;
-	public boolean fastMode = true;
+	public boolean plainCells = true;
 
 	private static RecordStore recordStore = null;
 	private static RecordEnumeration recordEnum = null;
 
     public int[][] gridCells;
 
-	public int menuIndex;
+	public int tutorialStep;
 
-    public int[] levelPlays;
+    public int[] gamesSolved;
 
 	public int[] bestTimes;
 
-    public int[] heights;
+    public int[] totalTimes;
 
-    public int[] alphas;
+    public int[] solveTimeSums;
 
-    public int[] mistakeCounts;
+    public int[] hintTotals;
 
     public int[] averageScores;
 
-	public byte cursorY2;
+	public byte gridStyle;
 
-	public byte cursorDir;  // font theme
+	public byte numberFont;  // font theme
 
-	public byte cursorMode;
+	public byte backgroundChoice;
 	public static Sprite bodyFont;
 
 	public static Sprite fontCaption;
@@ -169,19 +169,19 @@ public final class GameView extends GameCanvas
 
     public static Sprite babeSprites;
 	public static SpriteAnimator babeView;
-	public static boolean audioReady = false;
-    public static boolean canInteract;
+	public static boolean showHintMarker = false;
+    public static boolean pencilAllowed;
 
     public static final int[] levelTable = {5, 0, 0, 0, 1, 15, 2, 30, 3, 45, 4, 0, 2, 0, 3, 0};
 
-    public static boolean animating = false;
+    public static boolean previewingFont = false;
 
-	public short[][] tileLayer;
-	public short[][] tileFlags;
+	public short[][] previewGivens;
+	public short[][] previewValues;
 
-    public static int boardOffset;
+    public static int boardX;
 
-    public int bestScore;
+    public int lastValue;
 
     public short[] columnX;
 
@@ -189,41 +189,41 @@ public final class GameView extends GameCanvas
 
     public static long elapsedMillis;
 
-    public int actionCount;
+    public int hintsUsed;
 
-    public int[] boxValues;
+    public int[] enteredCells;
 
-    public int boxIndex;
+    public int openCellsAtStart;
 
     public int correctCount;
 
-	public boolean autoAdvance;
+	public boolean stepChanged;
 
     public boolean inputLocked;
 
-    public Image buttonImage;
+    public Image blockFrameImage;
 
-    public static int[] colorPalette = {12169983, 16252786, 16734720, 9938908, 14572308, 16771704, 15576159, 15576159,
+    public static int[] guideColors = {12169983, 16252786, 16734720, 9938908, 14572308, 16771704, 15576159, 15576159,
             14927682, 14869595, 10919935, 16050276, 14536535};
 
-    private static int[] bufferA;
+    private static int[] particleX;
 
-    private static int[] bufferB;
+    private static int[] particleY;
 
-    private static int[] bufferC;
+    private static int[] particleSpeed;
 
-    private static int[] boxMask;
+    private static int[] particleDrift;
 
     private static byte[] byteBuffer;
 
     public boolean creditsStarted;
 
-    public boolean isIdle;
-	public static boolean hardMode;
-	public static int currentLevel;
+    public boolean pageLaidOut;
+	public static boolean hintMarkerAllowed;
+	public static int hintNotice;
 	public static String[] serviceUrls = {"URL-MI3", "URL-RF06", "URL-KIKO"};
 	public static int menuItemCount;
-	public static boolean bonusEnabled = false;
+	public static boolean moreGamesEnabled = false;
 	public static int skipDirection = 0;
 	public int animStep;
 	public int lastX;
@@ -232,61 +232,61 @@ public final class GameView extends GameCanvas
 	public int messageTimer;
 	public static int startCount;
     // title and bottom caption of the current menu
-    public String playerNameBuffer, inputBuffer;
+    public String menuTitle, menuCaption;
     // text lines of the menu and their values
-    public String[] menuLabels, menuItems;
-    public static boolean cheatEnabled = false;
+    public String[] menuLabels, menuValues;
+    public static boolean previewingGrid = false;
     /**
      * Splash slide offset in pixels, halved each frame.
      */
     public int scrollOffset;
-    public static boolean pendingSave = false;
-    public static boolean cursorVisible = false;
-    public static int lastKey2 = 0;
+    public static boolean drawingMenuList = false;
+    public static boolean rowIsSelected = false;
+    public static int rowEntryIndex = 0;
     public boolean boardChanged;
-    public int noteMode, targetCol, pieceAtTarget;
+    public int undoCol, undoRow, undoValue;
     /**
-     * lastScrollTime is the time of the last key input. endTime is the x centre of the
+     * lastInputTime is the time of the last key input. endTime is the x centre of the
      * sideways-scrolling splash entry.
      */
-    public static long lastScrollTime, endTime;
+    public static long lastInputTime, endTime;
   public static boolean debugMode;
   public static boolean exitRequested = false;
   public byte dirX;
   public byte dirY;
   public int lastY;
-  public byte bonusValue;
-  public boolean boxComplete;
+  public byte pickedDigit;
+  public boolean cellWritten;
   public boolean confirmPending;
-  public boolean hasSave;
+  public boolean solverDone;
   public static int MARK_NONE = 0;
-  public long lastMoveTime;
+  public long stepStartTime;
     /**
      * Widths of the ten grid lines. The 2-pixel lines at indices 0, 3, 6 and 9 fall on the 3x3
      * block borders.
      */
-    public static final int[] rowHeights = {2, 1, 1, 2, 1, 1, 2, 1, 1, 2};
+    public static final int[] lineWidths = {2, 1, 1, 2, 1, 1, 2, 1, 1, 2};
     private int[][] cellCounts;
-    public static int cellSmall = 1;
-    public static int cellFilled = 1;
-    public static int cellLocked = 2;
-    public static int cellError = 4;
-    public static int alternateIconId = 5;
-    public static boolean resetFlag = false;
+    public static int poseTutor = 1;
+    public static int styleHint = 1;
+    public static int styleMenu = 2;
+    public static int styleTutorial = 4;
+    public static int styleTutorialRight = 5;
+    public static boolean paintingMenu = false;
     public static boolean stateFlag = false;
     public static int MARK_BASIC = 1;
     public static int MARK_STRONG = 2;
     public static int MARK_SPECIAL = 3;
-    private static int dataOffset;
-    private static int dataPosition;
-    public static boolean musicOn = true;
-    public static int gridSize;
-    public static int gridMax;
+    private static int sharedDrift;
+    private static int driftHold;
+    public static boolean particlesMove = true;
+    public static int creditCharCount;
+    public static int creditFarthestChar;
     public int[] separators;
-    public static int scrollStep;
-    public static int pressCount;
+    public static int creditsPage;
+    public static int creditsPageCount;
     /**
-     * The slot index is the track number used by playSound; currentTrack -1 means none.
+     * The slot index is the track number used by startPlayer; currentTrack -1 means none.
      */
     private static Player[] players = new Player[10];
     public static Random random = new Random();
@@ -324,7 +324,7 @@ public final class GameView extends GameCanvas
     2, 60, 42 };
 
   // The tutorial steps 0-47: the string of the step's text | the one for control mode 0 << 8; -1 is no text.
-  public static int[] keyCodeMap = { 0, 1, 2, -1, 4, 5, 6, 7, 8, 9, 10, 11, -1, 13, 14, 15, 16, 17, 18, 19,
+  public static int[] tutorialTexts = { 0, 1, 2, -1, 4, 5, 6, 7, 8, 9, 10, 11, -1, 13, 14, 15, 16, 17, 18, 19,
     20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33 | 34 << 8, -1, 35, 36 | 37 << 8, -1, 38, 39,
     40, 41, 200, -1, 201, 202, 203, 204 };
 
@@ -341,14 +341,14 @@ public final class GameView extends GameCanvas
 
     columnX = new short[9];
     rowY = new short[9];
-    cellColors = new int[5];
-    levelPlays = new int[5];
+    gamesStarted = new int[5];
+    gamesSolved = new int[5];
     bestTimes = new int[5];
-    heights = new int[5];
-    alphas = new int[5];
-    mistakeCounts = new int[5];
+    totalTimes = new int[5];
+    solveTimeSums = new int[5];
+    hintTotals = new int[5];
     averageScores = new int[5];
-    boxValues = new int[3];
+    enteredCells = new int[3];
     separators = new int[20];
 
     try
@@ -453,7 +453,7 @@ public final class GameView extends GameCanvas
   }
 
   // The digit of the single digit key pressed, or 0.
-  public final int getBitCount()
+  public final int pressedDigit()
   {
     for (int n = 1; n <= 9; n++)
     {
@@ -600,7 +600,7 @@ public final class GameView extends GameCanvas
         fontNormal.drawMultilineText(graphics, strings[124], 64, 74, 3);
         drawSoftLabels(graphics, strings[79], strings[78]);
 
-        // Any of these keys leaves the screen; only the 0x80810 group sets isHalfLevel, the
+        // Any of these keys leaves the screen; only the 0x80810 group sets soundEnabled, the
         // 0x100000 bit alone does not.
         if ((keysPressed & 0x180810) != 0)
         {
@@ -613,29 +613,29 @@ public final class GameView extends GameCanvas
           keysPressed = keysHeld = 0;
           boardGraphics = null;
 
-          onKeyPressed(1);
+          enterMenu(1);
           changeState(2);
         }
         return;
       case 5:
-        if (backgroundImage != null)
+        if (boardImage != null)
         {
-          backgroundImage = null;
+          boardImage = null;
           System.gc();
         }
-        if ((aboutImage != null) && (!inGame))
+        if ((aboutImage != null) && (!textPage))
         {
           aboutImage = null;
           System.gc();
         }
 
         processInput();
-        // processInput may change screenMode, so the menu is drawn only if this state is still
+        // processInput may change stage, so the menu is drawn only if this state is still
         // active.
         if (stage == 5)
         {
-          if (!firstRun) {
-            openMenu(currentMenu, menuBase);
+          if (!splashMenu) {
+            openMenu(currentMenu, selectedOption);
             drawScreen();
           } else {
             drawSplash();
@@ -644,17 +644,17 @@ public final class GameView extends GameCanvas
         }return;
       case 6:
       case 11:
-        fadeOut = true;
+        gameActive = true;
         if (frameCounter < 100)
         {
           drawBoard();
-          // true for mode 6, false for mode 11.
-          changeScreen(stage == 6);
+          // true for stage 6, false for stage 11.
+          loadGameStep(stage == 6);
           frameCounter += 10; return;
         }
         board.level = level;
 
-        // Mode 11 goes to state 7 unless level is 4; level 5 also gets phase 10, and the rest go
+        // Stage 11 goes to state 7 unless level is 4; level 5 also gets phase 10, and the rest go
         // to state 12.
         if ((stage != 6) && (level != 4))
         {
@@ -673,10 +673,10 @@ public final class GameView extends GameCanvas
         }return;
       case 7:
         // Requires exactly the 0x80000 bit with no other key held.
-        if ((keysPressed == 524288) && (completed))
+        if ((keysPressed == 524288) && (menuKeyEnabled))
         {
-          activeScreen = 0;
-          onKeyPressed(13);
+          previousMenu = 0;
+          enterMenu(13);
           if (currentMenu == 13)
             changeState(19);
           else {
@@ -691,19 +691,19 @@ public final class GameView extends GameCanvas
         {
           changeState(8);
         }
-        if ((fullRedraw) && (actionType != 1) && ((keysPressed & 0x20000) != 0))
+        if ((fullRedraw) && (hintType != 1) && ((keysPressed & 0x20000) != 0))
         {
-          if ((actionType != 3) || (phase != 7))
+          if ((hintType != 3) || (phase != 7))
           {
             if ((level != 6) && (level != 7))
             {
-              onKeyPressed(21);
+              enterMenu(21);
             }
             else
             {
-              animTick = 0;
-              bestTime = 0;
-              onKeyPressed(90);
+              textScroll = 0;
+              textScrollMax = 0;
+              enterMenu(90);
             }
 
             changeState(10);
@@ -725,7 +725,7 @@ public final class GameView extends GameCanvas
         {
           graphics.setClip(0, 0, 128, 149);
           // Anchor 20 is TOP | LEFT.
-          graphics.drawImage(backgroundImage, 0, 0, 20);
+          graphics.drawImage(boardImage, 0, 0, 20);
 
           if (level != 6) {
             drawParticles(graphics);
@@ -748,7 +748,7 @@ public final class GameView extends GameCanvas
 
           if ((keysPressed & 0x810) != 0)
           {
-            loaded = false;
+            particlesReady = false;
             changeState(9);
           }
         }return;
@@ -758,9 +758,9 @@ public final class GameView extends GameCanvas
         {
           if ((0x0 | level) != 6)
           {
-            updateSlide();
-            drawDialog(backgroundImage2, subtitle, leftAlign, cellEmpty);
-            if (subtitle != null) {
+            updateScroll();
+            drawDialog(backdropImage, dialogTitle, poseWin, styleMessage);
+            if (dialogTitle != null) {
               fontNormal.selectColor(0);
             }
 
@@ -779,31 +779,31 @@ public final class GameView extends GameCanvas
       case 10:
         if ((currentMenu == 21) && (level == 3))
         {
-          updateSlide();
-          headerText = strings[123];
-          drawDialog(backgroundImage, null, levelHard, cellEmpty);
+          updateScroll();
+          dialogText = strings[123];
+          drawDialog(boardImage, null, poseAsk, styleMessage);
           if (keysPressed != 0) changeState(7);
           return;
         }processInput();
 
         if (stage != 10) break;
-        if (currentMenu == 21) { buildMenu();
+        if (currentMenu == 21) { drawHintMenu();
         }
         else if (currentMenu == 90)
         {
-          headerText = (level == 7 ? strings[186] : strings[94]);
-          drawDialog(backgroundImage, null, levelHard, bottomAlign);
+          dialogText = (level == 7 ? strings[186] : strings[94]);
+          drawDialog(boardImage, null, poseAsk, styleConfirm);
           drawSoftLabels(graphics, strings[79], strings[78]);
 
           if ((keysPressed & 0x80810) != 0)
           {
             board.solverStarted = 0;
-            // gameOver is true when any of the first three words of errorMarks is nonzero.
-            gameOver = (Board.errorMarks[0] | Board.errorMarks[1] | Board.errorMarks[2]) != 0;
+            // hasClashes is true when any of the first three words of errorMarks is nonzero.
+            hasClashes = (Board.errorMarks[0] | Board.errorMarks[1] | Board.errorMarks[2]) != 0;
 
             setPhase(9);
             changeState(7);
-            animTick = 0;
+            textScroll = 0;
           }
           else if ((keysPressed & 0x100000) != 0)
           {
@@ -812,7 +812,7 @@ public final class GameView extends GameCanvas
         } else {
           if ((currentMenu == 100) || (currentMenu == 105) || (currentMenu == 60) || (currentMenu == 62) || (currentMenu == 91))
           {
-            openMenu(currentMenu, menuBase);
+            openMenu(currentMenu, selectedOption);
             drawScreen();
           } else {
             paintMenu();
@@ -821,12 +821,12 @@ public final class GameView extends GameCanvas
 
         System.gc();
 
-        frameSkip = 0;
+        dialogFrame = 0;
 
         return;
       case 12:
-        updateSlide();
-        drawDialog(backgroundImage, subtitle, centerAlign, cellEmpty);
+        updateScroll();
+        drawDialog(boardImage, dialogTitle, poseTalk, styleMessage);
         drawSoftLabels(graphics, null, strings[104]);
 
         if ((keysPressed & 0x80810) != 0)
@@ -834,10 +834,10 @@ public final class GameView extends GameCanvas
           changeState(7);
         }return;
       case 13:
-        // The dataTable entry at currentMenu + menuOffset + 1 picks the prompt and what confirming
+        // The dataTable entry at currentMenu + selectedItem + 1 picks the prompt and what confirming
         // does.
-        int needsText = ((dataTable[(currentMenu + bonusPoints + 1)] == 133) || (nextState == 18) ? 1 : 0);
-        int isSpecial = dataTable[(currentMenu + bonusPoints + 1)] == 160 ? 1 : 0;
+        int needsText = ((dataTable[(currentMenu + selectedItem + 1)] == 133) || (previousStage == 18) ? 1 : 0);
+        int isSpecial = dataTable[(currentMenu + selectedItem + 1)] == 160 ? 1 : 0;
         int textIndex;
         if (needsText != 0)
         {
@@ -848,33 +848,33 @@ public final class GameView extends GameCanvas
             textIndex = 198;
           }
         }
-        updateSlide();
-        headerText = strings[textIndex];
+        updateScroll();
+        dialogText = strings[textIndex];
 
-        drawDialog(nextState == 18 ? backgroundImage2 : backgroundImage, null, levelHard, bottomAlign);
+        drawDialog(previousStage == 18 ? backdropImage : boardImage, null, poseAsk, styleConfirm);
 
         drawSoftLabels(graphics, strings[79], strings[78]);
 
         if ((keysPressed & 0x80810) != 0)
         {
-          clueCount = 0;
+          undoState = 0;
 
-          animTick = 0;
+          textScroll = 0;
 
           keysHeld = 0;
 
-          if (dataTable[(currentMenu + bonusPoints + 1)] == 42)
+          if (dataTable[(currentMenu + selectedItem + 1)] == 42)
           {
             saveGame(2);
             resetGame();
-            onKeyPressed(1);
+            enterMenu(1);
             changeState(5);
             // frameCounter 1 makes state 14 repaint the full screen on its first pass and then
-            // move straight to nextState.
+            // move straight to previousStage.
             frameCounter = 1;
             changeState(14);
             if ((0x0 | level) >= 7) {
-              bonusPoints = 2;
+              selectedItem = 2;
             }
           }
           else if (needsText != 0)
@@ -885,9 +885,9 @@ public final class GameView extends GameCanvas
           }
           else if (isSpecial != 0)
           {
-            boardLocked = true;
+            hintStale = true;
 
-            moveState = 4;
+            markSlot = 4;
 
             // Both counts start at 0 so the loop below counts from zero.
             board.emptyStart = (board.emptyCount = 0);
@@ -916,24 +916,24 @@ public final class GameView extends GameCanvas
             highlightLinked(cursorX, cursorY, true);
             changeState(7);
             setPhase(1);
-            // Keeps moveState at 4 whatever the calls above left in it.
-            moveState = 4;
+            // Keeps markSlot at 4 whatever the calls above left in it.
+            markSlot = 4;
             drawSoftKeys();
           }
         }
         else if ((keysPressed & 0x100000) != 0)
         {
-          animTick = 0;
+          textScroll = 0;
 
           keysHeld = 0;
 
-          if (nextState == 18)
+          if (previousStage == 18)
           {
             changeState(5);
-            onKeyPressed(1);
+            enterMenu(1);
             frameCounter = 1;
             changeState(14);
-            if ((0x0 | level) >= 7) bonusPoints = 2;
+            if ((0x0 | level) >= 7) selectedItem = 2;
           }
           else {
             changeState(10);
@@ -946,7 +946,7 @@ public final class GameView extends GameCanvas
           // rows from y 132, or 31 rows from y 118 when heading to state 20.
           int clipY = (frameCounter == 1 ? 0 : 132);
 
-          if ((nextState == 20) && (frameCounter == 0)) clipY = 118;
+          if ((previousStage == 20) && (frameCounter == 0)) clipY = 118;
 
           graphics.setClip(0, clipY, 128, 149 - clipY);
 
@@ -955,7 +955,7 @@ public final class GameView extends GameCanvas
             graphics.fillRect(0, 0, 128, 149);
           }
 
-          if ((lastKey == 74) || (lastKey == 62) || (lastKey == 91))
+          if ((shownMenu == 74) || (shownMenu == 62) || (shownMenu == 91))
           {
             graphics.setClip(0, 0, 128, 149);
             graphics.setColor(palette[18]);
@@ -966,7 +966,7 @@ public final class GameView extends GameCanvas
           fontNormal.drawText(graphics, strings[125], 64, 125, 17);
 
           frameCounter = 0;
-          changeState(nextState);
+          changeState(previousStage);
           transitioning = true;
         }
         else {
@@ -985,7 +985,7 @@ public final class GameView extends GameCanvas
           {
             // The part after '#' is used on screens 60 and 74, on 91 at difficultyLevel 2 and on
             // 100 at difficultyLevel 4; every other case takes the part before it.
-            if ((activeScreen != 60) && (activeScreen != 74) && ((difficultyLevel != 2) || (activeScreen != 91)) && ((difficultyLevel != 4) || (activeScreen != 100)))
+            if ((previousMenu != 60) && (previousMenu != 74) && ((difficultyLevel != 2) || (previousMenu != 91)) && ((difficultyLevel != 4) || (previousMenu != 100)))
             {
               label = label.substring(0, hashIndex);
             }
@@ -995,7 +995,7 @@ public final class GameView extends GameCanvas
             }
           }
 
-          if ((activeScreen == 60) || (activeScreen == 100) || (activeScreen == 105))
+          if ((previousMenu == 60) || (previousMenu == 100) || (previousMenu == 105))
           {
             graphics.drawImage(aboutImage, 0, 0, 20);
           }
@@ -1012,24 +1012,24 @@ public final class GameView extends GameCanvas
           if (frameCounter % 15 > 7) fontNormal.drawText(graphics, label, 64, 125, 17);
 
           frameCounter += 1;
-          // After 140 frames the pending nextState is entered and large images are released.
+          // After 140 frames the pending previousStage is entered and large images are released.
           if (frameCounter > 140)
           {
             saveGame(0);
-            if ((activeScreen == 91) && (fadeOut))
+            if ((previousMenu == 91) && (gameActive))
             {
               forceRedraw = true;
               refreshBoard();
-            }if (!fadeOut)
+            }if (!gameActive)
             {
-              backgroundImage2 = null;
+              backdropImage = null;
             }if (aboutImage != null)
             {
               aboutImage = null;
               System.gc();
             }
-            lastKey = -1;
-            changeState(nextState);
+            shownMenu = -1;
+            changeState(previousStage);
             frameCounter = 0;
             transitioning = true;
           }
@@ -1038,13 +1038,13 @@ public final class GameView extends GameCanvas
         graphics.setClip(0, 0, 128, 149);
         selectionChanged = false; return;
       case 15:
-        drawLabels(strings[196], strings[105], strings[104], palette[18]);
+        drawConfirmDialog(strings[196], strings[105], strings[104], palette[18]);
         if ((keysPressed & 0x80810) != 0)
           changeState(-1);
         if ((keysPressed & 0x100000) != 0)
         {
-          bonusPoints = 8;
-          changeState(nextState);
+          selectedItem = 8;
+          changeState(previousStage);
         }
         return;
       case 16:
@@ -1052,10 +1052,10 @@ public final class GameView extends GameCanvas
         drawSoftLabels(graphics, strings[105], null);
         if ((keysPressed & 0x100000) != 0)
         {
-          charBuffer = null;
-          digitValues = null;
-          colorBuffer = null;
-          gridNotes = null;
+          creditChars = null;
+          creditTargetX = null;
+          creditY = null;
+          creditX = null;
           System.gc();
           changeState(5);
         }return;
@@ -1066,27 +1066,27 @@ public final class GameView extends GameCanvas
         String label3 = null;
         int showSkip = 0;
 
-        // hiddenMask starts at 127 (0x7F), which has neither 0x2000 nor 0x4000 set, so these
+        // unlockMask starts at 127 (0x7F), which has neither 0x2000 nor 0x4000 set, so these
         // prompts show while those bits stay clear.
-        if ((level == 3) && ((0x2000 & alphaLevel) == 0))
+        if ((level == 3) && ((0x2000 & unlockMask) == 0))
         {
           showSkip = 1;
           label1 = strings[171];
           label2 = strings[104];
         }
-        else if ((level == 4) && ((0x4000 & alphaLevel) == 0))
+        else if ((level == 4) && ((0x4000 & unlockMask) == 0))
         {
           showSkip = 1;
           label1 = strings[172];
           label2 = strings[104];
         }
-        else if ((level >= 7) && (fireHeld))
+        else if ((level >= 7) && (savedPuzzleExists))
         {
           label1 = strings[189];
           label2 = strings[104];
           label3 = strings[105];
         }
-        else if (redrawPending)
+        else if (savedGameExists)
         {
           label1 = strings[173];
           label2 = strings[104];
@@ -1095,7 +1095,7 @@ public final class GameView extends GameCanvas
 
         if (menuDirty)
         {
-          drawLabels(label1, label3, label2, palette[18]);
+          drawConfirmDialog(label1, label3, label2, palette[18]);
 
           menuDirty = false;
         }
@@ -1106,8 +1106,8 @@ public final class GameView extends GameCanvas
             changeState(5);
           else {
             // Clears the flag that raised this prompt so it is not offered again.
-            if ((0x0 | level) >= 7) fireHeld = false; else {
-              redrawPending = false;
+            if ((0x0 | level) >= 7) savedPuzzleExists = false; else {
+              savedGameExists = false;
             }
             changeState(6);
           }return;
@@ -1118,7 +1118,7 @@ public final class GameView extends GameCanvas
       case 18:
         // With both scores at 0 there is nothing to show, so the game is reset and saved before
         // leaving.
-        if ((playerScore == 0) && (opponentScore == 0))
+        if ((newBackground == 0) && (newLevel == 0))
         {
           resetGame();
           saveGame(2);
@@ -1128,8 +1128,8 @@ public final class GameView extends GameCanvas
             changeState(5);
             frameCounter = 1;
             changeState(14);
-            onKeyPressed(1);
-            if ((0x0 | level) >= 7) bonusPoints = 2;
+            enterMenu(1);
+            if ((0x0 | level) >= 7) selectedItem = 2;
           }
           else {
             changeState(13);
@@ -1137,26 +1137,26 @@ public final class GameView extends GameCanvas
         }
 
         graphics.setClip(0, 0, 128, 149);
-        graphics.drawImage(backgroundImage2, 0, 0, 20);
+        graphics.drawImage(backdropImage, 0, 0, 20);
         drawBanner(45, 70, 2205126);
 
-        if (playerScore > 0)
+        if (newBackground > 0)
         {
-          // Scores up to 11 use strings[158] and show playerScore - 4; higher ones use
-          // strings[159] and show playerScore - 11. For example 6 shows 2 and 15 shows 4.
-          fontNormal.drawMultilineText(graphics, new StringBuffer().append(strings[174]).append(":^").append(playerScore <= 11 ? strings[158] : strings[159]).append(" ").append(playerScore <= 11 ? playerScore - 4 : playerScore - 11).toString(), 64, 56, 17);
+          // Scores up to 11 use strings[158] and show newBackground - 4; higher ones use
+          // strings[159] and show newBackground - 11. For example 6 shows 2 and 15 shows 4.
+          fontNormal.drawMultilineText(graphics, new StringBuffer().append(strings[174]).append(":^").append(newBackground <= 11 ? strings[158] : strings[159]).append(" ").append(newBackground <= 11 ? newBackground - 4 : newBackground - 11).toString(), 64, 56, 17);
 
-          // Confirming clears playerScore, so the next frame shows the opponent text instead.
+          // Confirming clears newBackground, so the next frame shows the opponent text instead.
           if ((keysPressed & 0x80810) != 0)
           {
-            playerScore = 0;
-            if (opponentScore > 0) startPlayer(4);
+            newBackground = 0;
+            if (newLevel > 0) startPlayer(4);
           }
         }
         else {
-          fontNormal.drawMultilineText(graphics, new StringBuffer().append(strings[175]).append(":^").append(opponentScore == 1 ? strings[54] : strings[55]).toString(), 64, 56, 17);
+          fontNormal.drawMultilineText(graphics, new StringBuffer().append(strings[175]).append(":^").append(newLevel == 1 ? strings[54] : strings[55]).toString(), 64, 56, 17);
 
-          if ((keysPressed & 0x80810) != 0) { opponentScore = 0;
+          if ((keysPressed & 0x80810) != 0) { newLevel = 0;
           }
         }
         drawParticles(graphics);
@@ -1164,9 +1164,9 @@ public final class GameView extends GameCanvas
         drawSoftLabels(graphics, null, strings[104]);
         return;
       case 19:
-        // isBoardTurn is 1 when nextState is 7 while fadeOut is set, or 20 while it is not; it
+        // isBoardTurn is 1 when previousStage is 7 while gameActive is set, or 20 while it is not; it
         // decides whether countdown runs up or down below.
-        int isBoardTurn = nextState == (fadeOut ? 7 : 20) ? 1 : 0;
+        int isBoardTurn = previousStage == (gameActive ? 7 : 20) ? 1 : 0;
         dialogPending = true;
         paintMenu();
         // Any key leaves at once. Otherwise counting up leaves once countdown reaches 4, and
@@ -1176,7 +1176,7 @@ public final class GameView extends GameCanvas
         {
           // The step after this block still runs, so countdown leaves this state at 4 or 2.
           countdown = 3;
-          if (fadeOut)
+          if (gameActive)
           {
             changeState(isBoardTurn != 0 ? 10 : 7);
           }
@@ -1185,8 +1185,8 @@ public final class GameView extends GameCanvas
             changeState(isBoardTurn != 0 ? 21 : 20);
             if (isBoardTurn == 0)
             {
-              onKeyPressed(116);
-              menuBase = cursor;
+              enterMenu(116);
+              selectedOption = shownOption;
 
               menuDirty = false;
             }
@@ -1200,19 +1200,19 @@ public final class GameView extends GameCanvas
         if ((keysPressed & 0x80000) != 0)
         {
           changeState(19);
-          onKeyPressed(122);
+          enterMenu(122);
         }
         else
         {
           processInput();
           if (stage == 20)
           {
-            openMenu(116, menuBase);
-            drawMenu(false);
+            openMenu(116, selectedOption);
+            drawMoreGames(false);
             // Sound is switched on and saved once when this menu is first shown with it off.
-            if ((isSoundOn ? 0 : 1) != 0)
+            if ((moreGamesSeen ? 0 : 1) != 0)
             {
-              isSoundOn = true;
+              moreGamesSeen = true;
 
               saveGame(0);
             }
@@ -1257,19 +1257,19 @@ public final class GameView extends GameCanvas
   }
 
     /**
-     * Runs the setup for newState, then moves the stage being left into nextState. Inside the
+     * Runs the setup for newState, then moves the stage being left into previousStage. Inside the
      * switch, stage still holds that old state.
      */
     public final void changeState(int newState) {
         switch (newState) {
             case 5:
-                if (fadeOut) {
+                if (gameActive) {
                     fontNormal.setImageColor(1, 20);
                     fontNormal.ensureImage(1, 0, -1, -1);
                     bodyFont.setImageColor(0, 0);
                 }
 
-                fadeOut = false;
+                gameActive = false;
 
                 menuDirty = true;
                 transitioning = true;
@@ -1282,13 +1282,13 @@ public final class GameView extends GameCanvas
                     System.gc();
                 }
 
-                // Only when leaving stage 14, 15 or 17 is backgroundImage2 kept.
+                // Only when leaving stage 14, 15 or 17 is backdropImage kept.
                 if (stage != 15 && stage != 14 && stage != 17) {
-                    backgroundImage2 = null;
+                    backdropImage = null;
                 }
 
 				if (stage == 16) {
-					firstRun = true;
+					splashMenu = true;
 				}
 
                 break;
@@ -1299,12 +1299,12 @@ public final class GameView extends GameCanvas
 				// 0x4000 are set in case 9 by finishing level 2 or level 3, which are pairs 6 and
 				// 7 of levelTable.
 				if (stage == 5
-						&& (redrawPending && level <= 4 || fireHeld && level >= 7
-						|| level == 3 && (0x2000 & alphaLevel) == 0
-						|| level == 4 && (0x4000 & alphaLevel) == 0)) {
+						&& (savedGameExists && level <= 4 || savedPuzzleExists && level >= 7
+						|| level == 3 && (0x2000 & unlockMask) == 0
+						|| level == 4 && (0x4000 & unlockMask) == 0)) {
 
 					changeState(17);
-					// The recursive call has already set stage and nextState; returning skips the
+					// The recursive call has already set stage and previousStage; returning skips the
 					// shared tail, which would overwrite them.
 					return;
 				}
@@ -1316,11 +1316,11 @@ public final class GameView extends GameCanvas
                 }
 
                 frameCounter = 0;
-                menuIndex = 0;
+                tutorialStep = 0;
                 break;
 
             case 7:
-                firstRun = false;
+                splashMenu = false;
                 currentMenu = -1;
 
                 if (aboutImage != null) {
@@ -1330,17 +1330,17 @@ public final class GameView extends GameCanvas
 
                 drawSoftKeys();
 
-				animTick = 0;
+				textScroll = 0;
 
-				autoAdvance = true;
+				stepChanged = true;
                 break;
 
             case 8:
-                canInteract = false;
+                pencilAllowed = false;
 
-                menuIndex = 0;
+                tutorialStep = 0;
 
-                moveState = 4;
+                markSlot = 4;
 
                 if (level == 6) {
                     drawBoard(true);
@@ -1348,7 +1348,7 @@ public final class GameView extends GameCanvas
                 } else {
                     highlightLinked(cursorX, cursorY, false);
 
-                    actionType = 3;
+                    hintType = 3;
 
                     setPhase(7);
                 }
@@ -1368,55 +1368,55 @@ public final class GameView extends GameCanvas
 					// is finished in under 900 seconds. A bit that is already set is not awarded
 					// again.
 					if (level == levelTable[2 * i] && (_time < levelTable[2 * i + 1] * 60 ||
-							levelTable[2 * i + 1] == 0) && (alphaLevel & 1 << i + 8 - 1) == 0) {
+							levelTable[2 * i + 1] == 0) && (unlockMask & 1 << i + 8 - 1) == 0) {
 
-						alphaLevel |= 1 << i + 8 - 1;
+						unlockMask |= 1 << i + 8 - 1;
 
-						// The first six pairs give playerScore 8 to 13; the last two give
-						// opponentScore 1 or 2.
+						// The first six pairs give newBackground 8 to 13; the last two give
+						// newLevel 1 or 2.
 						if (i < levelTable.length / 2 - 2) {
-							playerScore = i + 8;
+							newBackground = i + 8;
 						} else {
-							opponentScore = i + 8 - 13;
+							newLevel = i + 8 - 13;
 						}
 					}
 				}
 
 				if (level > 4 && level < 7) {
-					subtitle = null;
-					headerText = labels[163];
+					dialogTitle = null;
+					dialogText = labels[163];
 				} else {
 					if (level < 7) {
 						// A first play always sets the best time, whatever bestTimes held.
-						if (_time < bestTimes[level] || levelPlays[level] == 0) {
+						if (_time < bestTimes[level] || gamesSolved[level] == 0) {
 							bestTimes[level] = _time;
 						}
 
-						heights[level] += _time;
-						alphas[level] += _time;
-						levelPlays[level]++;
-						mistakeCounts[level] += actionCount;
+						totalTimes[level] += _time;
+						solveTimeSums[level] += _time;
+						gamesSolved[level]++;
+						hintTotals[level] += hintsUsed;
 
-						if (boxIndex != 0) {
+						if (openCellsAtStart != 0) {
 							// Running mean of the percentage correct, in integer steps: an old
 							// mean of 80 over one play plus 90 now gives (80 + 90) / 2 = 85.
 							averageScores[level] =
-								(averageScores[level] * (levelPlays[level] - 1) + correctCount * 100 /
-									boxIndex) / levelPlays[level];
+								(averageScores[level] * (gamesSolved[level] - 1) + correctCount * 100 /
+									openCellsAtStart) / gamesSolved[level];
 						}
 
-						redrawPending = false;
+						savedGameExists = false;
 					} else {
-						fireHeld = false;
+						savedPuzzleExists = false;
 					}
 
 					board.emptyStart = 0;
 
-					subtitle = labels[82] + "         " + formatTime(elapsedMillis / 1000L) + "" + "^"
-						+ labels[120] + "       " + actionCount + "" + "^"
-						+ labels[122] + " " + (boxIndex != 0 ? correctCount * 100 / boxIndex : 0) + "%";
+					dialogTitle = labels[82] + "         " + formatTime(elapsedMillis / 1000L) + "" + "^"
+						+ labels[120] + "       " + hintsUsed + "" + "^"
+						+ labels[122] + " " + (openCellsAtStart != 0 ? correctCount * 100 / openCellsAtStart : 0) + "%";
 
-					headerText = getString(75) + getString(83 + randomBelow(5));
+					dialogText = getString(75) + getString(83 + randomBelow(5));
 				}
 
 				saveGame(1);
@@ -1437,34 +1437,34 @@ public final class GameView extends GameCanvas
 				break;
 
             case 12:
-                firstRun = false;
+                splashMenu = false;
 
                 currentMenu = -1;
 
 				if (level == 6) {
-					headerText = labels[92];
-					subtitle = labels[93];
+					dialogText = labels[92];
+					dialogTitle = labels[93];
 					break;
 				}
 
 				if (level == 7) {
-					headerText = labels[184];
-					subtitle = null;
+					dialogText = labels[184];
+					dialogTitle = null;
 					break;
 				}
 
 				if (level == 4) {
-					animTick = 0;
-					headerText = labels[132];
+					textScroll = 0;
+					dialogText = labels[132];
 				} else {
 					// The level number goes just after the first colon. With no colon, indexOf
 					// gives -1 and the number goes in front of the whole label.
 					int colon = labels[66].indexOf(":");
-					headerText = labels[66].substring(0, colon + 1) + " " + board.puzzleNumber + labels[66].substring(colon + 1);
+					dialogText = labels[66].substring(0, colon + 1) + " " + board.puzzleNumber + labels[66].substring(colon + 1);
 				}
 
-				subtitle = getString(67) + ": " + getString(51 + level) + "^" + getString(69) +
-					": " + (81 - boxIndex) + "^" + getString(71) + ": " + score;
+				dialogTitle = getString(67) + ": " + getString(51 + level) + "^" + getString(69) +
+					": " + (81 - openCellsAtStart) + "^" + getString(71) + ": " + score;
 
                 break;
 
@@ -1480,8 +1480,8 @@ public final class GameView extends GameCanvas
 
             case 16:
 				creditsStarted = false;
-				isIdle = false;
-				firstRun = false;
+				pageLaidOut = false;
+				splashMenu = false;
 				startPlayer(8);
 				break;
 
@@ -1490,9 +1490,9 @@ public final class GameView extends GameCanvas
 				break;
 
 			case 18:
-				firstRun = false;
+				splashMenu = false;
 
-				if (playerScore == 0 && opponentScore == 0) {
+				if (newBackground == 0 && newLevel == 0) {
 					break;
 				}
 
@@ -1500,9 +1500,9 @@ public final class GameView extends GameCanvas
 				break;
 
 			case 19:
-				// Coming from stage 7 with fadeOut, or from 20 without it, the countdown starts at
+				// Coming from stage 7 with gameActive, or from 20 without it, the countdown starts at
 				// 0; otherwise it starts at 5.
-				if (stage == (fadeOut ? 7 : 20)) {
+				if (stage == (gameActive ? 7 : 20)) {
 					countdown = 0;
 					break;
 				}
@@ -1516,15 +1516,15 @@ public final class GameView extends GameCanvas
 
 		inputLocked = false;
 
-        frameSkip = 0;
+        dialogFrame = 0;
 
-		nextState = stage;
+		previousStage = stage;
 		stage = newState;
 
-		// Stage 19 keeps animTick and bestTime running across the change.
+		// Stage 19 keeps textScroll and textScrollMax running across the change.
 		if (newState != 19) {
-			animTick = 0;
-			bestTime = 0;
+			textScroll = 0;
+			textScrollMax = 0;
 		}
 	}
 
@@ -1545,13 +1545,13 @@ public final class GameView extends GameCanvas
         }
     }
 
-	public final void loadFonts(byte b) {
-		cursorDir = b;
+	public final void loadNumberFont(byte b) {
+		numberFont = b;
 
 		fontTheme = null;
         fontTheme = new Sprite();
         // Maps b to a file digit from 1 to 6: 0 gives 6, 1 gives 1 and 6 gives 1 again.
-        fontTheme.loadResourceFile("/font_01_0" + ((cursorDir + 6 - 1) % 6 + 1),
+        fontTheme.loadResourceFile("/font_01_0" + ((numberFont + 6 - 1) % 6 + 1),
 				false);
 		fontTheme.resetImages(5);
 		fontTheme.setImageColor(0, 14);
@@ -1587,7 +1587,7 @@ public final class GameView extends GameCanvas
 				difficultyLevel = 0;
 				saveGame(0);
 
-                boardOffset = 10;
+                boardX = 10;
 
                 boardY = 17;
 
@@ -1595,7 +1595,7 @@ public final class GameView extends GameCanvas
                 // For i = 3, the offset is 37, giving columnX 47 and rowY 54.
                 for (int i = 0; i < 3 * 3; i++) {
                     int _temp = i * 12 + i / 3 * 1;
-                    columnX[i] = (short) (_temp + boardOffset);
+                    columnX[i] = (short) (_temp + boardX);
                     rowY[i] = (short) (_temp + boardY);
                 }
 
@@ -1690,7 +1690,7 @@ public final class GameView extends GameCanvas
                 break;
             case 10:
                 if (fontTheme == null) {
-                    loadFonts(cursorDir);
+                    loadNumberFont(numberFont);
                     break;
                 }
                 break;
@@ -1734,9 +1734,9 @@ public final class GameView extends GameCanvas
                 }
                 break;
             case 70:
-                if (buttonImage == null) {
+                if (blockFrameImage == null) {
                     try {
-                        buttonImage = Image.createImage("/frame.png");
+                        blockFrameImage = Image.createImage("/frame.png");
                         break;
                     } catch (Exception e) {
                         break;
@@ -1744,9 +1744,9 @@ public final class GameView extends GameCanvas
                 }
                 break;
             case 80:
-                if (tileLayer == null) {
-                    tileLayer = board.buildLayer(0, 0);
-                    tileFlags = board.buildLayer(501, 0);
+                if (previewGivens == null) {
+                    previewGivens = board.buildLayer(0, 0);
+                    previewValues = board.buildLayer(501, 0);
                     break;
                 }
                 break;
@@ -1760,7 +1760,7 @@ public final class GameView extends GameCanvas
      * run after this call.
      */
     public final void releaseResources() {
-        hasExtraOptions = false;
+        showGridLines = false;
 
         gridCells = (int[][]) null;
 
@@ -1785,23 +1785,23 @@ public final class GameView extends GameCanvas
 
         babeView = null;
 
-        colorPalette = null;
-        charBuffer = null;
-        digitValues = null;
-        colorBuffer = null;
-        gridNotes = null;
+        guideColors = null;
+        creditChars = null;
+        creditTargetX = null;
+        creditY = null;
+        creditX = null;
         dataTable = null;
 
         dirtyFlags = null;
         byteBuffer = null;
-        boxMask = null;
-        bufferC = null;
-        bufferA = null;
-        bufferB = null;
+        particleDrift = null;
+        particleSpeed = null;
+        particleX = null;
+        particleY = null;
 
-        backgroundImage = null;
+        boardImage = null;
 
-        backgroundImage2 = null;
+        backdropImage = null;
 
         boardGraphics = null;
 
@@ -1842,32 +1842,32 @@ public final class GameView extends GameCanvas
     public final void writeSaveData(byte[] data, int section) {
         switch (section) {
             case 0:
-                // Byte 0 holds cursorX2 in its low four bits and finished in bit 4.
-                data[0] = cursorX2;
+                // Byte 0 holds controlMode in its low four bits and moreGamesSeen in bit 4.
+                data[0] = controlMode;
 
                 data[0] = (byte) (data[0] & 0xF);
 
-                data[0] = (byte) (data[0] | (byte) ((isSoundOn ? 1 : 0) << 4));
+                data[0] = (byte) (data[0] | (byte) ((moreGamesSeen ? 1 : 0) << 4));
 
-                data[1] = cursorY2;
+                data[1] = gridStyle;
 
                 data[1] = (byte) (data[1] & 0xF);
 
-                // The shift applies to the whole sum, so audioReady lands in bit 4 (0x10) and
-                // musicOn2 in bit 5 (0x20); both on gives 3 << 4 = 0x30.
-                data[1] = (byte) (data[1] | (byte) ((isPaused ? 1 : 0) * 2 + (audioReady ? 1 : 0) << 4));
+                // The shift applies to the whole sum, so showHintMarker lands in bit 4 (0x10) and
+                // showGuides in bit 5 (0x20); both on gives 3 << 4 = 0x30.
+                data[1] = (byte) (data[1] | (byte) ((showGuides ? 1 : 0) * 2 + (showHintMarker ? 1 : 0) << 4));
 
-                data[2] = cursorDir;
+                data[2] = numberFont;
 
-                data[3] = cursorMode;
+                data[3] = backgroundChoice;
 
                 data[4] = (byte) (difficultyLevel + 1);
 
                 return;
 
             case 1: {
-                // Five levels of seven ints take 140 bytes, 5 to 144, and alphaLevel follows at
-                // 145. From level 5 on, the per-level block is left as it is and only alphaLevel
+                // Five levels of seven ints take 140 bytes, 5 to 144, and unlockMask follows at
+                // 145. From level 5 on, the per-level block is left as it is and only unlockMask
                 // is rewritten.
                 int offset = 5;
 
@@ -1875,31 +1875,31 @@ public final class GameView extends GameCanvas
                     offset = 145;
                 } else {
                     for (int i = 0; i < 5; i++) {
-                        offset = writeInt(data, cellColors[i], offset);
-                        offset = writeInt(data, levelPlays[i], offset);
+                        offset = writeInt(data, gamesStarted[i], offset);
+                        offset = writeInt(data, gamesSolved[i], offset);
                         offset = writeInt(data, bestTimes[i], offset);
-                        offset = writeInt(data, heights[i], offset);
-                        offset = writeInt(data, alphas[i], offset);
-                        offset = writeInt(data, mistakeCounts[i], offset);
+                        offset = writeInt(data, totalTimes[i], offset);
+                        offset = writeInt(data, solveTimeSums[i], offset);
+                        offset = writeInt(data, hintTotals[i], offset);
                         offset = writeInt(data, averageScores[i], offset);
                     }
                 }
 
-                writeInt(data, alphaLevel, offset);
+                writeInt(data, unlockMask, offset);
                 return;
             }
 
             case 2: {
-                // Writing a slot also refreshes hasAlert or fireHeld, which changeState uses to
+                // Writing a slot also refreshes savedGameExists or savedPuzzleExists, which changeState uses to
                 // send the player to stage 17.
                 boolean hasPending = board.emptyStart > 0;
                 int offset;
 
                 if (level >= 7) {
-                    fireHeld = hasPending;
+                    savedPuzzleExists = hasPending;
                     offset = 442;
                 } else {
-                    redrawPending = hasPending;
+                    savedGameExists = hasPending;
                     offset = 149;
                 }
 
@@ -1932,17 +1932,17 @@ public final class GameView extends GameCanvas
                 offset = writeInt(data, (int) (elapsedMillis / 1000L), offset);
                 offset = writeInt(data, score, offset);
 
-                offset = writeInt(data, actionCount, offset);
+                offset = writeInt(data, hintsUsed, offset);
 
                 for (int i = 0; i < 3; i++) {
-                    offset = writeInt(data, boxValues[i], offset);
+                    offset = writeInt(data, enteredCells[i], offset);
                 }
 
                 offset = writeInt(data, correctCount, offset);
 
                 offset = writeInt(data, board.puzzleNumber, offset);
 
-                offset = writeInt(data, boxIndex, offset);
+                offset = writeInt(data, openCellsAtStart, offset);
 
                 for (int i = 0; i < 3; i++) {
                     offset = writeInt(data, Board.errorMarks[i], offset);
@@ -1966,25 +1966,25 @@ public final class GameView extends GameCanvas
     public final void readSaveData(byte[] data, int section) {
         switch (section) {
             case 0:
-                cursorX2 = (byte) (data[0] & 0xF);
+                controlMode = (byte) (data[0] & 0xF);
 
-                isSoundOn = data[0] >> 4 != 0;
+                moreGamesSeen = data[0] >> 4 != 0;
 
-                cursorY2 = (byte) (data[1] & 0xF);
+                gridStyle = (byte) (data[1] & 0xF);
 
-                isPaused = (data[1] & 0x20) != 0;
-                audioReady = (data[1] & 0x10) != 0;
+                showGuides = (data[1] & 0x20) != 0;
+                showHintMarker = (data[1] & 0x10) != 0;
 
-                cursorDir = data[2];
+                numberFont = data[2];
 
-                cursorMode = data[3];
+                backgroundChoice = data[3];
 
                 difficultyLevel = data[4] - 1;
 
-				// e.g. 3 turns on both advancedMode and fastMode, 1 turns on neither, and 5 turns
-				// on only advancedMode.
-				hasExtraOptions = cursorY2 > 2;
-				fastMode = cursorY2 % 3 == 0;
+				// e.g. 3 turns on both showGridLines and plainCells, 1 turns on neither, and 5 turns
+				// on only showGridLines.
+				showGridLines = gridStyle > 2;
+				plainCells = gridStyle % 3 == 0;
 
                 return;
 
@@ -1992,24 +1992,24 @@ public final class GameView extends GameCanvas
                 int offset = 5;
 
                 for (int i = 0; i < 5; i++) {
-                    cellColors[i] = readInt(data, offset);
+                    gamesStarted[i] = readInt(data, offset);
                     offset += 4;
-                    levelPlays[i] = readInt(data, offset);
+                    gamesSolved[i] = readInt(data, offset);
                     offset += 4;
                     bestTimes[i] = readInt(data, offset);
                     offset += 4;
-                    heights[i] = readInt(data, offset);
+                    totalTimes[i] = readInt(data, offset);
                     offset += 4;
-                    alphas[i] = readInt(data, offset);
+                    solveTimeSums[i] = readInt(data, offset);
                     offset += 4;
-                    mistakeCounts[i] = readInt(data, offset);
+                    hintTotals[i] = readInt(data, offset);
                     offset += 4;
                     averageScores[i] = readInt(data, offset);
                     offset += 4;
                 }
 
                 // OR keeps unlock bits already set in memory, so a load never clears one.
-                alphaLevel |= readInt(data, offset);
+                unlockMask |= readInt(data, offset);
 
                 return;
             }
@@ -2020,7 +2020,7 @@ public final class GameView extends GameCanvas
                 // record, so the caller must set level on the right side of 7 first.
                 int start = i = level >= 7 ? 442 : 149;
 
-                bestScore = -10000;
+                lastValue = -10000;
 
                 board.clear();
                 board.state = 1;
@@ -2096,12 +2096,12 @@ public final class GameView extends GameCanvas
                 score = readInt(data, i);
 
                 i += 4;
-                actionCount = readInt(data, i);
+                hintsUsed = readInt(data, i);
 
                 i += 4;
 
                 for (int j = 0; j < 3; j++) {
-                    boxValues[j] = readInt(data, i);
+                    enteredCells[j] = readInt(data, i);
 
                     i += 4;
                 }
@@ -2114,7 +2114,7 @@ public final class GameView extends GameCanvas
 
                 i += 4;
 
-                boxIndex = readInt(data, i);
+                openCellsAtStart = readInt(data, i);
 
                 i += 4;
 
@@ -2190,11 +2190,11 @@ public final class GameView extends GameCanvas
                 // These are the pending-count bytes of the two game slots. A nonzero count marks a
                 // saved game that can be resumed.
                 if (bytes[149] != 0) {
-                    redrawPending = true;
+                    savedGameExists = true;
                 }
 
                 if (bytes[442] != 0) {
-                    fireHeld = true;
+                    savedPuzzleExists = true;
                 }
             }
         } catch (Exception exception) {
@@ -2236,56 +2236,56 @@ public final class GameView extends GameCanvas
 	}
 
 	public final String getString(int key) {
-		// key must be a valid index into strings.
+		// key must be a valid index into labels.
 		return labels[key];
 	}
 
-	public final void onKeyPressed(int value) {
-		boolean flag = firstRun;
-		// firstRun is recomputed on every menu change. The player is started only when it turns
+	public final void enterMenu(int value) {
+		boolean flag = splashMenu;
+		// splashMenu is recomputed on every menu change. The player is started only when it turns
 		// from true to false and no fade-out is running.
-		firstRun = value == 1 || value == 46 && stage == 5
+		splashMenu = value == 1 || value == 46 && stage == 5
 				|| value == 71 || value == 25 || value == 31 || value == 107;
-		if (!firstRun && flag && !fadeOut) {
+		if (!splashMenu && flag && !gameActive) {
 			this.startPlayer(8);
 		}
-		bonusPoints = 0;
+		selectedItem = 0;
 		if (value == 60) {
-			menuBase = this.cursorX2;
-		} else if (value == 31 && fireHeld) {
-			bonusPoints = 1;
+			selectedOption = this.controlMode;
+		} else if (value == 31 && savedPuzzleExists) {
+			selectedItem = 1;
 		} else if (value == 74) {
-			// pageCount is 1-based (case 74 stores menuBase + 1), so a count of 3 preselects
+			// backgroundChoice is 1-based (case 74 stores selectedOption + 1), so a count of 3 preselects
 			// option 2. A count of 0 preselects option 0.
-			menuBase = this.cursorMode > 0 ? this.cursorMode - 1 : 0;
+			selectedOption = this.backgroundChoice > 0 ? this.backgroundChoice - 1 : 0;
 		} else if (value == 62) {
-			if (!fadeOut) {
-				this.backgroundImage2 = null;
+			if (!gameActive) {
+				this.backdropImage = null;
 			}
 
-			menuBase = this.cursorDir;
+			selectedOption = this.numberFont;
 		} else if (value == 21) {
-			currentLevel = 0;
-		} else if (value == 1 && redrawPending) {
+			hintNotice = 0;
+		} else if (value == 1 && savedGameExists) {
 			// Preselects the last entry of menu 1.
-			bonusPoints = (dataTable[1] & 0xff) - 1;
+			selectedItem = (dataTable[1] & 0xff) - 1;
 		} else if (value == 100) {
-			menuBase = isPaused ? 0 : 1;
+			selectedOption = showGuides ? 0 : 1;
 		} else if (value == 105) {
-			menuBase = audioReady ? 0 : 1;
+			selectedOption = showHintMarker ? 0 : 1;
 		} else if (value == 91) {
-			if (!fadeOut) {
-				this.backgroundImage2 = null;
+			if (!gameActive) {
+				this.backdropImage = null;
 			}
 
-			menuBase = this.cursorY2;
+			selectedOption = this.gridStyle;
 		} else {
-			menuBase = 0;
+			selectedOption = 0;
 		}
 
 		// Both of these read the previous currentMenu, so they must run before it is overwritten.
 		backgroundDirty = value != 122 && currentMenu != 122;
-		activeScreen = currentMenu;
+		previousMenu = currentMenu;
 		currentMenu = value;
 		menuDirty = true;
 	}
@@ -2295,13 +2295,13 @@ public final class GameView extends GameCanvas
 		// entry.
 		menuItemCount = dataTable[currentMenu] & 0xff;
 		// some entries are hidden depending on the current state
-		if (!redrawPending && currentMenu == 1) {
+		if (!savedGameExists && currentMenu == 1) {
 			menuItemCount--;
 		}
-		if (!fireHeld && currentMenu == 31) {
+		if (!savedPuzzleExists && currentMenu == 31) {
 			menuItemCount--;
 		}
-		if (!hardMode && currentMenu == 53) {
+		if (!hintMarkerAllowed && currentMenu == 53) {
 			menuItemCount--;
 		}
 		return menuItemCount;
@@ -2319,20 +2319,20 @@ public final class GameView extends GameCanvas
 	public final void processInput() {
 		Calendar calendar;
 		// Bonus items need both a current date in or after October 2006 and bit 0x2000 of
-		// featureMask.
-		bonusEnabled = ((calendar = Calendar.getInstance()).get(Calendar.YEAR) > 2006
+		// unlockMask.
+		moreGamesEnabled = ((calendar = Calendar.getInstance()).get(Calendar.YEAR) > 2006
 				|| calendar.get(Calendar.YEAR) == 2006 && calendar.get(Calendar.MONTH) + 1 >= 10)
-				&& (0x2000 & alphaLevel) != 0;
+				&& (0x2000 & unlockMask) != 0;
 		countMenuItems();
 		// react only when at most one key was newly pressed
 		if (menuItemCount != 0 && (keysPressed & keysPressed - 1) == 0) {
 			int optionTable;
 			// The entry's top byte, when positive, indexes a table whose first word is the number
 			// of option values. Zero or negative means the entry has no options.
-			int optionCount = (optionTable = dataTable[currentMenu + bonusPoints + 1] >> 24) > 0
+			int optionCount = (optionTable = dataTable[currentMenu + selectedItem + 1] >> 24) > 0
 					? dataTable[optionTable] : 0;
 			if (currentMenu == 21 && (keysPressed & 0x4103) != 0) {
-				frameSkip = 0;
+				dialogFrame = 0;
 				inputLocked = false;
 			}
 			if (optionCount > 0 && (keysPressed & 0x140c) != 0
@@ -2345,14 +2345,14 @@ public final class GameView extends GameCanvas
 				if ((keysPressed & 0x404) != 0) {
 					// Adding optionCount before subtracting keeps the value non-negative: with 3
 					// options, 0 wraps to 2.
-					menuBase = (menuBase + optionCount - 1) % optionCount;
+					selectedOption = (selectedOption + optionCount - 1) % optionCount;
 					if (currentMenu == 74 || currentMenu == 62 || currentMenu == 91 || currentMenu == 116) {
 						frameCounter = 0;
 						this.changeState(14);
 					}
 				// next option value
 				} else if ((keysPressed & 0x1008) != 0) {
-					menuBase = (menuBase + 1) % optionCount;
+					selectedOption = (selectedOption + 1) % optionCount;
 					if (currentMenu == 74 || currentMenu == 62 || currentMenu == 91 || currentMenu == 116) {
 						frameCounter = 0;
 						this.changeState(14);
@@ -2360,60 +2360,60 @@ public final class GameView extends GameCanvas
 				}
 			}
 			// scrolling of long pages while a key is held
-			if (bestTime > 0) {
-				if ((keysHeld & 0x101) != 0 && animTick > 0) {
-					animTick -= 34;
+			if (textScrollMax > 0) {
+				if ((keysHeld & 0x101) != 0 && textScroll > 0) {
+					textScroll -= 34;
 					menuDirty = true;
 				}
-				if ((keysHeld & 0x4002) != 0 && animTick < bestTime) {
-					animTick += 34;
+				if ((keysHeld & 0x4002) != 0 && textScroll < textScrollMax) {
+					textScroll += 34;
 					menuDirty = true;
 				}
 			}
 			// previous menu item
 			if ((keysPressed & 0x101) != 0) {
 				if (currentMenu == 13) {
-					if (bonusPoints == 3 && level == 5) {
-						bonusPoints -= 2;
-					} else if (bonusPoints == 3 && level == 6 || !redrawPending && currentMenu == 1 && bonusPoints == 0) {
-						bonusPoints--;
+					if (selectedItem == 3 && level == 5) {
+						selectedItem -= 2;
+					} else if (selectedItem == 3 && level == 6 || !savedGameExists && currentMenu == 1 && selectedItem == 0) {
+						selectedItem--;
 					}
 				}
-				bonusPoints = (bonusPoints + menuItemCount - 1) % menuItemCount;
+				selectedItem = (selectedItem + menuItemCount - 1) % menuItemCount;
 				// Item 199 is skipped once when bonus items are disabled. This assumes two such
 				// items are never adjacent.
-				if (!bonusEnabled && menuItemAt(bonusPoints) == 199) {
-					bonusPoints = (bonusPoints + menuItemCount - 1) % menuItemCount;
+				if (!moreGamesEnabled && menuItemAt(selectedItem) == 199) {
+					selectedItem = (selectedItem + menuItemCount - 1) % menuItemCount;
 					skipDirection = -1;
 				}
 				// Moving the selection clears a -1 or -2 notice set by the hint menu.
-				currentLevel = 0;
+				hintNotice = 0;
 			// next menu item
 			} else if ((keysPressed & 0x4002) != 0) {
 				if (currentMenu == 13) {
-					if (bonusPoints == 0 && level == 5) {
-						bonusPoints += 2;
-					} else if (bonusPoints == 1 && level == 6 || !redrawPending && currentMenu == 1 && bonusPoints == menuItemCount - 2) {
-						bonusPoints++;
+					if (selectedItem == 0 && level == 5) {
+						selectedItem += 2;
+					} else if (selectedItem == 1 && level == 6 || !savedGameExists && currentMenu == 1 && selectedItem == menuItemCount - 2) {
+						selectedItem++;
 					}
 				}
-				bonusPoints = (bonusPoints + 1) % menuItemCount;
-				if (!bonusEnabled && menuItemAt(bonusPoints) == 199) {
-					bonusPoints = (bonusPoints + 1) % menuItemCount;
+				selectedItem = (selectedItem + 1) % menuItemCount;
+				if (!moreGamesEnabled && menuItemAt(selectedItem) == 199) {
+					selectedItem = (selectedItem + 1) % menuItemCount;
 					skipDirection = 1;
 				}
-				currentLevel = 0;
+				hintNotice = 0;
 			}
 			// Menu 116 treats the back bit as confirmation, so its back press goes to the switch
 			// below rather than to menuBack.
 			if ((keysPressed & 0x80810) == 0 && (currentMenu != 116 || (keysPressed & 0x100000) == 0)) {
 				// back key
 				if ((keysPressed & 0x100000) != 0) {
-					if (currentMenu == 62 && cursorDir != menuBase) {
-						this.loadFonts(cursorDir);
+					if (currentMenu == 62 && numberFont != selectedOption) {
+						this.loadNumberFont(numberFont);
 					}
-					if (currentMenu == 74 || (currentMenu == 91 || currentMenu == 62) && !fadeOut) {
-						backgroundImage2 = null;
+					if (currentMenu == 74 || (currentMenu == 91 || currentMenu == 62) && !gameActive) {
+						backdropImage = null;
 					}
 					if (aboutImage != null) {
 						aboutImage = null;
@@ -2425,13 +2425,13 @@ public final class GameView extends GameCanvas
 				// A zero header means the menu has no entries, so it returns to the screen it was
 				// opened from.
 				if (dataTable[currentMenu] == 0) {
-					onKeyPressed(activeScreen);
+					enterMenu(previousMenu);
 					return;
 				}
 				// each entry packs: next menu (bits 8-15), argument (bits 16-23) and item id (bits 0-7)
-				int nextMenu = (dataTable[currentMenu + bonusPoints + 1] & 0xff00) >> 8;
-				int argument = (dataTable[currentMenu + bonusPoints + 1] & 0xff0000) >> 16;
-				int itemId = dataTable[currentMenu + bonusPoints + 1] & 0xff;
+				int nextMenu = (dataTable[currentMenu + selectedItem + 1] & 0xff00) >> 8;
+				int argument = (dataTable[currentMenu + selectedItem + 1] & 0xff0000) >> 16;
+				int itemId = dataTable[currentMenu + selectedItem + 1] & 0xff;
 				switch (currentMenu) {
 					case 1:
 						if (itemId == 62) {
@@ -2439,18 +2439,18 @@ public final class GameView extends GameCanvas
 							this.changeState(11);
 						}
 						if (itemId == 88) {
-							animTick = 0;
+							textScroll = 0;
 							level = 6;
 							this.changeState(6);
 						}
 						if (itemId == 108) {
 							level = 5;
 							this.changeState(6);
-							autoAdvance = true;
-							animTick = 0;
+							stepChanged = true;
+							textScroll = 0;
 						}
 						if (itemId == 63) {
-							lastKey = -1;
+							shownMenu = -1;
 							break;
 						}
 						if (itemId == 56) {
@@ -2465,14 +2465,14 @@ public final class GameView extends GameCanvas
 							this.changeState(20);
 							frameCounter = 1;
 							this.changeState(14);
-							firstRun = false;
+							splashMenu = false;
 							this.startPlayer(8);
 						}
 						break;
 					case 13:
 						if (itemId == 60) {
 							this.changeState(19);
-							animTick = 0;
+							textScroll = 0;
 							break;
 						}
 						if (itemId != 42 && itemId != 133 && itemId != 160) {
@@ -2483,34 +2483,34 @@ public final class GameView extends GameCanvas
 								break;
 							}
 							if (itemId == 47) {
-								animTick = 0;
+								textScroll = 0;
 								menuDirty = true;
 								this.changeState(15);
 							}
 							break;
 						}
-						animTick = 0;
+						textScroll = 0;
 						this.changeState(13);
 						break;
 					case 21:
 						{
-							animTick = 0;
+							textScroll = 0;
 							// Costs are 2, 4 and 10 points for items 0, 1 and 2. The score may
 							// never go below zero.
-							int cost = bonusPoints == 2 ? 10 : (bonusPoints + 1) * 2;
+							int cost = selectedItem == 2 ? 10 : (selectedItem + 1) * 2;
 							if (score - cost >= 0) {
 								// A first-item hint on a filled cell only raises notice -1 and
 								// costs nothing.
-								if (bonusPoints == 0 && board.givenValues[cursorX][cursorY] > 0) {
-									currentLevel = -1;
+								if (selectedItem == 0 && board.givenValues[cursorX][cursorY] > 0) {
+									hintNotice = -1;
 									inputLocked = false;
-									frameSkip = 0;
+									dialogFrame = 0;
 									return;
 								}
 								score -= cost;
-								actionCount++;
-								actionType = bonusPoints + 1;
-								if (actionType == 2) {
+								hintsUsed++;
+								hintType = selectedItem + 1;
+								if (hintType == 2) {
 									// reveal a random empty cell
 									hintTime = 0L;
 									this.highlightLinked(cursorX, cursorY, false);
@@ -2520,18 +2520,18 @@ public final class GameView extends GameCanvas
 									// empty. Cell 40 maps to column 4, row 4.
 									for (cell = randomBelow(81); (board.variant == 0 ? board.givenValues[cell % 9][cell / 9]
 											: (int) board.cellValues[cell % 9][cell / 9]) > 0; cell = (cell + 1) % 81) {}
-									moveState = 4;
+									markSlot = 4;
 									cursorX = cell % 9;
 									cursorY = cell / 9;
 									this.setCell(cursorX, cursorY, 0);
-									this.resetCell(cursorX, cursorY);
+									this.revealCell(cursorX, cursorY);
 									cursorSprite.setPosition(columnX[cursorX], rowY[cursorY]);
 									this.setPhase(7);
-									this.handleKey(0, true);
+									this.setCursorAnim(0, true);
 								} else {
 									messageTimer = 40;
 								}
-								if (actionType == 1) {
+								if (hintType == 1) {
 									// build the text listing the candidates of the current cell
 									byte[] candidates = board.candidates(cursorX, cursorY);
 									hintText = "";
@@ -2547,8 +2547,8 @@ public final class GameView extends GameCanvas
 										hintText = new StringBuffer().append(hintText).append(board.solution[cursorX][cursorY]).toString();
 									} else {
 										// For candidates 3, 5 and 7 this builds "3, 5^" +
-										// strings[137] + " 7". For 2 and 8 it builds "2 " +
-										// strings[137] + " 8". The first entry never gets a
+										// labels[137] + " 7". For 2 and 8 it builds "2 " +
+										// labels[137] + " 8". The first entry never gets a
 										// separator.
 										int index = 0;
 										for (int digit = 1; digit <= 9; digit++) {
@@ -2577,42 +2577,42 @@ public final class GameView extends GameCanvas
 									} else {
 										hintText = new StringBuffer().append(hintText).append(labels[190]).toString();
 									}
-									moveState = 4;
-									this.handleKey(cursorX2 == 2 ? 12 : 16, true);
+									markSlot = 4;
+									this.setCursorAnim(controlMode == 2 ? 12 : 16, true);
 									this.setPhase(3);
 									this.startPlayer(2);
 									this.changeState(7);
 									return;
 								}
-								clueCount = 0;
-								if (actionType == 3) {
+								undoState = 0;
+								if (hintType == 3) {
 									animStep = 0;
 									this.highlightLinked(cursorX, cursorY, false);
 									cursorY = 0;
 									cursorX = 0;
-									completed = false;
+									menuKeyEnabled = false;
 									fullRedraw = false;
-									canInteract = false;
+									pencilAllowed = false;
 									this.setPhase(7);
 									this.refreshBoard();
 								}
-								if (actionType > 0) {
+								if (hintType > 0) {
 									// Hint 1 has already returned, so this starts player 3 or 4.
-									this.startPlayer(2 + actionType - 1);
+									this.startPlayer(2 + hintType - 1);
 								}
 								this.changeState(7);
 								break;
 							}
 							// not enough points for this hint
-							currentLevel = -2;
+							hintNotice = -2;
 							inputLocked = false;
-							frameSkip = 0;
+							dialogFrame = 0;
 							return;
 						}
 					case 25:
 						level = argument;
 						this.changeState(6);
-						animTick = 0;
+						textScroll = 0;
 						break;
 					case 31:
 						if (itemId == 183) {
@@ -2625,10 +2625,10 @@ public final class GameView extends GameCanvas
 						break;
 					case 46:
 					case 53:
-						lastKey = -1;
+						shownMenu = -1;
 						if (itemId == 60) {
 							this.changeState(19);
-							animTick = 0;
+							textScroll = 0;
 						}
 						if (itemId != 64 && itemId != 130) {
 							if (itemId == 138) {
@@ -2641,22 +2641,22 @@ public final class GameView extends GameCanvas
 							frameCounter = 1;
 							this.changeState(14);
 						}
-						if (phase == 3 && cursorX2 == 0 && moveState == 4) {
+						if (phase == 3 && controlMode == 0 && markSlot == 4) {
 							this.setPhase(1);
 						}
 						break;
 					case 60:
 						{
-							cursorX2 = (byte) menuBase;
+							controlMode = (byte) selectedOption;
 							menuBack();
 							int key = 0;
 							if (phase == 3) {
-								switch (cursorX2) {
-									// On page 0 of mode 3 with moveState 4, the key stays 0 and
+								switch (controlMode) {
+									// In control mode 0, in phase 3 with markSlot 4, the key stays 0 and
 									// phase 1 is set instead.
 									case 0:
 										if (phase == 3) {
-											if (moveState == 4) {
+											if (markSlot == 4) {
 												this.setPhase(1);
 												break;
 											}
@@ -2673,14 +2673,14 @@ public final class GameView extends GameCanvas
 										break;
 								}
 							}
-							this.handleKey(key, true);
+							this.setCursorAnim(key, true);
 							frameCounter = 100;
 							this.changeState(14);
 							break;
 						}
 					case 62:
-						cursorDir = (byte) menuBase;
-						if (fadeOut) {
+						numberFont = (byte) selectedOption;
+						if (gameActive) {
 							this.drawBoard(false);
 							if (phase != 10) {
 								this.highlightLinked(cursorX, cursorY, true);
@@ -2691,8 +2691,8 @@ public final class GameView extends GameCanvas
 						this.changeState(14);
 						break;
 					case 71:
-						if (bonusPoints == 0) {
-							cursorMode = 0;
+						if (selectedItem == 0) {
+							backgroundChoice = 0;
 							this.saveGame(0);
 							menuBack();
 							break;
@@ -2701,10 +2701,10 @@ public final class GameView extends GameCanvas
 						this.changeState(14);
 						break;
 					case 74:
-						if ((1 << cursor & alphaLevel) != 0) {
-							cursorMode = (byte) (menuBase + 1);
-							// pageCount is 1-based; pageIndex is its 0-based counterpart.
-							bgIndex = cursorMode - 1;
+						if ((1 << shownOption & unlockMask) != 0) {
+							backgroundChoice = (byte) (selectedOption + 1);
+							// backgroundChoice is 1-based; bgIndex is its 0-based counterpart.
+							bgIndex = backgroundChoice - 1;
 							menuBack();
 							frameCounter = 100;
 							this.changeState(14);
@@ -2712,26 +2712,26 @@ public final class GameView extends GameCanvas
 						}
 						break;
 					case 91:
-						cursorY2 = (byte) menuBase;
-						// Example: index 3 gives upperSlot true and evenSlot true; index 4 gives
+						gridStyle = (byte) selectedOption;
+						// Example: index 3 gives showGridLines true and plainCells true; index 4 gives
 						// true and false.
-						hasExtraOptions = cursorY2 > 2;
-						fastMode = cursorY2 % 3 == 0;
+						showGridLines = gridStyle > 2;
+						plainCells = gridStyle % 3 == 0;
 						menuBack();
 						frameCounter = 100;
 						this.changeState(14);
 						break;
 					case 100:
-						isPaused = menuBase == 0;
+						showGuides = selectedOption == 0;
 						this.saveGame(0);
 						menuBack();
 						frameCounter = 100;
 						this.changeState(14);
 						break;
 					case 105:
-						audioReady = menuBase == 0;
-						if (audioReady) {
-							boardLocked = true;
+						showHintMarker = selectedOption == 0;
+						if (showHintMarker) {
+							hintStale = true;
 						}
 						this.saveGame(0);
 						menuBack();
@@ -2740,15 +2740,15 @@ public final class GameView extends GameCanvas
 						break;
 					case 107:
 						if (itemId == 211) {
-							menuBase = 0;
+							selectedOption = 0;
 						}
 						break;
 					case 116:
-						if ((keysPressed & 0x100810) != 0 && serviceUrls[menuBase] != null && !serviceUrls[menuBase].equals("") && !serviceUrls[menuBase].equals("no")) {
+						if ((keysPressed & 0x100810) != 0 && serviceUrls[selectedOption] != null && !serviceUrls[selectedOption].equals("") && !serviceUrls[selectedOption].equals("no")) {
 							try {
 								// platformRequest returning true means the MIDlet must exit before
 								// the request can be handled.
-								if (((MIDlet) GloftPSDK.instance).platformRequest(serviceUrls[menuBase])) {
+								if (((MIDlet) GloftPSDK.instance).platformRequest(serviceUrls[selectedOption])) {
 									this.changeState(-1);
 								}
 							} catch (Exception e) {
@@ -2763,18 +2763,18 @@ public final class GameView extends GameCanvas
 						}
 						this.changeState(5);
 						// This switches to menu 116 first, so menuBack leaves through that menu's
-						// parent. firstRun is set after it because onKeyPressed recomputes the
+						// parent. splashMenu is set after it because enterMenu recomputes the
 						// flag.
-						onKeyPressed(116);
+						enterMenu(116);
 						menuBack();
-						firstRun = true;
+						splashMenu = true;
 						break;
 					default:
 						break;
 				}
 				// Cases that return above never follow the entry's next-menu link.
 				if (nextMenu != 0) {
-					onKeyPressed(nextMenu);
+					enterMenu(nextMenu);
 					return;
 				}
 			}
@@ -2793,19 +2793,19 @@ public final class GameView extends GameCanvas
 				// bits 16 and up.
 				int parentMenu = dataTable[currentMenu] >> 8 & 0xff;
 				int parentIndex = dataTable[currentMenu] >> 16;
-				if (parentMenu == 107 && fadeOut) {
+				if (parentMenu == 107 && gameActive) {
 					parentMenu = 13;
-				} else if (parentMenu == 46 && fadeOut) {
+				} else if (parentMenu == 46 && gameActive) {
 					parentMenu = 53;
 					parentIndex++;
 				}
-				if (parentMenu == 46 && !fadeOut) {
+				if (parentMenu == 46 && !gameActive) {
 					parentIndex--;
 				}
-				// onKeyPressed resets menuIndex to 0, so the parent's item index has to be set
+				// enterMenu resets selectedItem to 0, so the parent's item index has to be set
 				// after this call.
-				onKeyPressed(parentMenu);
-				bonusPoints = parentIndex;
+				enterMenu(parentMenu);
+				selectedItem = parentIndex;
 			}
 		} else {
 			if (currentMenu == 13) {
@@ -2813,7 +2813,7 @@ public final class GameView extends GameCanvas
 			} else {
 				this.changeState(7);
 			}
-			activeScreen = 0;
+			previousMenu = 0;
 		}
 		menuDirty = true;
 		dialogPending = true;
@@ -2835,16 +2835,16 @@ public final class GameView extends GameCanvas
         String[] P_STRINGS = labels;
         // Re-selecting the same menu and item returns early, so the scroll position and redraw
         // flags are kept.
-        if (lastKey == menuType && item == cursor) {
+        if (shownMenu == menuType && item == shownOption) {
             return;
         }
         if (menuType != -1) {
-            inGame = menuType == 60 || menuType == 38 || menuType == 100
+            textPage = menuType == 60 || menuType == 38 || menuType == 100
                     || menuType == 105 || menuType == 110;
             switch (menuType) {
                 case 60:
-                    playerNameBuffer = P_STRINGS[129];
-                    inputBuffer = P_STRINGS[112 + item];
+                    menuTitle = P_STRINGS[129];
+                    menuCaption = P_STRINGS[112 + item];
                     if (item == 0) {
                         menuLabels = new String[]{
                                     P_STRINGS[57]
@@ -2858,7 +2858,7 @@ public final class GameView extends GameCanvas
                                     P_STRINGS[59]
                                 };
                     }
-                    animTick = 0;
+                    textScroll = 0;
                     // compute # lines
                     int lineCount = 1;
                     int markerCount = 0;
@@ -2879,15 +2879,15 @@ public final class GameView extends GameCanvas
                         }
                     }
                     if (lineCount > 4) {
-                        bestTime = 17 * (lineCount - 4 + ((lineCount - 4) % 2));
+                        textScrollMax = 17 * (lineCount - 4 + ((lineCount - 4) % 2));
                     } else {
-                        bestTime = 0;
+                        textScrollMax = 0;
                     }
                     break;
                 case 110:
-                    playerNameBuffer = P_STRINGS[213];
-                    inputBuffer = P_STRINGS[217 + item];
-                    menuItems = null;
+                    menuTitle = P_STRINGS[213];
+                    menuCaption = P_STRINGS[217 + item];
+                    menuValues = null;
                     if (item == 0) {
                         menuLabels = new String[]{
                                     P_STRINGS[214]
@@ -2920,16 +2920,16 @@ public final class GameView extends GameCanvas
                     if (lineCount > 4) {
                         // Here the scroll uses the font height plus 4 per line, with no rounding.
                         // For example, a 13 px font and 6 lines give 34.
-                        bestTime = (Sprite.font.getHeight() + 4) * (lineCount - 4);
+                        textScrollMax = (Sprite.font.getHeight() + 4) * (lineCount - 4);
                     } else {
-                        bestTime = 0;
+                        textScrollMax = 0;
                     }
-                    animTick = 0;
+                    textScroll = 0;
                     break;
                 case 38:
-                    menuItems = new String[7];
-                    playerNameBuffer = P_STRINGS[63];
-                    inputBuffer = P_STRINGS[51 + item];
+                    menuValues = new String[7];
+                    menuTitle = P_STRINGS[63];
+                    menuCaption = P_STRINGS[51 + item];
                     menuLabels = new String[]{
                                 P_STRINGS[116],
                                 P_STRINGS[117],
@@ -2939,69 +2939,69 @@ public final class GameView extends GameCanvas
                                 P_STRINGS[121],
                                 P_STRINGS[122]
                             };
-                    menuItems[0] = formatTime(heights[item]);
-                    menuItems[1] = cellColors[item] + "";
-                    menuItems[2] = levelPlays[item] + "";
+                    menuValues[0] = formatTime(totalTimes[item]);
+                    menuValues[1] = gamesStarted[item] + "";
+                    menuValues[2] = gamesSolved[item] + "";
                     // The average is guarded against zero plays.
-                    int tmp = (levelPlays[item] > 0) ? alphas[item] / levelPlays[item] : 0;
-                    menuItems[3] = formatTime(tmp);
-                    menuItems[4] = mistakeCounts[item] + "";
+                    int tmp = (gamesSolved[item] > 0) ? solveTimeSums[item] / gamesSolved[item] : 0;
+                    menuValues[3] = formatTime(tmp);
+                    menuValues[4] = hintTotals[item] + "";
                     tmp = bestTimes[item];
                     // A best time of 0 means none is recorded, so a fixed string is shown instead
                     // of a time.
-                    menuItems[5] = (tmp == 0) ? P_STRINGS[110] : formatTime(tmp);
-                    menuItems[6] = averageScores[item] + "%";
-                    if ((menuLabels.length + menuItems.length) > 4) {
+                    menuValues[5] = (tmp == 0) ? P_STRINGS[110] : formatTime(tmp);
+                    menuValues[6] = averageScores[item] + "%";
+                    if ((menuLabels.length + menuValues.length) > 4) {
                         // For the statistics page this is always 17 * (7 + 7 - 4) = 170.
-                        bestTime = 17 * ((menuLabels.length + menuItems.length) - 4);
+                        textScrollMax = 17 * ((menuLabels.length + menuValues.length) - 4);
                     } else {
-                        bestTime = 0;
+                        textScrollMax = 0;
                     }
-                    animTick = 0;
+                    textScroll = 0;
                     break;
                 case 74:
-                    playerNameBuffer = P_STRINGS[107];
+                    menuTitle = P_STRINGS[107];
 
                     // Items 0-3 are numbered 1-4 in the first group, items 4-10 are numbered 1-7
                     // in the second, and later items restart at 1. For example, item 5 shows
                     // string 158 with " 2".
                     if (item + 1 <= 4) {
-                        inputBuffer = P_STRINGS[157] + " " + (item + 1);
+                        menuCaption = P_STRINGS[157] + " " + (item + 1);
                     } else if (item + 1 <= 11) {
-                        inputBuffer = P_STRINGS[158] + " " + (item + 1 - 4);
+                        menuCaption = P_STRINGS[158] + " " + (item + 1 - 4);
                     } else {
-                        inputBuffer = P_STRINGS[159] + " " + (item + 1 - 11);
+                        menuCaption = P_STRINGS[159] + " " + (item + 1 - 11);
                     }
                     menuLabels = null;
-                    bestTime = 0;
-                    animTick = 0;
+                    textScrollMax = 0;
+                    textScroll = 0;
                     break;
 
                 case 91:
-                    playerNameBuffer = P_STRINGS[128];
+                    menuTitle = P_STRINGS[128];
 
-                    inputBuffer = P_STRINGS[131] + " " + (item + 1);
+                    menuCaption = P_STRINGS[131] + " " + (item + 1);
                     menuLabels = null;
-                    bestTime = 0;
-                    animTick = 0;
+                    textScrollMax = 0;
+                    textScroll = 0;
                     break;
                 case 62:
-                    playerNameBuffer = P_STRINGS[127];
+                    menuTitle = P_STRINGS[127];
                     // Items are lettered from 'A', so item 0 gives 'A' and item 2 gives 'C'.
-                    inputBuffer = P_STRINGS[81] + ' ' + (char) (65 + item);
+                    menuCaption = P_STRINGS[81] + ' ' + (char) (65 + item);
                     menuLabels = null;
-                    bestTime = 0;
-                    animTick = 0;
+                    textScrollMax = 0;
+                    textScroll = 0;
                     break;
                 case 100:
                 case 105:
-                    playerNameBuffer = menuType == 105 ? P_STRINGS[207] : P_STRINGS[195];
+                    menuTitle = menuType == 105 ? P_STRINGS[207] : P_STRINGS[195];
 
-                    inputBuffer = (item == 0) ? P_STRINGS[139] : P_STRINGS[140];
+                    menuCaption = (item == 0) ? P_STRINGS[139] : P_STRINGS[140];
                     menuLabels = new String[]{
                                 P_STRINGS[dataTable[currentMenu + 1] & 0xff]
                             };
-                    animTick = 0;
+                    textScroll = 0;
                     // compute # lines
                     lineCount = 1;
                     markerCount = 0;
@@ -3023,28 +3023,28 @@ public final class GameView extends GameCanvas
                         }
                     }
                     if (lineCount > 4) {
-                        bestTime = 17 * (lineCount - 4 + ((lineCount - 4) % 2));
+                        textScrollMax = 17 * (lineCount - 4 + ((lineCount - 4) % 2));
                     } else {
-                        bestTime = 0;
+                        textScrollMax = 0;
                     }
                     break;
                 case 116:
                     // The top byte of the selected entry gives the offset of a nested list inside
-                    // STRING_TITLE_MENU.
-                    playerNameBuffer = P_STRINGS[dataTable[(dataTable[currentMenu + bonusPoints + 1] >> 24) + menuBase + 1]];
+                    // dataTable.
+                    menuTitle = P_STRINGS[dataTable[(dataTable[currentMenu + selectedItem + 1] >> 24) + selectedOption + 1]];
 
                     break;
             }
         }
 
 
-        // Only menu 38 has a value column. drawScreen draws menuItems[i] next to every label
+        // Only menu 38 has a value column. drawScreen draws menuValues[i] next to every label
         // whenever the array is non-null.
         if (menuType != 38) {
-            menuItems = null;
+            menuValues = null;
         }
-        this.lastKey = menuType;
-        this.cursor = item;
+        this.shownMenu = menuType;
+        this.shownOption = item;
         // notify to redraw the menu
         menuDirty = true;
         dialogPending = true;
@@ -3052,11 +3052,11 @@ public final class GameView extends GameCanvas
 
     public final void drawScreen() {
         String[] P_STRINGS = labels;
-        animating = lastKey == 62;
-        cheatEnabled = lastKey == 91;
+        previewingFont = shownMenu == 62;
+        previewingGrid = shownMenu == 91;
         // a level that is not unlocked yet
-        boolean isLocked = (1 << cursor & alphaLevel) == 0 && lastKey == 74;
-        if (inGame) {
+        boolean isLocked = (1 << shownOption & unlockMask) == 0 && shownMenu == 74;
+        if (textPage) {
             Sprite.font.getHeight();
         }
         // On screen 110 everything counts as locked, which hides the OK soft key.
@@ -3068,85 +3068,85 @@ public final class GameView extends GameCanvas
 
             screenGraphics.setClip(0, 0, 128, 149);
 
-            if ((lastKey == 74 && !isLocked)
-                    || lastKey == 91 || lastKey == 62) {
+            if ((shownMenu == 74 && !isLocked)
+                    || shownMenu == 91 || shownMenu == 62) {
 
                 try {
                     // On the level list, a dirty flag drops the cached picture so the one for the
                     // new cursor is loaded.
-                    if (lastKey == 74 && backgroundDirty) {
-                        backgroundImage2 = null;
+                    if (shownMenu == 74 && backgroundDirty) {
+                        backdropImage = null;
                     }
-                    if (backgroundImage2 == null) {
-                        chooseNextTile();
-                        backgroundImage2 = loadImage(lastKey != 74 ? bgIndex : cursor);
+                    if (backdropImage == null) {
+                        chooseBackground();
+                        backdropImage = loadImage(shownMenu != 74 ? bgIndex : shownOption);
                         transitioning = true;
                     }
                     System.gc();
-                    if (lastKey == 62) {
-                        // cursorMode is put back after loadFonts, so the font reload leaves it as
+                    if (shownMenu == 62) {
+                        // numberFont is put back after loadNumberFont, so the font reload leaves it as
                         // it was.
-                        byte savedMode = this.cursorDir;
+                        byte savedMode = this.numberFont;
                         if (backgroundDirty) {
-                            loadFonts((byte) cursor);
+                            loadNumberFont((byte) shownOption);
                         }
-                        this.cursorDir = savedMode;
+                        this.numberFont = savedMode;
                     }
                     Thread.yield();
                     screenGraphics.setClip(0, 20, 128, 111);
-                    screenGraphics.drawImage(backgroundImage2, 0, 0, 20);
+                    screenGraphics.drawImage(backdropImage, 0, 0, 20);
 
                     screenGraphics.setClip(0, 0, 128, 149);
                 } catch (Exception e) {
                     System.out.println("change bg error");
                 }
             } else {
-                if (inGame) {
+                if (textPage) {
                     loadAboutImage();
                     screenGraphics.setClip(0, 0, 128, 149);
                     screenGraphics.drawImage(aboutImage, 0, 0, 20);
                 }
             }
 
-            if (lastKey == 62) {
-                drawBoardCells();
-            } else if (lastKey == 91) {
-                drawBoardCells();
+            if (shownMenu == 62) {
+                drawPreviewGrid();
+            } else if (shownMenu == 91) {
+                drawPreviewGrid();
             } else if (menuLabels != null) {
                 // scroll bar
-                if (bestTime > 0) {
+                if (textScrollMax > 0) {
                     screenGraphics.setClip(0, 0, 128, 149);
                     screenGraphics.setColor(palette[16]);
                     screenGraphics.drawLine(125, 27, 125, 113);
                     // The track runs from 27 to 113 (86 px) and the thumb is 10 px, leaving 76 px
-                    // of travel. For example, animTick 34 of 68 puts the thumb at 27 + 38 = 65.
-                    screenGraphics.drawRect(124, 27 + (animTick * 76) / bestTime, 2, 10);
+                    // of travel. For example, textScroll 34 of 68 puts the thumb at 27 + 38 = 65.
+                    screenGraphics.drawRect(124, 27 + (textScroll * 76) / textScrollMax, 2, 10);
                 }
 
                 int notifcolWidth = 29;
-                if (lastKey == 105) {
+                if (shownMenu == 105) {
                     notifcolWidth = 40;
                 }
                 for (int i = 0; i < menuLabels.length; i++) {
-                    // Rows are 17 px apart and move up by animTick. Menus 100, 105 and 110 are
+                    // Rows are 17 px apart and move up by textScroll. Menus 100, 105 and 110 are
                     // centred at x 65 (TOP|HCENTER); the others are left-aligned at x 12.
-                    fontNormal.drawMultilineText(screenGraphics, menuLabels[i], 1 + (lastKey == 100 || lastKey == 105 || lastKey == 110 ? 64 : 11), notifcolWidth - animTick + (lastKey == 38 ? i * 17 : 0) + i * 17, 16 | (lastKey == 100 || lastKey == 105 || lastKey == 110 ? 1 : 4));
+                    fontNormal.drawMultilineText(screenGraphics, menuLabels[i], 1 + (shownMenu == 100 || shownMenu == 105 || shownMenu == 110 ? 64 : 11), notifcolWidth - textScroll + (shownMenu == 38 ? i * 17 : 0) + i * 17, 16 | (shownMenu == 100 || shownMenu == 105 || shownMenu == 110 ? 1 : 4));
 
-                    if (menuItems != null) {
-                        // Values are right-aligned at x 116. menuItems needs at least as many
+                    if (menuValues != null) {
+                        // Values are right-aligned at x 116. menuValues needs at least as many
                         // entries as menuLabels.
-                        fontNormal.drawText(screenGraphics, menuItems[i], 116, notifcolWidth - animTick + (lastKey == 38 ? i * 17 : 0) + i * 17, 24);
+                        fontNormal.drawText(screenGraphics, menuValues[i], 116, notifcolWidth - textScroll + (shownMenu == 38 ? i * 17 : 0) + i * 17, 24);
                     }
                 }
 
             }
 
             screenGraphics.setClip(0, 0, 128, 149);
-            if (!inGame) {
+            if (!textPage) {
                 screenGraphics.setClip(0, 20, 128, 111);
-                boolean extraOptions = (cursor > 2);
-                drawBackground(screenGraphics, lastKey == 91 ? extraOptions : hasExtraOptions);
-                if (cursor == cursorMode - 1 && lastKey == 74) {
+                boolean extraOptions = (shownOption > 2);
+                drawGridOverlay(screenGraphics, shownMenu == 91 ? extraOptions : showGridLines);
+                if (shownOption == backgroundChoice - 1 && shownMenu == 74) {
                     iconSprites.drawFrame(screenGraphics, 67, 118, 122);
                 }
 
@@ -3161,10 +3161,10 @@ public final class GameView extends GameCanvas
             }
             screenGraphics.setColor(palette[16]);
             screenGraphics.drawLine(0, 19, 129, 19);
-            fontNormal.drawText(screenGraphics, playerNameBuffer, 64, 1, 5);
+            fontNormal.drawText(screenGraphics, menuTitle, 64, 1, 5);
             // command buttons
             screenGraphics.setColor(16777215);
-            drawSoftLabels(screenGraphics, P_STRINGS[105], lastKey != 38
+            drawSoftLabels(screenGraphics, P_STRINGS[105], shownMenu != 38
                     && !isLocked ? P_STRINGS[104] : null);
 
             transitioning = true;
@@ -3174,7 +3174,7 @@ public final class GameView extends GameCanvas
 
         // The locked overlay is drawn every frame, not only when the menu is dirty, so the text
         // can blink. It shows on 16 of every 24 frames.
-        if (lastKey == 74 && isLocked) {
+        if (shownMenu == 74 && isLocked) {
             // dim
             screenGraphics.setColor(palette[18]);
             screenGraphics.fillRect(0, 20, 128, 112);
@@ -3183,11 +3183,11 @@ public final class GameView extends GameCanvas
 
             // blinking text
             if ((frameTick % 24) > 7) {
-                fontNormal.drawMultilineText(screenGraphics, P_STRINGS[169 + cursor], 64, 74, 3);
+                fontNormal.drawMultilineText(screenGraphics, P_STRINGS[169 + shownOption], 64, 74, 3);
             }
         }
 
-        boolean textBar32 = (inputBuffer != null);
+        boolean textBar32 = (menuCaption != null);
         if (textBar32) {
             screenGraphics.setClip(0, 0, 128, 149);
         }
@@ -3203,23 +3203,23 @@ public final class GameView extends GameCanvas
         screenGraphics.drawLine(0, 27, 129, 27);
         screenGraphics.drawLine(0, 113, 129, 113);
         // command buttons
-        if (lastKey == 38 || lastKey == 110) {
+        if (shownMenu == 38 || shownMenu == 110) {
             drawSoftLabels(screenGraphics, P_STRINGS[105], null);
         } else {
-            drawSoftLabels(screenGraphics, P_STRINGS[105], lastKey != 38
+            drawSoftLabels(screenGraphics, P_STRINGS[105], shownMenu != 38
                     && !isLocked ? P_STRINGS[104] : null);
         }
 
-        if (playerNameBuffer != null) {
-            fontNormal.drawText(screenGraphics, playerNameBuffer, 64, 13, 3);
+        if (menuTitle != null) {
+            fontNormal.drawText(screenGraphics, menuTitle, 64, 13, 3);
         }
-        if (inputBuffer != null) {
-            fontNormal.drawText(screenGraphics, inputBuffer, 64, 132, 3);
+        if (menuCaption != null) {
+            fontNormal.drawText(screenGraphics, menuCaption, 64, 132, 3);
             // The icon cycles through frames 60, 61 and 62, two frames each.
             iconSprites.drawFrame(screenGraphics, 60 + (int) frameTick % 6 / 2, 64, 129);
         }
         // cleanup
-        animating = cheatEnabled = false;
+        previewingFont = previewingGrid = false;
     }
 
     public final void drawSoftLabels(Graphics graphics, String cancelText, String okText) {
@@ -3258,7 +3258,7 @@ public final class GameView extends GameCanvas
 
     public final void drawSplash() {
         String[] P_STRINGS = labels;
-        pendingSave = true;
+        drawingMenuList = true;
         // The cursor animation is set up only once, so it is not restarted every frame.
         if (cursorSprite.animId != 18) {
             cursorSprite.setAnimId(18);
@@ -3268,24 +3268,24 @@ public final class GameView extends GameCanvas
         countMenuItems();
         try {
             if (menuDirty) {
-                if (backgroundImage2 == null) {
-                    backgroundImage2 = Image.createImage("/splash.png");
+                if (backdropImage == null) {
+                    backdropImage = Image.createImage("/splash.png");
 
                     System.gc();
                     transitioning = true;
                 }
 
-                if (dialog == null) {
-                    dialog = new Sprite();
+                if (splashSprite == null) {
+                    splashSprite = new Sprite();
 
-                    dialog.loadFromResource("/splash");
+                    splashSprite.loadFromResource("/splash");
 
-                    dialog.ensureImage(0, 0, -1, -1);
+                    splashSprite.ensureImage(0, 0, -1, -1);
 
-                    gameLogic = new SpriteAnimator(dialog);
-                    gameLogic.setAnimId(0);
-                    gameLogic.setPosition(64, 81);
-                    gameLogic.looping = true;
+                    splashAnimator = new SpriteAnimator(splashSprite);
+                    splashAnimator.setAnimId(0);
+                    splashAnimator.setPosition(64, 81);
+                    splashAnimator.looping = true;
 
                     System.gc();
                     transitioning = true;
@@ -3305,12 +3305,12 @@ public final class GameView extends GameCanvas
         }
         // full picture
         screenGraphics.setClip(0, 0, 128, 149);
-        screenGraphics.drawImage(backgroundImage2, 0, 0, 0 | 0x14);
+        screenGraphics.drawImage(backdropImage, 0, 0, 0 | 0x14);
 
-        gameLogic.draw(0, 0, 0, true);
+        splashAnimator.draw(0, 0, 0, true);
 
         screenGraphics.setClip(0, 86, 128, 47);
-        int arrow = bonusPoints;
+        int arrow = selectedItem;
         // handle input scroll
         if ((0 != (keysPressed & 0x101)) && scrollOffset == 0) {
             scrollOffset = -4;
@@ -3320,30 +3320,30 @@ public final class GameView extends GameCanvas
         }
         // During the first frame of a slide, the neighbouring entry is highlighted.
         if (scrollOffset > 2) {
-            arrow = bonusPoints - 1;
+            arrow = selectedItem - 1;
         }
         if (scrollOffset < -2) {
-            arrow = bonusPoints + 1;
+            arrow = selectedItem + 1;
         }
         // Three entries are drawn at rest and five during a slide, so the entry sliding in is
         // covered.
         for (int i = (scrollOffset == 0 ? -1 : -2); i < (scrollOffset == 0 ? 2 : 3); i++) {
-            Sprite font8A = (i == arrow - bonusPoints
+            Sprite font8A = (i == arrow - selectedItem
                     ? fontNormal
                     : fontCaption);
             // selected entry
-            if (i == arrow - bonusPoints) {
+            if (i == arrow - selectedItem) {
                 font8A.selectColor(0);
-                cursorVisible = true;
+                rowIsSelected = true;
             } else {
-                cursorVisible = false;
+                rowIsSelected = false;
             }
 
             int offset = i;
-            // Adding menuCount keeps the index non-negative when the row offset is negative. For
-            // example, with menuCount 5, bonusPoints 0 and i = -1, the index is 4, the last entry.
-            // menuCount must not be 0.
-            int stringId = dataTable[currentMenu + 1 + (offset + menuItemCount + bonusPoints) % menuItemCount] & 0xff;
+            // Adding menuItemCount keeps the index non-negative when the row offset is negative. For
+            // example, with menuItemCount 5, selectedItem 0 and i = -1, the index is 4, the last entry.
+            // menuItemCount must not be 0.
+            int stringId = dataTable[currentMenu + 1 + (offset + menuItemCount + selectedItem) % menuItemCount] & 0xff;
             String text = P_STRINGS[stringId];
             if (currentMenu == 46 && stringId == 138) {
                 text += ": " + (soundEnabled ? P_STRINGS[139] : P_STRINGS[140]);
@@ -3355,13 +3355,13 @@ public final class GameView extends GameCanvas
             int pageV = 106 + scrollOffset + i * 18 - (i > 0 ? 1 : 0);
             pageV++;
             boolean isCurrent1 = false;
-            if (stringId == 199 && bonusEnabled) {
+            if (stringId == 199 && moreGamesEnabled) {
                 int stringWidth = fontNormal.getTextWidth(P_STRINGS[199]);
                 // the entry scrolls sideways when it does not fit
-                isCurrent1 = (stringWidth >> 1) + (isSoundOn ? 0 : 24) >= 63;
+                isCurrent1 = (stringWidth >> 1) + (moreGamesSeen ? 0 : 24) >= 63;
 
-                if (i == arrow - bonusPoints) {
-                    if (!isSoundOn) {
+                if (i == arrow - selectedItem) {
+                    if (!moreGamesSeen) {
                         if ((int) (frameTick % 8) < 4) {
                             iconSprites.drawFrame(screenGraphics, 81, (isCurrent1 ? 106 : 64 + (stringWidth >> 1) + 3), -4 + pageV);
                         }
@@ -3387,22 +3387,22 @@ public final class GameView extends GameCanvas
                     fullRedraw = true;
                 }
             }
-            // Without bonusEnabled, entry 199 shows its neighbour's text: the previous entry
+            // Without moreGamesEnabled, entry 199 shows its neighbour's text: the previous entry
             // above the centre, the next one below it.
-            if (!bonusEnabled) {
+            if (!moreGamesEnabled) {
                 if (stringId == 199) {
-                    lastKey2 = currentMenu + 1 + (offset + menuItemCount + bonusPoints) % menuItemCount;
+                    rowEntryIndex = currentMenu + 1 + (offset + menuItemCount + selectedItem) % menuItemCount;
                     if (i == -1 || i == -2) {
-                        text = P_STRINGS[dataTable[lastKey2 - 1] & 0xff];
+                        text = P_STRINGS[dataTable[rowEntryIndex - 1] & 0xff];
                     } else if (i == 1 || i == 2) {
-                        text = P_STRINGS[dataTable[lastKey2 + 1] & 0xff];
+                        text = P_STRINGS[dataTable[rowEntryIndex + 1] & 0xff];
                     }
                 }
             }
 
             font8A.drawText(screenGraphics, text, textX, pageV, 3);
             // marker beside entries that are not unlocked yet
-            if ((i == arrow - bonusPoints) && ((stringId == 54 && (0 == (alphaLevel & 0x2000))) || (stringId == 55 && (0 == (alphaLevel & 0x4000))))) {
+            if ((i == arrow - selectedItem) && ((stringId == 54 && (0 == (unlockMask & 0x2000))) || (stringId == 55 && (0 == (unlockMask & 0x4000))))) {
                 iconSprites.drawFrame(screenGraphics, 74, 6, -6 + pageV);
             }
         }
@@ -3419,12 +3419,12 @@ public final class GameView extends GameCanvas
         drawSoftLabels(screenGraphics, currentMenu == 1
                 ? null : P_STRINGS[105], P_STRINGS[104]);
         menuDirty = false;
-        pendingSave = false;
+        drawingMenuList = false;
     }
 
-    public final void drawLabels(String descBuffer, String okText, String cancelText, int message) {
+    public final void drawConfirmDialog(String descBuffer, String okText, String cancelText, int message) {
         screenGraphics.setClip(0, 0, 128, 149);
-        screenGraphics.drawImage(backgroundImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
+        screenGraphics.drawImage(backdropImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         screenGraphics.setColor(0);
         // Black lines on every second row dim the picture behind the message.
         for (int i = 0; i <= 149; i += 2) {
@@ -3442,19 +3442,19 @@ public final class GameView extends GameCanvas
         }
     }
 
-    public final void drawBoardCells() {
+    public final void drawPreviewGrid() {
         Graphics g = screenGraphics;
 
         short[][] temp = board.cellValues;
 
-        board.cellValues = tileFlags;
+        board.cellValues = previewValues;
         g.setClip(0, 19, 128, 113);
 
-        byte tmpDir = cursorY2;
-        if (lastKey == 91) {
-            cursorY2 = (byte) cursor;
-            hasExtraOptions = (cursorY2 > 2);
-            fastMode = ((cursorY2 % 3) == 0);
+        byte tmpDir = gridStyle;
+        if (shownMenu == 91) {
+            gridStyle = (byte) shownOption;
+            showGridLines = (gridStyle > 2);
+            plainCells = ((gridStyle % 3) == 0);
         }
 
         // draw tiles
@@ -3464,10 +3464,10 @@ public final class GameView extends GameCanvas
                 // Cell states: 0 when the flag is not positive; 1 when the layer value is
                 // positive; 5 when the flag differs from the layer's low five bits; 2 when they
                 // match.
-                if (tileFlags[y][x] > 0) {
-                    if (tileLayer[y][x] > 0) {
+                if (previewValues[y][x] > 0) {
+                    if (previewGivens[y][x] > 0) {
                         state = 1;
-                    } else if (tileFlags[y][x] != (tileLayer[y][x] & 0x1f)) {
+                    } else if (previewValues[y][x] != (previewGivens[y][x] & 0x1f)) {
                         state = 5;
                     } else {
                         state = 2;
@@ -3478,66 +3478,66 @@ public final class GameView extends GameCanvas
                 drawCell(g, y, x, state, true);
             }
         }
-        if (lastKey == 91) {
-            cursorY2 = tmpDir;
-            hasExtraOptions = (cursorY2 > 2);
-            fastMode = ((cursorY2 % 3) == 0);
+        if (shownMenu == 91) {
+            gridStyle = tmpDir;
+            showGridLines = (gridStyle > 2);
+            plainCells = ((gridStyle % 3) == 0);
         }
         board.cellValues = temp;
 
     }
 
     public final void updateGame() {
-        // The 0x100000 key only acts in phases 1, 3 (unless actionType is 1) and 8, and only while
-        // clueCount is non-zero. It swaps the stored value at (noteMode, targetCol) with the
+        // The 0x100000 key only acts in phases 1, 3 (unless hintType is 1) and 8, and only while
+        // undoState is non-zero. It swaps the stored value at (undoCol, undoRow) with the
         // board's value and moves the cursor there.
-        if ((keysPressed & 0x100000) != 0 && clueCount != 0
-                && ((phase == 1 || phase == 3 && actionType != 1) || phase == 8)) {
-            // drawSoftKeys runs only when moveState first becomes 4, not on every repeat.
-            if (canInteract && moveState != 4) {
-                moveState = 4;
+        if ((keysPressed & 0x100000) != 0 && undoState != 0
+                && ((phase == 1 || phase == 3 && hintType != 1) || phase == 8)) {
+            // drawSoftKeys runs only when markSlot first becomes 4, not on every repeat.
+            if (pencilAllowed && markSlot != 4) {
+                markSlot = 4;
                 drawSoftKeys();
             }
-            moveState = 4;
+            markSlot = 4;
             highlightLinked(cursorX, cursorY, false);
-            cursorX = noteMode;
-            cursorY = targetCol;
+            cursorX = undoCol;
+            cursorY = undoRow;
             highlightLinked(cursorX, cursorY, true);
-            int last = pieceAtTarget;
-            int lastMove = clueCount;
-            pieceAtTarget = board.cellValues[cursorX][cursorY];
-            clueCount = 1;
+            int last = undoValue;
+            int lastMove = undoState;
+            undoValue = board.cellValues[cursorX][cursorY];
+            undoState = 1;
 
             // A negative stored value is written in two steps, first 0 and then the value, and the
             // next phase becomes 1 instead of 8.
             if (last >= 0) {
-                setCell(noteMode, targetCol, last);
+                setCell(undoCol, undoRow, last);
             } else {
-                setCell(noteMode, targetCol, 0);
-                setCell(noteMode, targetCol, last);
+                setCell(undoCol, undoRow, 0);
+                setCell(undoCol, undoRow, last);
             }
 
-            // A repeated press toggles clueCount between 1 and 2; any other non-zero value becomes
+            // A repeated press toggles undoState between 1 and 2; any other non-zero value becomes
             // 1.
             if (lastMove == 1) {
-                clueCount = 2;
+                undoState = 2;
             }
 
             setPhase(last < 0 ? 1 : 8);
-            handleKey(0, true);
+            setCursorAnim(0, true);
         } else {
-            if (phase == 10 && keyCodeMap[menuIndex] >= 0) {
-                updateSlide();
+            if (phase == 10 && tutorialTexts[tutorialStep] >= 0) {
+                updateScroll();
             }
             handleInput();
             if (level == 5) {
-                processState2();
+                updateTutorialStep();
             }
 
             updateState();
         }
 
-        if ((keysPressed & 0x040000) != 0 && canInteract) {
+        if ((keysPressed & 0x040000) != 0 && pencilAllowed) {
             drawSoftKeys();
         }
 
@@ -3558,12 +3558,12 @@ public final class GameView extends GameCanvas
             }
         }
         if (keysPressed != 0) {
-            lastScrollTime = elapsedMillis;
+            lastInputTime = elapsedMillis;
         } else {
             // save after five seconds without input
-            if ((((elapsedMillis - lastScrollTime)) / 1000 > 5)) {
+            if ((((elapsedMillis - lastInputTime)) / 1000 > 5)) {
                 if (boardChanged) {
-                    lastScrollTime = elapsedMillis;
+                    lastInputTime = elapsedMillis;
                     saveGame(2);
                     boardChanged = false;
                 }
@@ -3572,26 +3572,26 @@ public final class GameView extends GameCanvas
 
     }
 
-  // Switch to a new menu state, running that state's entry actions.
-  public final void changeState2(int state) {
+  // Enters tutorial step state, running that step's entry actions.
+  public final void setTutorialStep(int state) {
     switch (state) {
       case 3:
       // Repaints only the area around the first cell and then restores the full 128x149 clip,
       // because screenGraphics is shared.
       screenGraphics.setClip(columnX[0] - 4, rowY[0] - 4, 44, 44);
-      screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+      screenGraphics.drawImage(boardImage, 0, 0, 20);
       screenGraphics.setClip(0, 0, 128, 149);
       highlightRegion(0, 0, 8, 8, 0, false, MARK_NONE);
-      lastMoveTime = elapsedMillis;
+      stepStartTime = elapsedMillis;
       break;
       case 10:
       case 18:
       screenGraphics.setClip(columnX[0] - 4, rowY[0] - 4, 121, 33);
-      screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+      screenGraphics.drawImage(boardImage, 0, 0, 20);
       screenGraphics.setClip(0, 0, 128, 149);
       break;
       case 12:
-      lastMoveTime = elapsedMillis;
+      stepStartTime = elapsedMillis;
       break;
       case 22:
       setCell(2, 2, 1);
@@ -3606,7 +3606,7 @@ public final class GameView extends GameCanvas
       drawCell(boardGraphics, 0, 1, 2, false);
       break;
       case 34:
-      handleKey(0, true);
+      setCursorAnim(0, true);
       highlightLinked(cursorX, cursorY, true);
       setPhase(1);
       break;
@@ -3618,23 +3618,23 @@ public final class GameView extends GameCanvas
       // The first entry only arms confirmPending. A second entry while it is armed redirects to
       // state 37; case 41 does the same with 42.
       if (confirmPending) {
-        changeState2(37);
+        setTutorialStep(37);
         return;
       }
       confirmPending = true;
       break;
       case 40:
-      // menuIndex still holds the previous state during this switch, so this tests whether the
+      // tutorialStep still holds the previous state during this switch, so this tests whether the
       // jump to 40 came from 39. States that redirect return early and let the nested call set
-      // menuIndex.
-      if (menuIndex == 39) {
-        changeState2(37);
+      // tutorialStep.
+      if (tutorialStep == 39) {
+        setTutorialStep(37);
         return;
       }
       break;
       case 41:
       if (confirmPending) {
-        changeState2(42);
+        setTutorialStep(42);
         return;
       }
       confirmPending = true;
@@ -3649,36 +3649,36 @@ public final class GameView extends GameCanvas
       default:
       break;
     }
-    menuIndex = state;
+    tutorialStep = state;
   }
 
-  // Apply label lookup, auto-advance, and special prompt rules for the active menu state.
-  public final void processState2() {
+  // Apply label lookup, auto-advance, and special prompt rules for the current tutorial step.
+  public final void updateTutorialStep() {
 
-    if (menuIndex > 47) {
+    if (tutorialStep > 47) {
       return;
     }
     // The low byte selects the header label and bits 8–15 select the alternate label used by
     // states 33 and 36. For example, 0x1234 gives label 52 and hint 18. An entry of -1 means no
     // header. States above 47 were filtered out above.
-    int entry = keyCodeMap[menuIndex];
+    int entry = tutorialTexts[tutorialStep];
     int keyAction = entry & 255;
     int actionHint = (entry & 65280) >> 8;
     if (entry == -1) {
-      headerText = null;
+      dialogText = null;
     } else {
-      headerText = labels[keyAction];
+      dialogText = labels[keyAction];
     }
-    // A new header restarts animTick, so the timed key wait in phase 10 counts from when the
+    // A new header restarts textScroll, so the timed key wait in phase 10 counts from when the
     // prompt appears.
-    if (null != headerText && autoAdvance) {
-      animTick = 0;
-      autoAdvance = false;
+    if (null != dialogText && stepChanged) {
+      textScroll = 0;
+      stepChanged = false;
     }
-    switch (menuIndex) {
+    switch (tutorialStep) {
       case 34:
       if (phase == 1 && cursorX == 0 && cursorY == 0) {
-        changeState2(menuIndex + 1);
+        setTutorialStep(tutorialStep + 1);
         setPhase(10);
       }
       break;
@@ -3690,65 +3690,65 @@ public final class GameView extends GameCanvas
       }
       if (phase == 10) {
         if (board.cellValues[cursorX][cursorY] == board.solution[cursorX][cursorY]) {
-          changeState2(40);
+          setTutorialStep(40);
         } else {
-          changeState2(menuIndex + 1);
+          setTutorialStep(tutorialStep + 1);
         }
       }
       break;
       case 33:
       case 36:
-      if (cursorX2 == 0) {
-        headerText = labels[actionHint];
+      if (controlMode == 0) {
+        dialogText = labels[actionHint];
       }
       break;
       case 43:
       if (phase == 1 && (cursorX > 2 || cursorY > 2)) {
-        changeState2(menuIndex + 1);
+        setTutorialStep(tutorialStep + 1);
         setPhase(10);
       }
       break;
       case 38:
       if (0 != keysPressed && phase == 10 && board.cellValues[cursorX][cursorY] != board.solution[cursorX][cursorY]) {
-        changeState2(37);
-        autoAdvance = true;
+        setTutorialStep(37);
+        stepChanged = true;
       }
       default:
       break;
     }
-    if (menuIndex < 44) {
-      clueCount = 0;
+    if (tutorialStep < 44) {
+      undoState = 0;
     }
   }
 
   // Pick a background tile that differs from the previous one and is enabled in the mask.
-  public final void chooseNextTile() {
+  public final void chooseBackground() {
 
-    if (debugMode && cursorMode == 0) {
+    if (debugMode && backgroundChoice == 0) {
       bgIndex = 3;
-    } else if (cursorMode > 0) {
-      bgIndex = cursorMode - 1;
+    } else if (backgroundChoice > 0) {
+      bgIndex = backgroundChoice - 1;
     } else {
       int previous;
       previous = bgIndex;
       // Walks forward mod 13 from a random start until it finds a tile that differs from the
-      // current one and whose bit is set in alphaLevel. With alphaLevel 127 only tiles 0–6
+      // current one and whose bit is set in unlockMask. With unlockMask 127 only tiles 0–6
       // qualify. If no tile but the current one is enabled, this loop never ends.
-      for (bgIndex = randomBelow(13); (previous == bgIndex || 0 == ((1 << bgIndex) & alphaLevel)); bgIndex = (bgIndex + 1) % 13) {
+      for (bgIndex = randomBelow(13); (previous == bgIndex || 0 == ((1 << bgIndex) & unlockMask)); bgIndex = (bgIndex + 1) % 13) {
         ;
       }
     }
   }
 
   // Load per-level art and board/UI state before a new scene begins.
-  public final void changeScreen(boolean newGame) {
+  public final void loadGameStep(boolean newGame) {
     try {
       System.gc();
       // frameCounter selects one loading step (10, 30, 40, 50, 70). Any exception in a step is
       // swallowed.
       switch (frameCounter) {
         case 10:
-        gameLogic = null; dialog = null;
+        splashAnimator = null; splashSprite = null;
         resetGame();
         fontNormal.setImageColor(1, 8);
         bodyFont.setImageColor(0, 8);
@@ -3759,12 +3759,12 @@ public final class GameView extends GameCanvas
             saveGame(2);
           }
           board.setLevel(level);
-          bestScore = -10000;
-          actionCount = 0;
-          boxValues[0] = boxValues[1] = boxValues[2] = 0;
+          lastValue = -10000;
+          hintsUsed = 0;
+          enteredCells[0] = enteredCells[1] = enteredCells[2] = 0;
           correctCount = 0;
           elapsedMillis = 0;
-          boxIndex = board.emptyCount;
+          openCellsAtStart = board.emptyCount;
           switch (level) {
             case 1:
             score = 20;
@@ -3782,21 +3782,21 @@ public final class GameView extends GameCanvas
             score = 40;
             break;
           }
-          // counts is indexed by level, so it needs at least five entries.
+          // gamesStarted is indexed by level, so it needs at least five entries.
           if (level <= 4) {
-            cellColors[level]++;
+            gamesStarted[level]++;
             saveGame(3);
           }
         } else {
           loadGameData(2);
         }
-        boardLocked = true;
+        hintStale = true;
         board.hintIndex = -1;
-        // hardMode is off only for levels 3, 5, 6 and 7.
+        // hintMarkerAllowed is off only for levels 3, 5, 6 and 7.
         if (level != 6 && level != 3 && level != 5 && level != 7) {
-          hardMode = true;
+          hintMarkerAllowed = true;
         } else {
-          hardMode = false;
+          hintMarkerAllowed = false;
         }
        break;
 
@@ -3820,21 +3820,21 @@ public final class GameView extends GameCanvas
         }
         if (level == 5) {
           fullRedraw = false;
-          canInteract = false;
+          pencilAllowed = false;
           setPhase(10);
         } else if (level == 6 || level == 7) {
           fullRedraw = true;
-          canInteract = false;
+          pencilAllowed = false;
         } else if (level == 3) {
           fullRedraw = false;
-          canInteract = true;
+          pencilAllowed = true;
         } else {
           fullRedraw = true;
-          canInteract = true;
+          pencilAllowed = true;
         }
-        chooseNextTile();
+        chooseBackground();
         debugMode = false;
-        backgroundImage2 = null;
+        backdropImage = null;
         System.gc();break;
 
         case 70:
@@ -3848,27 +3848,27 @@ public final class GameView extends GameCanvas
   }
 
   /**
-   * Drops image and buffer references and empties the board. boardGraphics and backgroundImage
+   * Drops image and buffer references and empties the board. boardGraphics and boardImage
    * stay null until reassigned.
    */
   public final void resetGame() {
-    hasSave = false;
+    solverDone = false;
     confirmPending = false;
-    loaded = false;
-    completed = true;
-    clueCount = 0;
-    moveState = 4;
-    boxIndex = 0;
+    particlesReady = false;
+    menuKeyEnabled = true;
+    undoState = 0;
+    markSlot = 4;
+    openCellsAtStart = 0;
     score = 0;
     hintTime = 0;
-    activeScreen = 0;
+    previousMenu = 0;
     boardGraphics = null;
-    lastKey = -1;
-    backgroundImage = null;
+    shownMenu = -1;
+    boardImage = null;
     dirY = dirX = 0;
-    actionType = 0;
-    bufferA = bufferB = bufferC = null;
-    boxMask = null;
+    hintType = 0;
+    particleX = particleY = particleSpeed = null;
+    particleDrift = null;
     byteBuffer = null;
     board.clear();
     System.gc();
@@ -3876,35 +3876,35 @@ public final class GameView extends GameCanvas
 
   // Write a value, count newly correct cells, and mark the board dirty.
   public final void setCell(int col, int row, int value) {
-    bestScore = value;
+    lastValue = value;
     lastX = col;
     lastY = row;
     // Negative values (candidate marks) are stored directly; drawBoard shows them as candidates.
     if (value < 0) {
       board.cellValues[col][row] = (short) value;
     }
-    if (moveState == 4 && value != 0) {
+    if (markSlot == 4 && value != 0) {
       int bit = (col * 9 + row);
       // Bit index is col*9+row (0..80) across three ints. For example, col 8, row 8 gives 80,
       // which is word 2, bit 16. A cell adds to correctCount only when its first entry is its
       // solution value; the bits are cleared when a new game starts.
-      if (board.solution[col][row] == value && (boxValues[bit / 32] & (1 << (bit % 32))) == 0) {
+      if (board.solution[col][row] == value && (enteredCells[bit / 32] & (1 << (bit % 32))) == 0) {
         correctCount++;
       }
-      int[] clueProgress = boxValues;
+      int[] clueProgress = enteredCells;
       clueProgress[bit / 32] |= 1 << (bit % 32);
     }
-    if (moveState != 4 && board.cellValues[col][row] <= 0) {
-      board.setCandidate(col, row, value, moveState);
+    if (markSlot != 4 && board.cellValues[col][row] <= 0) {
+      board.setCandidate(col, row, value, markSlot);
     } else {
       board.setValue(lastX, lastY, value);
     }
     boardChanged = true;
-    boxComplete = true;
+    cellWritten = true;
 
   }
 
-  public final void resetCell(int col, int row) {
+  public final void revealCell(int col, int row) {
 
     // Going through setCell keeps the correct-cell count current. Copying into givenValues makes
     // the cell fixed, so input paths reject further edits.
@@ -3916,12 +3916,12 @@ public final class GameView extends GameCanvas
   public final void setPhase(int newPhase) {
     switch (newPhase) {
       case 1:
-      if (boxComplete) {
-        boxComplete = false;
-        boardLocked = true;
+      if (cellWritten) {
+        cellWritten = false;
+        hintStale = true;
       }
       if (phase == 8) {
-        if (level == 5 && menuIndex == 37 && board.cellValues[cursorX][cursorY] != 0) {
+        if (level == 5 && tutorialStep == 37 && board.cellValues[cursorX][cursorY] != 0) {
           refreshBoard();
           setPhase(10);
           return;
@@ -3935,32 +3935,32 @@ public final class GameView extends GameCanvas
             board.removeDelayed(index);
           }
         }
-      } else if (phase == 7 && stage != 8 || actionType == 1) {
-        if (actionType == 1) {
-          moveState = 4;
+      } else if (phase == 7 && stage != 8 || hintType == 1) {
+        if (hintType == 1) {
+          markSlot = 4;
         }
         drawSoftKeys();
       }
-      actionType = 0;
-      bonusValue = 5;
+      hintType = 0;
+      pickedDigit = 5;
       dirX = dirY = 0;
       break;
       case 3:
-      if (level == 5 && menuIndex == 34) {
+      if (level == 5 && tutorialStep == 34) {
         keysPressed = 0;
-        changeState2(menuIndex - 1);
+        setTutorialStep(tutorialStep - 1);
         setPhase(10);
         return;
       }
-      handleKey(2 == cursorX2 ? 12 : 16, true);
+      setCursorAnim(2 == controlMode ? 12 : 16, true);
       break;
       case 7:
       dirX = dirY = 0;
       animStep = 1;
-      moveState = 4;
+      markSlot = 4;
       break;
       case 2:
-      if (level == 5 && (menuIndex == 33 || menuIndex == 32)) {
+      if (level == 5 && (tutorialStep == 33 || tutorialStep == 32)) {
         cursorY = cursorX = 0;
         dirX = dirY = 0;
         return;
@@ -3968,21 +3968,21 @@ public final class GameView extends GameCanvas
       animStep = 3;
       break;
       case 10:
-      frameSkip = 0;
+      dialogFrame = 0;
       break;
       case 8:
       hintTime = 0;
-      // moveState 0..2 steps forward and returns to value entry instead of staying in phase 8.
-      if (moveState <= 2) {
-        moveState += 1;
+      // markSlot 0..2 steps forward and returns to value entry instead of staying in phase 8.
+      if (markSlot <= 2) {
+        markSlot += 1;
         setPhase(3);
         return;
       }
-      if (moveState == 3) {
-        // Soft keys are drawn as if in normal mode, then moveState 3 is restored.
-        moveState = 4;
+      if (markSlot == 3) {
+        // Soft keys are drawn as if in normal mode, then markSlot 3 is restored.
+        markSlot = 4;
         drawSoftKeys();
-        moveState = 3;
+        markSlot = 3;
       }
       break;
       default:
@@ -3991,12 +3991,12 @@ public final class GameView extends GameCanvas
     phase = newPhase;
   }
 
-  public final void saveSelection() {
-    if (moveState == 4 || moveState == 0) {
-      clueCount = 1;
-      noteMode = cursorX;
-      targetCol = cursorY;
-      pieceAtTarget = board.cellValues[cursorX][cursorY];
+  public final void saveUndo() {
+    if (markSlot == 4 || markSlot == 0) {
+      undoState = 1;
+      undoCol = cursorX;
+      undoRow = cursorY;
+      undoValue = board.cellValues[cursorX][cursorY];
     }
   }
 
@@ -4004,24 +4004,24 @@ public final class GameView extends GameCanvas
   public final void handleInput() {
     switch (phase) {
       case 1:
-      handleKey(0, true);
+      setCursorAnim(0, true);
       int mirrorDir;
-      moveState = 4;
-      completed = true;
-      // moveState was just set to 4, so this always yields 0, which enters the alternate entry
+      markSlot = 4;
+      menuKeyEnabled = true;
+      // markSlot was just set to 4, so this always yields 0, which enters the alternate entry
       // mode.
-      if (canInteract && (keysPressed & 262144) != 0) {
+      if (pencilAllowed && (keysPressed & 262144) != 0) {
         if (board.givenValues[cursorX][cursorY] <= 0) {
-          moveState = (moveState + 1) % 5;
+          markSlot = (markSlot + 1) % 5;
           setPhase(3);
         } else {
-          handleKey(11, true);
+          setCursorAnim(11, true);
           setPhase(8);
         }
       } else {
-        // When cursorX2 is nonzero, bits 256/16384/1024/4096 also move the cursor. Hence the 21775
+        // When controlMode is nonzero, bits 256/16384/1024/4096 also move the cursor. Hence the 21775
         // mask below, which is 15|256|1024|4096|16384.
-        mirrorDir = cursorX2 == 0 ? 1 : 0;
+        mirrorDir = controlMode == 0 ? 1 : 0;
         if ((keysHeld & (1 | (mirrorDir != 0 ? 0 : 256))) != 0) {
           dirY = -1;
           // Wraps around: 0 minus 1 plus 9 gives 8.
@@ -4039,24 +4039,24 @@ public final class GameView extends GameCanvas
         if ((keysHeld & (mirrorDir != 0 ? 15 : 21775)) != 0) {
           setPhase(2);
         } else if ((keysPressed & 65536) != 0) {
-          if (level == 5 && menuIndex == 34) {
-            changeState2(menuIndex - 1);
+          if (level == 5 && tutorialStep == 34) {
+            setTutorialStep(tutorialStep - 1);
             setPhase(10);
             keysPressed = 0;
           } else {
             if (board.givenValues[cursorX][cursorY] <= 0) {
-              saveSelection();
-              handleKey(10, false);
+              saveUndo();
+              setCursorAnim(10, false);
               setCell(cursorX, cursorY, 0);
             } else {
-              handleKey(11, true);
+              setCursorAnim(11, true);
             }
             setPhase(8);
           }
         } else if (mirrorDir != 0) {
             if ((keysPressed & 130944) == 0) {
             } else if (board.givenValues[cursorX][cursorY] > 0) {
-              handleKey(11, true);
+              setCursorAnim(11, true);
               setPhase(8);
             } else if ((keysPressed & (keysPressed - 1)) == 0) {
               setPhase(3);
@@ -4068,7 +4068,7 @@ public final class GameView extends GameCanvas
 
         } else {
           if ((board.cellValues[cursorX][cursorY] != 0 || board.givenValues[cursorX][cursorY] < 0) && board.cellValues[cursorX][cursorY] != board.givenValues[cursorX][cursorY]) {
-            saveSelection();
+            saveUndo();
             setCell(cursorX, cursorY, 0);
 
             setPhase(3);
@@ -4076,7 +4076,7 @@ public final class GameView extends GameCanvas
 
           } else {
             if (board.givenValues[cursorX][cursorY] > 0) {
-              handleKey(11, true);
+              setCursorAnim(11, true);
 
               setPhase(8);
 
@@ -4091,7 +4091,7 @@ public final class GameView extends GameCanvas
       case 2:
       animStep += -1;
       if (animStep == 0) {
-        if (actionType != 3) {
+        if (hintType != 3) {
           highlightShifted(cursorX, cursorY);
         }
         setPhase(1);
@@ -4101,63 +4101,63 @@ public final class GameView extends GameCanvas
       cursorSprite.setPosition(columnX[cursorX] - 3 * dirX * animStep, rowY[cursorY] - 3 * dirY * animStep);
       break;
       case 3:
-      if (actionType == 1 && (keysPressed & 1048576) != 0) {
+      if (hintType == 1 && (keysPressed & 1048576) != 0) {
         setPhase(1);
       }
-      if ((keysPressed & 262144) != 0 && canInteract) {
-        moveState = moveState == 4 ? 0 : 4;
-        if (moveState == 4) {
+      if ((keysPressed & 262144) != 0 && pencilAllowed) {
+        markSlot = markSlot == 4 ? 0 : 4;
+        if (markSlot == 4) {
           setPhase(1);
         } else {
-          handleKey(2 == cursorX2 ? 12 : 16, true);
+          setCursorAnim(2 == controlMode ? 12 : 16, true);
         }
 
       } else {
-        bestScore = -10000;
-        if (cursorX2 == 2) {
+        lastValue = -10000;
+        if (controlMode == 2) {
           if ((keysPressed & 65536) != 0) {
-            moveState = 4;
+            markSlot = 4;
 
-            if (canInteract) {
+            if (pencilAllowed) {
               setPhase(1);
               drawSoftKeys();
             }
           }
           if ((keysPressed & 1028) != 0) {
 
-            bonusValue += 9;
+            pickedDigit += 9;
 
           }
           if ((keysPressed & 4104) != 0) {
 
-            bonusValue += 1;
+            pickedDigit += 1;
 
           }
           // Cycles through 0..9; adding 9 mod 10 steps down by one. setPhase(1) resets the value
           // to 5.
-          bonusValue %= 10;
+          pickedDigit %= 10;
           if ((keysPressed & 2064) == 0) {
 
-          } else if (bonusValue == 0 && moveState >= 4) {
+          } else if (pickedDigit == 0 && markSlot >= 4) {
 
             setPhase(1);
 
           } else {
-            saveSelection();
+            saveUndo();
             // Clearing first lets the second write go through the normal value path.
             setCell(cursorX, cursorY, 0);
-            setCell(cursorX, cursorY, bonusValue);
+            setCell(cursorX, cursorY, pickedDigit);
 
-            handleKey(9, false);
+            setCursorAnim(9, false);
 
             setPhase(8);
 
           }
         } else if ((keysPressed & 65408) == 0) {
           if ((keysPressed & 65536) != 0) {
-            if (cursorX2 == 0 || moveState != 4) {
-              saveSelection();
-              handleKey(10, false);
+            if (controlMode == 0 || markSlot != 4) {
+              saveUndo();
+              setCursorAnim(10, false);
               setCell(cursorX, cursorY, 0);
 
             }
@@ -4165,14 +4165,14 @@ public final class GameView extends GameCanvas
           }
         } else {
           int bit;
-          // Requires a single key press that maps to a value; getBitCount must return more than 0.
-          if ((keysPressed & (keysPressed - 1)) == 0 && (bit = getBitCount()) > 0) {
-            saveSelection();
-            if (cursorX2 == 0 || moveState != 4) {
+          // Requires a single key press that maps to a value; pressedDigit must return more than 0.
+          if ((keysPressed & (keysPressed - 1)) == 0 && (bit = pressedDigit()) > 0) {
+            saveUndo();
+            if (controlMode == 0 || markSlot != 4) {
               setCell(cursorX, cursorY, 0);
             }
             setCell(cursorX, cursorY, bit);
-            handleKey(9, false);
+            setCursorAnim(9, false);
             setPhase(8);
           }
         }
@@ -4182,9 +4182,9 @@ public final class GameView extends GameCanvas
       break;
       case 8:
       // Phase 8 ends early once the cursor animation has finished and nothing is queued, or when
-      // not in moveState 4. actionType 2 always stays for the timer.
-      if ((cursorSprite.finished && board.delayedCount == 0) || moveState != 4) {
-        if (actionType == 2) {
+      // not in markSlot 4. hintType 2 always stays for the timer.
+      if ((cursorSprite.finished && board.delayedCount == 0) || markSlot != 4) {
+        if (hintType == 2) {
         } else {
           setPhase(1);
           break;
@@ -4193,23 +4193,23 @@ public final class GameView extends GameCanvas
       // Waits until a key is pressed or the 27th frame (hintTime 0..26), whichever comes first. In
       // state 37 keys are ignored and only the timer ends it. A key ends it at once and is
       // replayed in phase 1 in the same frame.
-      if ((keysPressed == 0 || menuIndex == 37) && hintTime++ != 26) {
+      if ((keysPressed == 0 || tutorialStep == 37) && hintTime++ != 26) {
       } else {
         setPhase(1);
-        if (keysPressed != 0 && menuIndex != 37) {
+        if (keysPressed != 0 && tutorialStep != 37) {
           handleInput();
         }
 
       }
       break;
       case 7:
-      if (actionType == 2) {
+      if (hintType == 2) {
         hintTime += 1;
       } else {
         if (1 == animStep) {
-          // Only empty-player cells already holding the correct value get locked as given.
+          // Only open (non-given) cells already holding the correct value get locked as given.
           if (board.cellValues[cursorX][cursorY] == board.solution[cursorX][cursorY] && board.givenValues[cursorX][cursorY] == 0) {
-            resetCell(cursorX, cursorY);
+            revealCell(cursorX, cursorY);
           }
         } else if (0 == animStep) {
           // X advances fastest and Y steps when X wraps, covering all 81 cells. Each cell takes
@@ -4223,7 +4223,7 @@ public final class GameView extends GameCanvas
           if (cursorY >= 9) {
             cursorX = cursorY = 0;
             if (stage == 7) {
-              handleKey(0, true);
+              setCursorAnim(0, true);
 
               highlightLinked(0, 0, true);
 
@@ -4232,21 +4232,21 @@ public final class GameView extends GameCanvas
             // state.
             if (level == 7) {
               level = 8;
-              boardLocked = true;
-              hardMode = true;
-              actionCount = 0;
-              boxValues[0] = boxValues[1] = boxValues[2] = 0;
+              hintStale = true;
+              hintMarkerAllowed = true;
+              hintsUsed = 0;
+              enteredCells[0] = enteredCells[1] = enteredCells[2] = 0;
               correctCount = 0;
               elapsedMillis = 0;
-              boxIndex = board.emptyCount;
-              canInteract = true;
+              openCellsAtStart = board.emptyCount;
+              pencilAllowed = true;
               iconSprites.drawFrame(boardGraphics, 32, 75, 0);
             }
             setPhase(1);
             if (stage == 7) {
-              completed = true;
+              menuKeyEnabled = true;
               fullRedraw = true;
-              canInteract = true;
+              pencilAllowed = true;
               drawSoftKeys();
             }
           }
@@ -4256,74 +4256,74 @@ public final class GameView extends GameCanvas
       break;
       case 9:
       fullRedraw = false;
-      completed = false;
+      menuKeyEnabled = false;
       boolean solved;
       solved = level == 7;
-      if (!gameOver && (!solved || 0 != board.emptyCount)) {
-        clueCount = 0;
-        if (hasSave) {
-          if (0 == frameSkip) {
+      if (!hasClashes && (!solved || 0 != board.emptyCount)) {
+        undoState = 0;
+        if (solverDone) {
+          if (0 == dialogFrame) {
             refreshBoard();
           }
-          // One error selects label 162 and more than one selects 99. Leaving requires key bit
-          // 524288, or 2064 once animTick reaches bestTime minus 4.
+          // One solution selects label 162 and more than one selects 99. Leaving requires key bit
+          // 524288, or 2064 once textScroll reaches textScrollMax minus 4.
           if (board.solutionCount >= 1 && !solved) {
-            updateSlide();
-            headerText = labels[1 == board.solutionCount ? 162 : 99];
-            drawDialog(backgroundImage, null, centerAlign, cellEmpty);
+            updateScroll();
+            dialogText = labels[1 == board.solutionCount ? 162 : 99];
+            drawDialog(boardImage, null, poseTalk, styleMessage);
             drawSoftLabels(screenGraphics, null, labels[104]);
             drawSoftKeyLabels(null, null, null, false);
             if ((524288 & keysPressed) == 0) {
-              if ((2064 & keysPressed) == 0 || animTick < bestTime - 4) {
+              if ((2064 & keysPressed) == 0 || textScroll < textScrollMax - 4) {
                 break;
               }
             }
-            bestTime = 0;
-            animTick = 0;
+            textScrollMax = 0;
+            textScroll = 0;
             board.emptyCount = 0;
             changeState(8);
             return;
           } else if (1 == board.solutionCount && solved) {
             cursorX = cursorY = 0;
-            actionType = 3;
+            hintType = 3;
             setPhase(7);
             return;
           }
-          headerText = labels[188];
+          dialogText = labels[188];
           if (board.solutionCount > 1 && solved) {
-            headerText = labels[187];
+            dialogText = labels[187];
           } else if (board.solutionCount == 0) {
-            headerText = labels[188];
+            dialogText = labels[188];
           }
-          updateSlide();
-          drawDialog(backgroundImage, null, centerAlign, cellEmpty);
+          updateScroll();
+          drawDialog(boardImage, null, poseTalk, styleMessage);
           drawSoftLabels(screenGraphics, null, labels[104]);
           if ((keysPressed & 526352) != 0) {
-            hasSave = false;
+            solverDone = false;
             fullRedraw = true;
             setPhase(1);
             return;
           }
         } else {
-          hasSave = board.solveStep();
-          updateSlide();
-          headerText = labels[97];
-          drawDialog(backgroundImage, labels[98], centerAlign, cellEmpty);
-          if (hasSave) {
+          solverDone = board.solveStep();
+          updateScroll();
+          dialogText = labels[97];
+          drawDialog(boardImage, labels[98], poseTalk, styleMessage);
+          if (solverDone) {
             inputLocked = false;
-            frameSkip = 0;
+            dialogFrame = 0;
             return;
           }
         }
       } else {
-        updateSlide();
+        updateScroll();
         if (solved && 0 == board.emptyCount) {
 
-          headerText = labels[192];
+          dialogText = labels[192];
         } else {
-          headerText = solved ? labels[188] : labels[95];
+          dialogText = solved ? labels[188] : labels[95];
         }
-        drawDialog(backgroundImage, labels[96], centerAlign, cellEmpty);
+        drawDialog(boardImage, labels[96], poseTalk, styleMessage);
         drawSoftLabels(screenGraphics, null, labels[104]);
         if ((keysPressed & 526352) != 0) {
           fullRedraw = true;
@@ -4332,36 +4332,36 @@ public final class GameView extends GameCanvas
       }
       break;
       case 10:
-      if (menuIndex == 3 || menuIndex == 12) {
-        // States 3 and 12 stamp lastMoveTime on entry and move on after 3000 ms of elapsedMillis.
-        if (elapsedMillis - lastMoveTime >= 3000L) {
+      if (tutorialStep == 3 || tutorialStep == 12) {
+        // States 3 and 12 stamp stepStartTime on entry and move on after 3000 ms of elapsedMillis.
+        if (elapsedMillis - stepStartTime >= 3000L) {
           hintTime = 0;
-          changeState2(menuIndex + 1);
+          setTutorialStep(tutorialStep + 1);
           inputLocked = false;
-          frameSkip = 0;
+          dialogFrame = 0;
           transitioning = true;
         }
-      } else if (animTick >= bestTime && (keysPressed & -524289) != 0) {
-        animTick = 0;
+      } else if (textScroll >= textScrollMax && (keysPressed & -524289) != 0) {
+        textScroll = 0;
         keysHeld = 0;
-        // After state 47, menuIndex becomes 48, which processState2 ignores, and normal play
+        // After state 47, tutorialStep becomes 48, which updateTutorialStep ignores, and normal play
         // begins.
-        if (menuIndex < 47) {
-          changeState2(menuIndex + 1);
+        if (tutorialStep < 47) {
+          setTutorialStep(tutorialStep + 1);
           inputLocked = false;
-          frameSkip = 0;
+          dialogFrame = 0;
         } else {
-          menuIndex += 1;
+          tutorialStep += 1;
           setPhase(1);
           fullRedraw = true;
-          canInteract = true;
-          hardMode = true;
-          boardLocked = true;
+          pencilAllowed = true;
+          hintMarkerAllowed = true;
+          hintStale = true;
           drawSoftKeys();
           iconSprites.drawFrame(boardGraphics, 32, 75, 0);
         }
-        autoAdvance = true;
-        animTick = 0;
+        stepChanged = true;
+        textScroll = 0;
       }
       break;
     }
@@ -4392,18 +4392,18 @@ public final class GameView extends GameCanvas
     }
   }
 
-    public final void handleKey(int key, boolean looping) {
+    public final void setCursorAnim(int key, boolean looping) {
 
-        // Below moveState 4, key 9 does nothing, and keys 16 and 12 become animation ids offset by
-        // moveState, counting up from 20 and from 24.
-        if (moveState < 4) {
+        // Below markSlot 4, key 9 does nothing, and keys 16 and 12 become animation ids offset by
+        // markSlot, counting up from 20 and from 24.
+        if (markSlot < 4) {
 
             if (key == 9) {
                 return;
             } else if (key == 16) {
-                key = 20 + moveState;
+                key = 20 + markSlot;
             } else if (key == 12) {
-                key = 24 + moveState;
+                key = 24 + markSlot;
             }
 
         }
@@ -4413,8 +4413,8 @@ public final class GameView extends GameCanvas
         } else if (key == 11) {
             startPlayer(5);
         } else if (key == 10) {
-            // Key 10 plays and animates only in moveState 4.
-            if (moveState != 4) {
+            // Key 10 plays and animates only in markSlot 4.
+            if (markSlot != 4) {
                 return;
             }
             startPlayer(7);
@@ -4429,9 +4429,9 @@ public final class GameView extends GameCanvas
 
     public final void updateState() {
 
-        switch (actionType) {
+        switch (hintType) {
             case 1:
-                completed = false;
+                menuKeyEnabled = false;
                 break;
             case 2:
                 // Fires when hintTime is 39: marks the cursor's linked cells and moves to phase 1.
@@ -4472,16 +4472,16 @@ public final class GameView extends GameCanvas
 
     public final void drawSoftKeys() {
 
-        // Level 5 shows no soft keys until menuIndex reaches 42.
-        if ((level == 5) && (menuIndex < 42)) {
+        // Level 5 shows no soft keys until tutorialStep reaches 42.
+        if ((level == 5) && (tutorialStep < 42)) {
             return;
         }
 
         String[] softKeys = new String[3];
 
-        if (backgroundImage != null) {
+        if (boardImage != null) {
 
-            boardGraphics = backgroundImage.getGraphics();
+            boardGraphics = boardImage.getGraphics();
 
             if (level == 6) {
 
@@ -4501,7 +4501,7 @@ public final class GameView extends GameCanvas
                     softKeys[0] = "*:";
                 }
 
-                if (canInteract) {
+                if (pencilAllowed) {
                     softKeys[1] = "#:";
                 }
 
@@ -4509,7 +4509,7 @@ public final class GameView extends GameCanvas
 
             }
 
-            if ((level == 5) && (menuIndex < 42)) {
+            if ((level == 5) && (tutorialStep < 42)) {
                 softKeys[2] = null;
             }
 
@@ -4538,7 +4538,7 @@ public final class GameView extends GameCanvas
 
                     } else if (softKeys[i].equals("#:")) {
 
-                        int frame = (moveState == 4) ? 69 : 70;
+                        int frame = (markSlot == 4) ? 69 : 70;
                         dx = 1 + ((level == 3) ? 24 : 54);
                         dx += 12;
                         iconSprites.drawFrame(boardGraphics, frame, dx, 141);
@@ -4563,7 +4563,7 @@ public final class GameView extends GameCanvas
 
         // Restores the 20-pixel bottom bar from the background before new labels go on it.
         boardGraphics.setClip(0, 129, 128, 20);
-        boardGraphics.drawImage(backgroundImage2, 0, 0, 20);
+        boardGraphics.drawImage(backdropImage, 0, 0, 20);
 
         boardGraphics.setClip(0, 0, 128, 149);
         fontNormal.selectColor(8);
@@ -4581,14 +4581,14 @@ public final class GameView extends GameCanvas
         }
 
         if (updateStatus) {
-            drawSoftKeyBar(boardGraphics);
+            drawMenuKeyIcon(boardGraphics);
         }
 
         fontNormal.selectColor(0);
 
     }
 
-    public final void drawSoftKeyBar(Graphics g) {
+    public final void drawMenuKeyIcon(Graphics g) {
 
         g.setClip(0, 0, 128, 149);
 
@@ -4603,20 +4603,20 @@ public final class GameView extends GameCanvas
         final int MASK = 0xf;
         final int HALF_MASK = MASK >> 1;
 
-        if ((menuIndex == 21) || ((menuIndex >= 33) && (menuIndex <= 34))) {
+        if ((tutorialStep == 21) || ((tutorialStep >= 33) && (tutorialStep <= 34))) {
             // Blinks between frames 33 and 34, switching every 8 clock ticks.
-            iconSprites.drawFrame(screenGraphics, ((frameTick & MASK) > HALF_MASK) ? 33 : 34, columnX[(menuIndex == 21) ? 2 : 0], rowY[(menuIndex == 21) ? 2 : 0]);
+            iconSprites.drawFrame(screenGraphics, ((frameTick & MASK) > HALF_MASK) ? 33 : 34, columnX[(tutorialStep == 21) ? 2 : 0], rowY[(tutorialStep == 21) ? 2 : 0]);
         }
 
-        if ((menuIndex == 34) || (menuIndex == 37)) {
+        if ((tutorialStep == 34) || (tutorialStep == 37)) {
 
             String str;
 
             screenGraphics.setClip(8, 132 - (Sprite.font.getHeight() / 2) + 2, 112, 149);
 
-            if (menuIndex == 34) {
+            if (tutorialStep == 34) {
                 str = labels[193];
-                if ((cursorX2 == 1) || (cursorX2 == 2)) {
+                if ((controlMode == 1) || (controlMode == 2)) {
                     str = labels[194];
                 }
             } else {
@@ -4624,7 +4624,7 @@ public final class GameView extends GameCanvas
             }
 
             Sprite font = fontNormal;
-            // The returned width is discarded; the branch below reads Sprite.maxLineWidth instead.
+            // The returned width is discarded; the branch below reads Sprite.textWidth instead.
             font.getTextWidth(str);
 
             int x;
@@ -4633,7 +4633,7 @@ public final class GameView extends GameCanvas
             if (Sprite.textWidth > 112) {
                 // Moves 6 pixels every second frame and wraps after 128 plus the text width. With
                 // a 150-pixel text, x runs from 120 down to -156 and then starts again at 120.
-                x = 120 - (((++frameSkip) >> 1) * 6) % (128 + Sprite.textWidth);
+                x = 120 - (((++dialogFrame) >> 1) * 6) % (128 + Sprite.textWidth);
             } else {
                 x = 64 - (Sprite.textWidth / 2);
             }
@@ -4643,11 +4643,11 @@ public final class GameView extends GameCanvas
             font.selectColor(0);
 
             screenGraphics.setClip(0, 0, 128, 149);
-            drawSoftKeyBar(boardGraphics);
+            drawMenuKeyIcon(boardGraphics);
 
         }
 
-        switch (actionType) {
+        switch (hintType) {
             case 3:
 
                 if (messageTimer == 39) {
@@ -4668,22 +4668,22 @@ public final class GameView extends GameCanvas
                 break;
         }
 
-        // The status line is hidden in phase 9 and during actionType 1. On level 5 it is also
-        // hidden until menuIndex passes 47, unless stage is 8.
-        if (phase != 9 && (level != 5 || stage == 8 || menuIndex > 47) && actionType != 1) {
+        // The status line is hidden in phase 9 and during hintType 1. On level 5 it is also
+        // hidden until tutorialStep passes 47, unless stage is 8.
+        if (phase != 9 && (level != 5 || stage == 8 || tutorialStep > 47) && hintType != 1) {
             drawStatus();
         }
 
-        if ((clueCount != 0) && (stage == 7) && (actionType != 1) && (phase != 9)) {
-            iconSprites.drawFrame(screenGraphics, (clueCount == 1) ? 72 : 73, 1, 141);
+        if ((undoState != 0) && (stage == 7) && (hintType != 1) && (phase != 9)) {
+            iconSprites.drawFrame(screenGraphics, (undoState == 1) ? 72 : 73, 1, 141);
         }
 
     }
 
     public final void drawCellWithMark(Graphics g, int col, int row, boolean marked) {
 
-        if (fastMode) {
-            // In fastMode the mark is ignored and digits always use colour 8.
+        if (plainCells) {
+            // In plainCells the mark is ignored and digits always use colour 8.
             drawCellNumber(g, col, row, 8);
         } else {
             drawCellNumber(g, col, row, marked ? 8 : 14);
@@ -4749,14 +4749,14 @@ public final class GameView extends GameCanvas
 
         for (int i = 0; i < 10; i++) {
 
-            g.fillRect(8, py, 113, rowHeights[i]);
-            g.fillRect(px, 15, rowHeights[i], 113);
+            g.fillRect(8, py, 113, lineWidths[i]);
+            g.fillRect(px, 15, lineWidths[i], 113);
 
             // Each line is 11 pixels past the previous one plus its own width. Starting at 8, the
             // lines fall at 8, 21, 33, 45, 58, 70, 82, 95, 107 and 119 and end at 121, so 9 cells
             // and 14 pixels of lines span exactly 113.
-            px += 11 + rowHeights[i];
-            py += 11 + rowHeights[i];
+            px += 11 + lineWidths[i];
+            py += 11 + lineWidths[i];
 
         }
 
@@ -4772,14 +4772,14 @@ public final class GameView extends GameCanvas
 
         int color = -1;
 
-        if (!fastMode) {
+        if (!plainCells) {
             switch (type) {
                 case 0:
                 case 2:
 
-                    // Types 0 and 2 get palette colour 0 unless cursorY2 % 3 is 2, in which case
+                    // Types 0 and 2 get palette colour 0 unless gridStyle % 3 is 2, in which case
                     // the background shows through.
-                    if (cursorY2 % 3 != 2) {
+                    if (gridStyle % 3 != 2) {
                         color = 0;
                     }
                     break;
@@ -4815,16 +4815,16 @@ public final class GameView extends GameCanvas
 
         // Without a palette colour the cell shows the background image
         if (color == -1) {
-            g.drawImage(backgroundImage2, 0, 0, 20);
+            g.drawImage(backdropImage, 0, 0, 20);
         } else {
             g.setColor(c);
             g.fillRect(columnX[col], rowY[row], 11, 11);
         }
 
-        if (!hasExtraOptions) {
+        if (!showGridLines) {
             // The block overlay is anchored one pixel above and to the left of the first cell of
             // this cell's 3x3 block.
-            g.drawImage(buttonImage, columnX[(col / 3) * 3] - 1, rowY[(row / 3) * 3] - 1, 20);
+            g.drawImage(blockFrameImage, columnX[(col / 3) * 3] - 1, rowY[(row / 3) * 3] - 1, 20);
         }
 
         // Type 0 never draws a digit, and neither does a value of 0 or less.
@@ -4832,9 +4832,9 @@ public final class GameView extends GameCanvas
 
             if (type != 0) {
 
-                if (fastMode) {
+                if (plainCells) {
 
-                    // In fastMode the digit colour carries the type instead of the cell fill: 9
+                    // In plainCells the digit colour carries the type instead of the cell fill: 9
                     // for type 1, 10 for type 5, and 8 otherwise.
                     int highlight = 8;
 
@@ -4886,7 +4886,7 @@ public final class GameView extends GameCanvas
 
     public final void highlightLinked(int col, int row, boolean strong) {
 
-        if (fastMode) {
+        if (plainCells) {
             return;
         }
 
@@ -4921,7 +4921,7 @@ public final class GameView extends GameCanvas
 
     public final void highlightShifted(int x, int y) {
 
-        if (fastMode) {
+        if (plainCells) {
             return;
         }
 
@@ -5010,7 +5010,7 @@ public final class GameView extends GameCanvas
 
     }
 
-    public final void updateSlide() {
+    public final void updateScroll() {
 
         if (!inputLocked) {
 
@@ -5021,24 +5021,24 @@ public final class GameView extends GameCanvas
 
         }
 
-        // Steps of 28 toward 0 or bestTime. The check comes before the step, so animTick can end
-        // up to 27 below 0 or past bestTime (bestTime 50 gives 0, 28, 56). Reaching bestTime
+        // Steps of 28 toward 0 or textScrollMax. The check comes before the step, so textScroll can end
+        // up to 27 below 0 or past textScrollMax (textScrollMax 50 gives 0, 28, 56). Reaching textScrollMax
         // clears the keys.
-        if (bestTime > 0) {
+        if (textScrollMax > 0) {
 
             if ((keysPressed & 0x101) != 0) {
 
-                if (animTick > 0) {
-                    animTick -= 28;
+                if (textScroll > 0) {
+                    textScroll -= 28;
                 }
 
             }
 
             if ((keysPressed & 0x4812) != 0) {
 
-                if (animTick < bestTime) {
-                    animTick += 28;
-                    if (animTick >= bestTime) {
+                if (textScroll < textScrollMax) {
+                    textScroll += 28;
+                    if (textScroll >= textScrollMax) {
                         keysPressed = 0;
                     }
                 }
@@ -5105,16 +5105,16 @@ public final class GameView extends GameCanvas
 
     public final void drawDialog(Image image, String title, int frame, int style) {
         int lineCount = 1;
-        if (headerText == null) {
-            animTick = bestTime = 0;
+        if (dialogText == null) {
+            textScroll = textScrollMax = 0;
         } else {
             // a "^^" pair starts a new line
-            for (int i = 0, state = 0; i < headerText.length(); i++) {
+            for (int i = 0, state = 0; i < dialogText.length(); i++) {
                 if (state == 2) {
                     state = 0;
                     lineCount++;
                 }
-                if (headerText.charAt(i) == '^') {
+                if (dialogText.charAt(i) == '^') {
                     if (state == 0) {
                         state = 1;
                     } else
@@ -5126,25 +5126,25 @@ public final class GameView extends GameCanvas
             // Scroll range in pixels, 14 per line beyond the first two, rounded down to an even
             // count. 5 or 4 lines give 28, 6 lines give 56. Up to 3 lines never scroll.
             if (lineCount > 3)
-                bestTime = 14 * ((lineCount / 2 - 1) * 2);
+                textScrollMax = 14 * ((lineCount / 2 - 1) * 2);
             else
-                bestTime = 0;
+                textScrollMax = 0;
         }
         screenGraphics.setClip(0, 0, 128, 149);
-        // With style cellFilled and the cursor in row 4 or lower, the box's bottom edge moves up
+        // With style styleHint and the cursor in row 4 or lower, the box's bottom edge moves up
         // from 135 to 61.
-        int textDone = 0, pad = 0, bottom = style == cellFilled && cursorY > 3 ? 61 : 135, spareA = 0, spareB = 0, boxX = style == alternateIconId ? 9 : 4;
+        int textDone = 0, pad = 0, bottom = style == styleHint && cursorY > 3 ? 61 : 135, spareA = 0, spareB = 0, boxX = style == styleTutorialRight ? 9 : 4;
         int titleY = bottom - Sprite.textHeight - 1, labelY = titleY + pad + 2, boxY = Sprite.textHeight + 3, textHeight = Sprite.textHeight, spareC = 0, blockWidth = Sprite.textWidth + 4;
         if (title != null) {
             // The return value is unused. The call feeds the Sprite.textHeight and
-            // Sprite.maxLineWidth values read just after, so keep it ahead of them.
+            // Sprite.textWidth values read just after, so keep it ahead of them.
             fontNormal.getTextWidth(title);
             titleY = bottom - Sprite.textHeight;
             labelY = titleY + pad + 2;
             boxY = Sprite.textHeight + 1;
         }
-        if (headerText != null) {
-            bodyFont.getTextWidth(headerText);
+        if (dialogText != null) {
+            bodyFont.getTextWidth(dialogText);
             textHeight = Sprite.textHeight;
             blockWidth = Sprite.textWidth + 4;
         }
@@ -5153,32 +5153,32 @@ public final class GameView extends GameCanvas
             boxY = bottom;
         }
         int spareD = 0, spareE = 0;
-        int boxWidth = style == cellError || style == alternateIconId ? 96 : 118;
-        if (style == cellError)
+        int boxWidth = style == styleTutorial || style == styleTutorialRight ? 96 : 118;
+        if (style == styleTutorial)
             boxX = 2;
-        else if (style == alternateIconId)
+        else if (style == styleTutorialRight)
             boxX = 29;
-        // Text appears 5 characters per frame. A 23-character text is fully shown when frameSkip
+        // Text appears 5 characters per frame. A 23-character text is fully shown when dialogFrame
         // reaches 5, because 25 >= 23.
-        if (headerText != null)
-            textDone = frameSkip * 5 >= headerText.length() ? 1 : 0;
-        // Only the first frame repaints the whole backdrop. For style cellError, later frames
+        if (dialogText != null)
+            textDone = dialogFrame * 5 >= dialogText.length() ? 1 : 0;
+        // Only the first frame repaints the whole backdrop. For style styleTutorial, later frames
         // repaint just the lower-right quarter.
-        if (frameSkip == 0) {
+        if (dialogFrame == 0) {
             if (image != null)
                 screenGraphics.drawImage(image, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
-        } else if (style == cellError && image != null) {
+        } else if (style == styleTutorial && image != null) {
             screenGraphics.setClip(64, 74, 64, 74);
             screenGraphics.drawImage(image, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
         }
-        if (style == cellFilled || (frameSkip == 0 && style >= cellError)) {
-            if (style == cellFilled)
+        if (style == styleHint || (dialogFrame == 0 && style >= styleTutorial)) {
+            if (style == styleHint)
                 drawBars(2);
             else
                 drawBars(0);
-            if (style == cellFilled) {
+            if (style == styleHint) {
                 screenGraphics.setClip(0, 21 + 107, 128, 21);
-                screenGraphics.drawImage(backgroundImage2, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
+                screenGraphics.drawImage(backdropImage, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
                 fontNormal.selectColor(8);
                 fontNormal.drawText(screenGraphics, labels[191], 127, 141, 0|Graphics.VCENTER|Graphics.RIGHT);
                 screenGraphics.setClip(0, 0, 128, 149);
@@ -5187,21 +5187,21 @@ public final class GameView extends GameCanvas
         } else {
             drawBars(1);
         }
-        if (frameSkip == 0) {
-            if (style < cellError)
-                babeView.setAnimId(style == cellFilled ? 1 + frame * 2 : 0 + frame * 2);
+        if (dialogFrame == 0) {
+            if (style < styleTutorial)
+                babeView.setAnimId(style == styleHint ? 1 + frame * 2 : 0 + frame * 2);
             else
                 babeView.setAnimId(2);
             babeView.setPosition(128, bottom);
             babeView.looping = true;
         }
         
-        if (style < bottomAlign && title != null && (frameSkip == 0 || style == cellFilled)) {
+        if (style < styleConfirm && title != null && (dialogFrame == 0 || style == styleHint)) {
             drawBanner(titleY, boxY, 2205126);
-            if (style == cellLocked) {
+            if (style == styleMenu) {
                 screenGraphics.setColor(palette[16]);
-                // The option rows are 17 px tall. bonusPoints 2 puts the bar at titleY + 55.
-                screenGraphics.fillRect(0, titleY + 21 + bonusPoints * 17, 116, 17);
+                // The option rows are 17 px tall. selectedItem 2 puts the bar at titleY + 55.
+                screenGraphics.fillRect(0, titleY + 21 + selectedItem * 17, 116, 17);
             }
             fontNormal.selectColor(0);
             fontNormal.drawText(screenGraphics, title, 4, labelY, 0|Graphics.LEFT|Graphics.TOP);
@@ -5211,63 +5211,63 @@ public final class GameView extends GameCanvas
                 fontNormal.selectColor(0);
             }
         }
-        if (headerText != null) {
-            int scrollTop = style == alternateIconId ? 15 : 132 - textHeight;
+        if (dialogText != null) {
+            int scrollTop = style == styleTutorialRight ? 15 : 132 - textHeight;
             int boxTop = scrollTop;
-            if (style == alternateIconId || currentMenu == 21 || stage == 13)
+            if (style == styleTutorialRight || currentMenu == 21 || stage == 13)
                 boxTop = bottom - 46 - textHeight - 4;
             if (stage == 12)
                 boxTop = bottom - 46 - textHeight - 7;
             if (stage == 9)
                 boxTop = bottom - 46 - textHeight - 7;
             screenGraphics.setColor(16777215);
-            if (style == alternateIconId || stage == 12 || stage == 9 || currentMenu == 21 || stage == 13) {
+            if (style == styleTutorialRight || stage == 12 || stage == 9 || currentMenu == 21 || stage == 13) {
                 boxX = 128 - blockWidth - 5;
                 boxWidth = blockWidth;
             }
             screenGraphics.fillRoundRect(boxX + 1, boxTop - 1, blockWidth, textHeight, 8, 8);
             screenGraphics.setColor(0);
             screenGraphics.drawRoundRect(boxX, boxTop - 1, blockWidth, textHeight, 8, 8);
-            if (style == cellError)
+            if (style == styleTutorial)
                 iconSprites.drawFrame(screenGraphics, 43, boxX + blockWidth, boxTop + textHeight - 8);
             else
                 iconSprites.drawFrame(screenGraphics, 66, boxX + blockWidth - 8, boxTop + textHeight - 1);
             // If inputLocked is still set from an earlier call, the typing jumps to its last step.
             // The flag is set on every call that gets here, so the text only keeps typing if it is
             // cleared between frames.
-            if (headerText != null && inputLocked && frameSkip * 5 < headerText.length()) {
-                frameSkip = headerText.length() / 5;
+            if (dialogText != null && inputLocked && dialogFrame * 5 < dialogText.length()) {
+                dialogFrame = dialogText.length() / 5;
                 textDone = 1;
             }
             inputLocked = true;
-            if (bestTime > 0) {
+            if (textScrollMax > 0) {
                 screenGraphics.setClip(boxX, scrollTop - 4, boxWidth, 42);
                 screenGraphics.setColor(4345690);
                 screenGraphics.drawLine(boxX + boxWidth - 3, scrollTop, boxX + boxWidth - 3, scrollTop + 32);
-                // extraCount is positive in this branch, so the division is safe. The 4 px thumb
-                // travels 0 to 28 px down a 32 px track as animTick goes from 0 to extraCount.
-                screenGraphics.drawRect(boxX + boxWidth - 4, (scrollTop + (int) (animTick * 28 / bestTime)), 2, 4);
+                // textScrollMax is positive in this branch, so the division is safe. The 4 px thumb
+                // travels 0 to 28 px down a 32 px track as textScroll goes from 0 to textScrollMax.
+                screenGraphics.drawRect(boxX + boxWidth - 4, (scrollTop + (int) (textScroll * 28 / textScrollMax)), 2, 4);
             }
             screenGraphics.setClip(8 + boxX - 4, boxTop, 128, textHeight);
-            // The text is shifted up by animTick pixels and clipped to the box, which gives the
+            // The text is shifted up by textScroll pixels and clipped to the box, which gives the
             // scrolling.
-            bodyFont.drawText(screenGraphics, (textDone != 0 ? headerText : headerText.substring(0, frameSkip * 5)), 8 + boxX - 4, boxTop - animTick, 0|Graphics.LEFT|Graphics.TOP);
+            bodyFont.drawText(screenGraphics, (textDone != 0 ? dialogText : dialogText.substring(0, dialogFrame * 5)), 8 + boxX - 4, boxTop - textScroll, 0|Graphics.LEFT|Graphics.TOP);
             screenGraphics.setClip(0, 0, 128, 149);
-            // This holds on the last partial step, e.g. frameSkip 4 for 23 characters, which shows
+            // This holds on the last partial step, e.g. dialogFrame 4 for 23 characters, which shows
             // 20 of them.
-            if (frameSkip == headerText.length() / 5) {
+            if (dialogFrame == dialogText.length() / 5) {
                 babeView.setAnimId(1 + frame * 2);
                 babeView.setPosition(128, bottom);
                 babeView.looping = true;
             }
             // The "more" icon blinks, shown 8 of every 16 frames, once the text is complete and
             // scrolled to the end.
-            if (textDone != 0 && (frameSkip & 0xf) > 7 && animTick >= bestTime)
+            if (textDone != 0 && (dialogFrame & 0xf) > 7 && textScroll >= textScrollMax)
                 iconSprites.drawFrame(screenGraphics, 3, boxX + blockWidth - 7, boxTop + textHeight - 20);
         }
         // This counter drives typing and blinking. Reset it to 0 to restart a dialog with a full
         // repaint.
-        frameSkip++;
+        dialogFrame++;
         babeView.draw(0, 0, 0, true);
     }
 
@@ -5275,19 +5275,19 @@ public final class GameView extends GameCanvas
     public final void paintBackground(Graphics graphics) {
         try {
             // Loaded once and cached. Set it to null to pick up a new bgIndex.
-            if (backgroundImage2 == null)
-                backgroundImage2 = loadImage(bgIndex);
+            if (backdropImage == null)
+                backdropImage = loadImage(bgIndex);
         } catch (Exception e) {
         }
-        graphics.drawImage(backgroundImage2, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
-        drawBackground(graphics, hasExtraOptions);
+        graphics.drawImage(backdropImage, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
+        drawGridOverlay(graphics, showGridLines);
     }
 
 
     //repaint grid
     public final void refreshBoard() {
-        if (backgroundImage != null && !forceRedraw) {
-            if (actionType == 3 && phase == 7) {
+        if (boardImage != null && !forceRedraw) {
+            if (hintType == 3 && phase == 7) {
                 boolean highlight = stage == 8;
                 if (board.cellValues[cursorX][cursorY] == board.solution[cursorX][cursorY]) {
                     // right answer
@@ -5314,12 +5314,12 @@ public final class GameView extends GameCanvas
             }
             board.pendingCount = 0;
             // -10000 means no candidate drawing is pending. It is reset after each refresh.
-            if (bestScore != -10000 && (moveState != 4 || bestScore < 0)) {
+            if (lastValue != -10000 && (markSlot != 4 || lastValue < 0)) {
                 drawCandidates(lastX, lastY);
-                if (moveState == 3 && phase == 8)
-                    moveState = 4;
+                if (markSlot == 3 && phase == 8)
+                    markSlot = 4;
             }
-            bestScore = -10000;
+            lastValue = -10000;
             int delayedCount = board.delayedCount;
             // delayed holds pairs of (cell index, countdown). A cell that reaches 0 moves to
             // pendingCells, so the next refresh draws its final state.
@@ -5333,7 +5333,7 @@ public final class GameView extends GameCanvas
                     int step = board.delayed[index * 2 + 1] % 7;
                     int cellX = board.delayed[index * 2] % 9;
                     int cellY = board.delayed[index * 2] / 9;
-                    if (fastMode)
+                    if (plainCells)
                         drawCell(boardGraphics, cellX, cellY, step < 4 ? 0 : 5, true);
                     else
                         drawCell(boardGraphics, cellX, cellY, step < 4 ? 2 + step : 5 - (step - 3), true);
@@ -5345,7 +5345,7 @@ public final class GameView extends GameCanvas
                 }
             }
             screenGraphics.setClip(0, 0, 128, 149);
-            screenGraphics.drawImage(backgroundImage, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
+            screenGraphics.drawImage(boardImage, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
             byte[] cellBits = board.candidates(cursorX, cursorY);
             Object image = null;
             int filled = 0;
@@ -5353,20 +5353,20 @@ public final class GameView extends GameCanvas
                 if (cellBits[index] != 0)
                     filled++;
             }
-            if (actionType == 1) {
-                headerText = null;
-                drawDialog(backgroundImage, (filled < 3 ? "" : "") + getString(76) + hintText, cellSmall, cellFilled);
+            if (hintType == 1) {
+                dialogText = null;
+                drawDialog(boardImage, (filled < 3 ? "" : "") + getString(76) + hintText, poseTutor, styleHint);
             }
-            if (boardLocked && audioReady && hardMode) {
+            if (hintStale && showHintMarker && hintMarkerAllowed) {
             	board.findHint();
-                boardLocked = false;
+                hintStale = false;
             }
-            if (board.hintIndex != -1 && audioReady && actionType == 0 && hardMode) {
+            if (board.hintIndex != -1 && showHintMarker && hintType == 0 && hintMarkerAllowed) {
                 // Unlike pendingCells, hintIndex stores x * 9 + y, so 13 decodes to column 1, row
                 // 4.
                 int hintX = board.hintIndex / 9;
                 int hintY = board.hintIndex % 9;
-                if (hintX != cursorX || hintY != cursorY || (phase != 8 && moveState == 4)) {
+                if (hintX != cursorX || hintY != cursorY || (phase != 8 && markSlot == 4)) {
                     screenGraphics.setClip(0, 0, 128, 149);
                     screenGraphics.setColor(11392743);
                     screenGraphics.drawRect(columnX[hintX] + 1, rowY[hintY] + 1, 8, 8);
@@ -5375,14 +5375,14 @@ public final class GameView extends GameCanvas
             }
         } else { // init draw grid
             try {
-            	// This is cleared before the rebuild. If the rebuild throws after backgroundImage
+            	// This is cleared before the rebuild. If the rebuild throws after boardImage
             	// exists, the next call takes the incremental path and does not retry.
             	forceRedraw = false;
-                if (backgroundImage == null)
-                    backgroundImage = Image.createImage(128, 149);
+                if (boardImage == null)
+                    boardImage = Image.createImage(128, 149);
                 // The incremental path above draws through this Graphics into the 128x149
                 // off-screen image. Each refresh then copies that image to the screen.
-                boardGraphics = backgroundImage.getGraphics(); //to draw grid
+                boardGraphics = boardImage.getGraphics(); //to draw grid
                 paintBackground(boardGraphics);
                 if (level != 5 && level != 7) {
                     iconSprites.drawFrame(boardGraphics, 32, 75, 4);
@@ -5401,13 +5401,13 @@ public final class GameView extends GameCanvas
 
   
     public final void drawCursorFrame(int x, int y) {
-        if (!isPaused)
+        if (!showGuides)
             return;
-        screenGraphics.setColor(colorPalette[bgIndex]);
+        screenGraphics.setColor(guideColors[bgIndex]);
         screenGraphics.drawRect(x - 2, boardY - 1, 14, 110); //Y
         screenGraphics.drawRect(x - 1, boardY - 2, 12, 112);
-        screenGraphics.drawRect(boardOffset - 1, y - 2, 110, 14);//X
-        screenGraphics.drawRect(boardOffset - 2, y - 1, 112, 12);
+        screenGraphics.drawRect(boardX - 1, y - 2, 110, 14);//X
+        screenGraphics.drawRect(boardX - 2, y - 1, 112, 12);
         // diagonals
         if (level == 4 && ((cursorX == cursorY || cursorX + cursorY == 8))) {
             for (int i = 0; i < 9; i++) {
@@ -5427,33 +5427,33 @@ public final class GameView extends GameCanvas
     public final void drawCursor() {
         int x = columnX[cursorX];
         int y = rowY[cursorY];
-        if ((moveState != 4 && board.cellValues[cursorX][cursorY] > 0)
-                || (actionType == 2 && hintTime % 7L < 4L && hintTime > 0L)) {
-            if (cursorY2 == 1 || cursorY2 == 4) {
+        if ((markSlot != 4 && board.cellValues[cursorX][cursorY] > 0)
+                || (hintType == 2 && hintTime % 7L < 4L && hintTime > 0L)) {
+            if (gridStyle == 1 || gridStyle == 4) {
                 screenGraphics.setColor(16777215);
                 screenGraphics.setClip(x, y, 11, 11);
                 screenGraphics.fillRect(x, y, 11, 11);
             } else {
                 screenGraphics.setClip(x, y, 11, 11);
-                screenGraphics.drawImage(backgroundImage2, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
+                screenGraphics.drawImage(backdropImage, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
             }
-            if (!hasExtraOptions)
-                screenGraphics.drawImage(buttonImage, columnX[cursorX / 3 * 3] - 1, rowY[cursorY / 3 * 3] - 1, 0|Graphics.LEFT|Graphics.TOP);
-        } else if (actionType == 2) {
+            if (!showGridLines)
+                screenGraphics.drawImage(blockFrameImage, columnX[cursorX / 3 * 3] - 1, rowY[cursorY / 3 * 3] - 1, 0|Graphics.LEFT|Graphics.TOP);
+        } else if (hintType == 2) {
             drawCell(screenGraphics, cursorX, cursorY, 1, true);
         }
-        if (actionType == 3) {
+        if (hintType == 3) {
             screenGraphics.setClip(x - 2, y - 2, 13, 13);
-            screenGraphics.drawImage(backgroundImage, -1, -1, 0|Graphics.LEFT|Graphics.TOP);
+            screenGraphics.drawImage(boardImage, -1, -1, 0|Graphics.LEFT|Graphics.TOP);
             screenGraphics.setClip(0, 0, 128, 149);
             fontTheme.selectColor(8);
             if (board.cellValues[cursorX][cursorY] > 0)
                 fontTheme.drawText(screenGraphics, "" + board.cellValues[cursorX][cursorY], x + 5 - 1, y + 5 - 1, 3);
         } else {
             screenGraphics.setClip(0, 0, 128, 149);
-            if (actionType != 1)
+            if (hintType != 1)
                 drawCursorFrame(cursorSprite.x, cursorSprite.y);
-            if (actionType != 2)
+            if (hintType != 2)
                 cursorSprite.draw(0, 0, 0, true);
             if (phase == 2) {
                 if (dirX != 0)
@@ -5464,51 +5464,51 @@ public final class GameView extends GameCanvas
         }
         // Leaves the clip on the 111x111 board for whatever draws next, unless the bonus number
         // needs the full screen.
-        screenGraphics.setClip(boardOffset, boardY, 111, 111);
-        if (cursorX2 == 2 && phase == 3 && bonusValue != 0) {
+        screenGraphics.setClip(boardX, boardY, 111, 111);
+        if (controlMode == 2 && phase == 3 && pickedDigit != 0) {
             screenGraphics.setClip(0, 0, 128, 149);
-            fontCaption.drawText(screenGraphics, "" + bonusValue, x + 11, y - 6, 0|Graphics.TOP|Graphics.HCENTER);
+            fontCaption.drawText(screenGraphics, "" + pickedDigit, x + 11, y - 6, 0|Graphics.TOP|Graphics.HCENTER);
         }
     }
 
-    public final void buildMenu() {
-        subtitle = "";
-        if (frameSkip == 0) {
-            // The low byte of dataTable[currentScreen] is an entry count, followed by that many
+    public final void drawHintMenu() {
+        dialogTitle = "";
+        if (dialogFrame == 0) {
+            // The low byte of dataTable[currentMenu] is an entry count, followed by that many
             // string ids.
             for (int index = 0; index < (dataTable[currentMenu] & 0xff); index++)
-                subtitle += getString(dataTable[currentMenu + index + 1] & 0xff) + "^";
-            if (currentLevel == -1)
-                headerText = labels[136];
-            else if (currentLevel == -2)
-                headerText = labels[156];
+                dialogTitle += getString(dataTable[currentMenu + index + 1] & 0xff) + "^";
+            if (hintNotice == -1)
+                dialogText = labels[136];
+            else if (hintNotice == -2)
+                dialogText = labels[156];
             else {
-                headerText = getString(72 + bonusPoints);
+                dialogText = getString(72 + selectedItem);
             }
-            // bonusPoints 0, 1 and 2 map to 2, 4 and 10.
-            subtitle = labels[71] + ": " + score + "^" + subtitle + getString(70) + ": " + (bonusPoints == 2 ? 10 : (bonusPoints + 1) * 2);
+            // selectedItem 0, 1 and 2 map to 2, 4 and 10.
+            dialogTitle = labels[71] + ": " + score + "^" + dialogTitle + getString(70) + ": " + (selectedItem == 2 ? 10 : (selectedItem + 1) * 2);
         }
-        drawDialog(backgroundImage, subtitle, currentMenu == 21 ? centerAlign : levelHard,
-                cellLocked);
+        drawDialog(boardImage, dialogTitle, currentMenu == 21 ? poseTalk : poseAsk,
+                styleMenu);
         drawSoftLabels(screenGraphics, labels[105], labels[104]);
     }
     
     // popup menu
     public final void paintMenu() {
-        resetFlag = true;
+        paintingMenu = true;
         // Every call with countdown of 4 or less repaints, so each opening step shows. After that
         // the menu redraws only when menuDirty is set.
         if (countdown <= 4)
             menuDirty = true;
         if (menuDirty) {
             if (dialogPending) {
-                if (fadeOut) {
+                if (gameActive) {
                     screenGraphics.setClip(0, 0, 128, 149);
-                    screenGraphics.drawImage(backgroundImage2, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
+                    screenGraphics.drawImage(backdropImage, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
                     screenGraphics.setClip(columnX[0] - 2, rowY[0] - 2, (columnX[8] + 11) + 4 - columnX[0], (rowY[8] + 11) + 4 - rowY[0]);
-                    screenGraphics.drawImage(backgroundImage, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
+                    screenGraphics.drawImage(boardImage, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
                 } else {
-                    drawMenu(true);
+                    drawMoreGames(true);
                 }
             }
             countMenuItems();
@@ -5527,29 +5527,29 @@ public final class GameView extends GameCanvas
             screenGraphics.drawLine(10 + 1, 35, 115, 35);
             int spare = 0;
             fontNormal.drawText(screenGraphics, labels[currentMenu==53?46:43], 64, 22, 0|Graphics.TOP|Graphics.HCENTER);
-            int menuIndex;
+            int entry;
             int labelId;
             for (int index = 0; index < menuItemCount; index++) {
-                menuIndex = index;
-                // On screen 13, level 5 skips entries 1 and 2, and level 6 skips entry 2. For
+                entry = index;
+                // On menu 13, level 5 skips entries 1 and 2, and level 6 skips entry 2. For
                 // level 5, rows 0, 1 and 2 show entries 0, 3 and 4.
                 if (currentMenu == 13) {
                     if (index >= 1 && level == 5)
-                        menuIndex = index + 2;
+                        entry = index + 2;
                     else if (index >= 2 && level == 6)
-                        menuIndex = index + 1;
+                        entry = index + 1;
                 }
-                if (menuIndex < 7) {
-                    labelId = dataTable[currentMenu + menuIndex + 1] & 0xff;
+                if (entry < 7) {
+                    labelId = dataTable[currentMenu + entry + 1] & 0xff;
                     String s1;
                     s1 = labels[labelId];
-                    // The auto-save entry is found by its text, not its id, and shows the current
+                    // The Sound entry is found by its text, not its id, and shows the current
                     // on/off value.
                     if (s1.equals(labels[138]))
                         s1 += ": " + (soundEnabled ? labels[139] : labels[140]);
                     // The highlight compares with the remapped entry number but is drawn on the
                     // row index.
-                    if (bonusPoints == menuIndex) {
+                    if (selectedItem == entry) {
                         screenGraphics.setColor(palette[16]);
                         screenGraphics.fillRect(11, 36 + index * 13, 106, 13);
                     }
@@ -5558,7 +5558,7 @@ public final class GameView extends GameCanvas
             }
             if (dialogPending) {
                 screenGraphics.setClip(0, 0, 128, 149);
-            if (fadeOut) {
+            if (gameActive) {
                     String s1;
                     switch (level) {
                     case 5:
@@ -5583,7 +5583,7 @@ public final class GameView extends GameCanvas
             }
             menuDirty = false;
         }
-        resetFlag = false;
+        paintingMenu = false;
     }
 
     // Highlights a block of cells, blinking on odd frame phases when requested
@@ -5650,20 +5650,20 @@ public final class GameView extends GameCanvas
     public final void drawStepOverlay() {
         // Steps 3 and 12 repaint the whole 128 x 149 screen; step 12 then redraws the board with
         // MARK_NONE.
-        if (this.menuIndex == 3 || this.menuIndex == 12) {
+        if (this.tutorialStep == 3 || this.tutorialStep == 12) {
             screenGraphics.setClip(0, 0, 128, 149);
-            screenGraphics.drawImage(GameView.backgroundImage, 0, 0, 20);
-            if (this.menuIndex == 12) {
+            screenGraphics.drawImage(GameView.boardImage, 0, 0, 20);
+            if (this.tutorialStep == 12) {
                 this.highlightRegion(0, 0, 8, 8, 0, false, MARK_NONE);
             }
             screenGraphics.setClip(0, 0, 128, 149);
             this.drawBars(0);
         }
-        if (this.menuIndex > 15 && this.menuIndex <= 36) {
+        if (this.tutorialStep > 15 && this.tutorialStep <= 36) {
             this.drawRegionFrame(0, 0, 2, 2, 16711680);
         }
         if (phase == 10) {
-            switch (this.menuIndex) {
+            switch (this.tutorialStep) {
                 case 8: {
                     this.highlightRegion(0, 0, 8, 0, 0, true, MARK_BASIC);
                     break;
@@ -5681,7 +5681,7 @@ public final class GameView extends GameCanvas
                     // alternate half-cycles.
                     if ((GameView.frameTick & 0xfL) > 7L) {
                         screenGraphics.setClip((int)(columnX[0] - 2), (int)(rowY[0] - 2), (int)columnX[3], (int)rowY[3]);
-                        screenGraphics.drawImage(GameView.backgroundImage, 0, 0, 20);
+                        screenGraphics.drawImage(GameView.boardImage, 0, 0, 20);
                         screenGraphics.setClip(0, 0, 128, 149);
                         break;
                     }
@@ -5704,13 +5704,13 @@ public final class GameView extends GameCanvas
                 case 22: {
                     this.highlightRegion(0, 0, 8, 1, 1, false, MARK_SPECIAL);
                     this.highlightRegion(1, 0, 1, 8, 1, false, MARK_SPECIAL);
-                    // Here frameSkip acts as a one-shot flag: the full repaint runs once, then
+                    // Here dialogFrame acts as a one-shot flag: the full repaint runs once, then
                     // 1000 stops it repeating.
-                    if (GameView.frameSkip == 0) {
+                    if (GameView.dialogFrame == 0) {
                         screenGraphics.setClip(0, 0, 128, 149);
-                        screenGraphics.drawImage(GameView.backgroundImage, 0, 0, 20);
+                        screenGraphics.drawImage(GameView.boardImage, 0, 0, 20);
                         this.drawBars(0);
-                        GameView.frameSkip = 1000;
+                        GameView.dialogFrame = 1000;
                     }
                     drawCell(screenGraphics, 2, 2, ((GameView.frameTick & 0xfL) > 7L) ? 2 : 0, true);
                     break;
@@ -5730,7 +5730,7 @@ public final class GameView extends GameCanvas
                 }
                 case 29: {
                     screenGraphics.setClip((int)(columnX[0] - 2), (int)(rowY[0] - 2), 121, 33);
-                    screenGraphics.drawImage(GameView.backgroundImage, 0, 0, 20);
+                    screenGraphics.drawImage(GameView.boardImage, 0, 0, 20);
                     screenGraphics.setClip(0, 0, 128, 149);
                     this.highlightRegion(0, 0, 8, 0, 9, false, MARK_SPECIAL);
                     drawCell(screenGraphics, 0, 1, ((GameView.frameTick & 0xfL) > 7L) ? 2 : 0, true);
@@ -5738,9 +5738,9 @@ public final class GameView extends GameCanvas
                 }
             }
         }
-        if (this.menuIndex != 3 && this.menuIndex != 12 && this.headerText != null) {
-            // Steps 9, 20, 25 and 26 use alternateIconId instead of cellError.
-            this.drawDialog(GameView.backgroundImage, null, GameView.cellSmall, (this.menuIndex == 9 || this.menuIndex == 20 || this.menuIndex == 25 || this.menuIndex == 26) ? GameView.alternateIconId : GameView.cellError);
+        if (this.tutorialStep != 3 && this.tutorialStep != 12 && this.dialogText != null) {
+            // Steps 9, 20, 25 and 26 use styleTutorialRight instead of styleTutorial.
+            this.drawDialog(GameView.boardImage, null, GameView.poseTutor, (this.tutorialStep == 9 || this.tutorialStep == 20 || this.tutorialStep == 25 || this.tutorialStep == 26) ? GameView.styleTutorialRight : GameView.styleTutorial);
         }
     }
     
@@ -5762,57 +5762,57 @@ public final class GameView extends GameCanvas
     // First call sets up the particles; later calls move and draw them
     private static final void drawParticles(final Graphics graphics) {
         final Random random = new Random();
-        if (!GameView.loaded) {
-            GameView.bufferA = new int[50];
-            GameView.bufferB = new int[50];
-            GameView.bufferC = new int[50];
-            GameView.boxMask = new int[50];
+        if (!GameView.particlesReady) {
+            GameView.particleX = new int[50];
+            GameView.particleY = new int[50];
+            GameView.particleSpeed = new int[50];
+            GameView.particleDrift = new int[50];
             GameView.byteBuffer = new byte[50];
             for (int i = 0; i < 50; ++i) {
                 // x starts in -126..126 and y in -59..59, because nextInt() % 100 keeps the sign
                 // of nextInt. Fall speed is 3 to 5 pixels per frame.
-                GameView.bufferA[i] = random.nextInt() % 100 * 128 / 100;
-                GameView.bufferB[i] = random.nextInt() % 100 * -60 / 100;
-                GameView.bufferC[i] = 3 + (randomBelow(100) * 3) / 100;
-                GameView.boxMask[i] = 1 + (random.nextInt() % 100) * 4 / 100;
-                // boxMask ends up -1, 0 or 1 and is each particle's own sideways drift.
-                GameView.boxMask[i] = random.nextInt() % 2;
+                GameView.particleX[i] = random.nextInt() % 100 * 128 / 100;
+                GameView.particleY[i] = random.nextInt() % 100 * -60 / 100;
+                GameView.particleSpeed[i] = 3 + (randomBelow(100) * 3) / 100;
+                GameView.particleDrift[i] = 1 + (random.nextInt() % 100) * 4 / 100;
+                // particleDrift ends up -1, 0 or 1 and is each particle's own sideways drift.
+                GameView.particleDrift[i] = random.nextInt() % 2;
                 GameView.byteBuffer[i] = (byte)(random.nextInt() % 2);
             }
-            GameView.loaded = true;
+            GameView.particlesReady = true;
         }
         else {
-            // With musicOn false the particles stay put but are still drawn, in a new random
+            // With particlesMove false the particles stay put but are still drawn, in a new random
             // colour each frame.
-            if (GameView.musicOn) {
-                if (GameView.dataPosition > 1) {
-                    --GameView.dataPosition;
+            if (GameView.particlesMove) {
+                if (GameView.driftHold > 1) {
+                    --GameView.driftHold;
                 }
                 else {
                     // The hold time 2 + nextInt() % 8 ranges from -5 to 9, and any value of 1 or
                     // less draws a new shared drift on the next frame. The loop rejects 0, so the
                     // drift is always -1 or +1.
-                    GameView.dataPosition = 2 + random.nextInt() % 8;
-                    GameView.dataOffset = random.nextInt() % 2;
-                    while (GameView.dataOffset == 0) {
-                        GameView.dataOffset = random.nextInt() % 2;
+                    GameView.driftHold = 2 + random.nextInt() % 8;
+                    GameView.sharedDrift = random.nextInt() % 2;
+                    while (GameView.sharedDrift == 0) {
+                        GameView.sharedDrift = random.nextInt() % 2;
                     }
                 }
             }
             for (int j = 0; j < 50; ++j) {
-                if (GameView.musicOn) {
-                    final int[] bufferA = GameView.bufferA;
+                if (GameView.particlesMove) {
+                    final int[] particleX = GameView.particleX;
                     final int n = j;
-                    bufferA[n] += GameView.boxMask[j] + GameView.dataOffset;
-                    final int[] bufferB = GameView.bufferB;
+                    particleX[n] += GameView.particleDrift[j] + GameView.sharedDrift;
+                    final int[] particleY = GameView.particleY;
                     final int n2 = j;
                     // Only y wraps, at the 149-pixel screen height. Java % keeps negatives
                     // negative, so a particle starting above the top falls into view before it
                     // wraps.
-                    bufferB[n2] = (bufferB[n2] + GameView.bufferC[j]) % 149;
+                    particleY[n2] = (particleY[n2] + GameView.particleSpeed[j]) % 149;
                 }
                 graphics.setColor(randomBelow(255), randomBelow(255), randomBelow(255));
-                graphics.fillRect(GameView.bufferA[j], GameView.bufferB[j], 3, 3);
+                graphics.fillRect(GameView.particleX[j], GameView.particleY[j], 3, 3);
             }
         }
     }
@@ -5820,9 +5820,9 @@ public final class GameView extends GameCanvas
     public final void drawScrollingText() {
         if (!this.creditsStarted) {
             this.loadAboutImage();
-            // scrollStep starts at -1 so the first increment shows page 0.
-            GameView.scrollStep = -1;
-            GameView.pressCount = 14;
+            // creditsPage starts at -1 so the first increment shows page 0.
+            GameView.creditsPage = -1;
+            GameView.creditsPageCount = 14;
             this.creditsStarted = true;
             GameView.endTime = 0L;
         }
@@ -5830,13 +5830,13 @@ public final class GameView extends GameCanvas
         // title page. Page n cycles through labels 141 to 154.
         if (GameView.endTime == 0L) {
             GameView.endTime = 30L;
-            ++GameView.scrollStep;
-            this.isIdle = false;
-            if (GameView.scrollStep % GameView.pressCount == 0) {
+            ++GameView.creditsPage;
+            this.pageLaidOut = false;
+            if (GameView.creditsPage % GameView.creditsPageCount == 0) {
                 GameView.endTime = 40L;
             }
         }
-        final int n = GameView.scrollStep % GameView.pressCount;
+        final int n = GameView.creditsPage % GameView.creditsPageCount;
         final String s = GameView.labels[n + 141];
         if (n == 0) {
             screenGraphics.setClip(0, 0, 128, 149);
@@ -5857,14 +5857,14 @@ public final class GameView extends GameCanvas
         int n3 = 0;
         int n4 = 0;
         final int n5 = b ? -1 : 1;
-        // The first call after isIdle is cleared only lays out the page; nothing is drawn until
+        // The first call after pageLaidOut is cleared only lays out the page; nothing is drawn until
         // the next call.
-        if (!this.isIdle) {
+        if (!this.pageLaidOut) {
             // These arrays hold 200 entries, so a page may have at most 200 non-space characters.
-            GameView.charBuffer = new char[200];
-            GameView.digitValues = new int[200];
-            GameView.colorBuffer = new int[200];
-            GameView.gridNotes = new int[200];
+            GameView.creditChars = new char[200];
+            GameView.creditTargetX = new int[200];
+            GameView.creditY = new int[200];
+            GameView.creditX = new int[200];
             int n7 = 0;
             this.separators[0] = 0;
             // separators holds [start, end) pairs, one per line. A run of '^' ends a line at its
@@ -5893,7 +5893,7 @@ public final class GameView extends GameCanvas
             final int[] separators3 = this.separators;
             ++n7;
             separators3[n7] = substring.length();
-            GameView.gridSize = 0;
+            GameView.creditCharCount = 0;
             int n9 = 0;
             for (int j = 0; j < substring.length(); ++j) {
                 final char char2;
@@ -5909,27 +5909,27 @@ public final class GameView extends GameCanvas
                     final int maxLineWidth = Sprite.textWidth;
                     GameView.fontNormal.getTextWidth(substring.substring(n3, j));
                     // The return value of getTextWidth is ignored; each width is read from
-                    // SpriteFont.maxLineWidth after the call, first for the whole line and then
+                    // Sprite.textWidth after the call, first for the whole line and then
                     // for the text before this character. Right-aligned pages use x = n + prefix -
                     // line, so the line ends at n: a 40 px line, a 10 px prefix and n 124 give 94.
                     // Left-aligned pages use x = n + prefix.
-                    GameView.digitValues[GameView.gridSize] = n + (b ? (Sprite.textWidth - maxLineWidth) : Sprite.textWidth);
-                    GameView.colorBuffer[GameView.gridSize] = n2;
-                    GameView.charBuffer[GameView.gridSize] = char2;
+                    GameView.creditTargetX[GameView.creditCharCount] = n + (b ? (Sprite.textWidth - maxLineWidth) : Sprite.textWidth);
+                    GameView.creditY[GameView.creditCharCount] = n2;
+                    GameView.creditChars[GameView.creditCharCount] = char2;
                     // The start is one to three multiples of 156 pixels beyond the target, on the
                     // side given by n5. A target of 94 on a right-aligned page starts at -62, -218
                     // or -374.
-                    GameView.gridNotes[GameView.gridSize] = n5 * 156 * (1 + randomBelow(3)) + GameView.digitValues[GameView.gridSize];
-                    // gridMax is the character whose start is furthest out in the n5 direction,
+                    GameView.creditX[GameView.creditCharCount] = n5 * 156 * (1 + randomBelow(3)) + GameView.creditTargetX[GameView.creditCharCount];
+                    // creditFarthestChar is the character whose start is furthest out in the n5 direction,
                     // measured from 0. scrollLabels uses it to decide when the page has settled.
-                    if ((GameView.gridNotes[GameView.gridSize] - n4) * n5 > 0) {
-                        n4 = GameView.gridNotes[GameView.gridSize];
-                        GameView.gridMax = GameView.gridSize;
+                    if ((GameView.creditX[GameView.creditCharCount] - n4) * n5 > 0) {
+                        n4 = GameView.creditX[GameView.creditCharCount];
+                        GameView.creditFarthestChar = GameView.creditCharCount;
                     }
-                    ++GameView.gridSize;
+                    ++GameView.creditCharCount;
                 }
             }
-            this.isIdle = true;
+            this.pageLaidOut = true;
         }
         else {
             screenGraphics.setClip(0, 0, 128, 149);
@@ -5942,30 +5942,30 @@ public final class GameView extends GameCanvas
     public final void scrollLabels(final String s, final int n, final int n2, final boolean b) {
         final int n3 = b ? -30 : 30;
         final int n4 = b ? -1 : 1;
-        // The page timer only counts down once the gridMax character shows its real letter. Until
-        // then lastActionTime keeps being refreshed.
-        if ((GameView.gridNotes[GameView.gridMax] - GameView.digitValues[GameView.gridMax] + 7 * n3) * n4 <= 0) {
+        // The page timer only counts down once the creditFarthestChar character shows its real letter. Until
+        // then lastInputTime keeps being refreshed.
+        if ((GameView.creditX[GameView.creditFarthestChar] - GameView.creditTargetX[GameView.creditFarthestChar] + 7 * n3) * n4 <= 0) {
             GameView.endTime -= 1L;
         }
         else {
-            GameView.lastScrollTime = GameView.elapsedMillis;
+            GameView.lastInputTime = GameView.elapsedMillis;
         }
-        for (int i = 0; i < GameView.gridSize; ++i) {
-            final int n5 = b ? min(GameView.gridNotes[i], GameView.digitValues[i]) : max(GameView.gridNotes[i], GameView.digitValues[i]);
-            final String text = ((GameView.gridNotes[i] - GameView.digitValues[i] + 7 * n3) * n4 > 0) ? String.valueOf(randomBelow(10)) : String.valueOf(GameView.charBuffer[i]);
-            GameView.fontNormal.drawText(screenGraphics, text, n5, GameView.colorBuffer[i], 20);
+        for (int i = 0; i < GameView.creditCharCount; ++i) {
+            final int n5 = b ? min(GameView.creditX[i], GameView.creditTargetX[i]) : max(GameView.creditX[i], GameView.creditTargetX[i]);
+            final String text = ((GameView.creditX[i] - GameView.creditTargetX[i] + 7 * n3) * n4 > 0) ? String.valueOf(randomBelow(10)) : String.valueOf(GameView.creditChars[i]);
+            GameView.fontNormal.drawText(screenGraphics, text, n5, GameView.creditY[i], 20);
             // For right-aligned pages the start lies left of the target and rises by 30 per frame.
             // Drawing uses min(start, target), so a character stops at its target while this value
             // runs on to target + 210. Those seven extra steps keep it a random digit for about
             // seven frames after it lands. Left-aligned pages mirror this with max and -210.
-            GameView.gridNotes[i] = (b ? min(GameView.gridNotes[i] - n3, GameView.digitValues[i] - 7 * n3) : max(GameView.gridNotes[i] - n3, GameView.digitValues[i] - 7 * n3));
+            GameView.creditX[i] = (b ? min(GameView.creditX[i] - n3, GameView.creditTargetX[i] - 7 * n3) : max(GameView.creditX[i] - n3, GameView.creditTargetX[i] - 7 * n3));
         }
     }
     
     public final void drawBars(final int n) {
         if (GameView.stage == 13) {
             screenGraphics.setClip(0, 129, 128, 20);
-            screenGraphics.drawImage(this.backgroundImage2, 0, 0, 20);
+            screenGraphics.drawImage(this.backdropImage, 0, 0, 20);
             screenGraphics.setClip(0, 0, 128, 149);
         }
         screenGraphics.setColor(GameView.palette[18]);
@@ -5976,12 +5976,12 @@ public final class GameView extends GameCanvas
         screenGraphics.setColor(16777215);
         screenGraphics.drawLine(0, 14, 129, 14);
         screenGraphics.drawLine(0, 136, 129, 136);
-        if (GameView.completed && GameView.stage == 7) {
-            this.drawSoftKeyBar(screenGraphics);
+        if (GameView.menuKeyEnabled && GameView.stage == 7) {
+            this.drawMenuKeyIcon(screenGraphics);
         }
     }
     
-    public final void drawBackground(final Graphics graphics, final boolean b) {
+    public final void drawGridOverlay(final Graphics graphics, final boolean b) {
         if (b) {
             this.drawGrid(graphics);
             return;
@@ -5990,36 +5990,36 @@ public final class GameView extends GameCanvas
             for (int j = 0; j < 3; ++j) {
                 // One button image per 3x3 block, placed 1 px up and left of the block's first
                 // cell.
-                graphics.drawImage(this.buttonImage, columnX[i * 3] - 1, rowY[j * 3] - 1, 20);
+                graphics.drawImage(this.blockFrameImage, columnX[i * 3] - 1, rowY[j * 3] - 1, 20);
             }
         }
     }
     
-    public final void drawMenu(final boolean b) {
+    public final void drawMoreGames(final boolean b) {
         // Service URLs are reread from the application properties on every call. The entry under
         // cursor counts as available only if it is present, non-empty and not "no"; cursor must be
         // 0..2.
         GameView.serviceUrls[0] = ((MIDlet) GloftPSDK.instance).getAppProperty("URL-MI3");
         GameView.serviceUrls[1] = ((MIDlet) GloftPSDK.instance).getAppProperty("URL-RF06");
         GameView.serviceUrls[2] = ((MIDlet) GloftPSDK.instance).getAppProperty("URL-KIKO");
-        final boolean b2 = GameView.serviceUrls[this.cursor] != null && !GameView.serviceUrls[this.cursor].equals("") && !GameView.serviceUrls[this.cursor].equals("no");
+        final boolean b2 = GameView.serviceUrls[this.shownOption] != null && !GameView.serviceUrls[this.shownOption].equals("") && !GameView.serviceUrls[this.shownOption].equals("no");
         // A reload needs both menuDirty and backgroundDirty. The old image is released and gc runs
         // before the next loads, so two are not held at once.
         if (this.menuDirty && this.backgroundDirty) {
-            this.backgroundImage2 = null;
+            this.backdropImage = null;
             System.gc();
             try {
-                switch (GameView.menuBase) {
+                switch (GameView.selectedOption) {
                     case 0: {
-                        this.backgroundImage2 = Image.createImage("/dd.png");
+                        this.backdropImage = Image.createImage("/dd.png");
                         break;
                     }
                     case 1: {
-                        this.backgroundImage2 = Image.createImage("/ff.png");
+                        this.backdropImage = Image.createImage("/ff.png");
                         break;
                     }
                     case 2: {
-                        this.backgroundImage2 = Image.createImage("/kk.png");
+                        this.backdropImage = Image.createImage("/kk.png");
                         break;
                     }
                 }
@@ -6033,8 +6033,8 @@ public final class GameView extends GameCanvas
         screenGraphics.setClip(0, 0, 128, 149);
         screenGraphics.setColor(GameView.palette[18]);
         screenGraphics.fillRect(0, 0, 128, 149);
-        screenGraphics.drawImage(this.backgroundImage2, 64, 15, 17);
-        GameView.fontNormal.drawMultilineText(screenGraphics, this.playerNameBuffer, 64, 126, 17);
+        screenGraphics.drawImage(this.backdropImage, 64, 15, 17);
+        GameView.fontNormal.drawMultilineText(screenGraphics, this.menuTitle, 64, 126, 17);
         screenGraphics.setColor(GameView.palette[20]);
         if (!b) {
             GameView.iconSprites.drawFrame(screenGraphics, 79, 1 + (int) (frameTick % 6L / 2L), 67);
@@ -6048,7 +6048,7 @@ public final class GameView extends GameCanvas
     public final void loadSounds() {
         try {
             // Resource i becomes players[i]. Any exception ends the loop and leaves later slots
-            // null, which playSound skips.
+            // null, which startPlayer skips.
             for (int i = 0; i < 10; i++) {
                 byte[] data = readResource(i, 1);
                 ByteArrayInputStream stream = new ByteArrayInputStream(data);
@@ -6137,7 +6137,7 @@ public final class GameView extends GameCanvas
     public final void playerUpdate(Player player, String event, Object eventData) {
         try {
             // These strings are the PlayerListener event names. End of media, error and stop all
-            // clear the current track, and starts of players[1] are counted for playSound.
+            // clear the current track, and starts of players[1] are counted for startPlayer.
             // stopSound acts on currentTrack, which need not be the player that sent the event.
             if (!event.equals("endOfMedia") && !event.equals("error")) {
                 if (event.equals("stopped")) {

@@ -432,11 +432,11 @@ public final class Sprite
 
         w = 0;
 
-        // A line holding any font glyph advances by the font height (11 while resetFlag is set); a
+        // A line holding any font glyph advances by the font height (11 while paintingMenu is set); a
         // digit-only line advances by heights[0].
         if (lineUsesFont)
         {
-          if(GameView.resetFlag)
+          if(GameView.paintingMenu)
           {
             textHeight += 11;
           }
@@ -660,14 +660,14 @@ public final class Sprite
 
   boolean useSprite = false;
   
-  if ( text.equals(GameView.labels[199]) && !GameView.bonusEnabled)
+  if ( text.equals(GameView.labels[199]) && !GameView.moreGamesEnabled)
   {
-    // Unless bonusEnabled is set, labels[199] is replaced by the label that dataTable gives at
-    // lastKey2 + skipDirection.
-    text = GameView.labels[GameView.dataTable[GameView.lastKey2 + GameView.skipDirection]&0xFF];  
+    // Unless moreGamesEnabled is set, labels[199] is replaced by the label that dataTable gives at
+    // rowEntryIndex + skipDirection.
+    text = GameView.labels[GameView.dataTable[GameView.rowEntryIndex + GameView.skipDirection]&0xFF];  
   }
    
-   if ( GameView.resetFlag )
+   if ( GameView.paintingMenu )
    {               
    // Draw symbol for each selected button
      for ( int i = 0; i < iconNames.length; i++)
@@ -680,7 +680,7 @@ public final class Sprite
        }
      }           
    }
-   else if (GameView.pendingSave)
+   else if (GameView.drawingMenuList)
    {
      // y moves up 6 before the search, so text with no match in this mode is also drawn 6 pixels
      // higher.
@@ -690,7 +690,7 @@ public final class Sprite
      {
        if (text.equals(buttonNames[i]) )
        {
-         if ( GameView.cursorVisible)
+         if ( GameView.rowIsSelected)
          {
            y -=1;
            mainMenu13Sprite.drawFrame(g, i, x, y); 
@@ -824,9 +824,9 @@ public final class Sprite
               glyphFrame = mapDigitIndex(c);
             }
 
-            if (GameView.animating  || GameView.cheatEnabled ) 
+            if (GameView.previewingFont  || GameView.previewingGrid ) 
             {
-              if (GameView.fadeOut) 
+              if (GameView.gameActive) 
               {
                 drawFrame(g, glyphFrame, realX - 1, realY);
               } 
@@ -837,7 +837,7 @@ public final class Sprite
             } 
             else 
             {
-              if (GameView.fadeOut) 
+              if (GameView.gameActive) 
               {
                 drawFrame(g, glyphFrame, realX - 1, realY);
               }

@@ -17,7 +17,7 @@ public class ContinueTest extends PlayHarness {
     @Test
     public void continueRestoresTheGame() {
         toMainMenu(false);
-        GameView.alphaLevel |= 0x4000; // level 4 unlocked
+        GameView.unlockMask |= 0x4000; // level 4 unlocked
         startLevel(4);
         int e = cell(0, false), f = cell(e + 1, false);
         moveTo(e);
@@ -33,7 +33,7 @@ public class ContinueTest extends PlayHarness {
         int score = GameView.score, num = GameView.board.puzzleNumber;
         leaveGame();
         assertEquals(81, GameView.board.emptyCount);
-        assertEquals(10, GameView.bonusPoints); // Continue
+        assertEquals(10, GameView.selectedItem); // Continue
         press(FIRE);
         assertEquals(11, GameView.stage);
         intro(); // level 4 shows its intro again
@@ -47,7 +47,7 @@ public class ContinueTest extends PlayHarness {
         press(DOWN, 3); // Create, item 2
         press(FIRE);
         assertEquals(31, view.currentMenu);
-        assertFalse(view.fireHeld);
+        assertFalse(view.savedPuzzleExists);
         press(FIRE); // New puzzle
         intro();
         assertEquals(7, GameView.level);
@@ -58,11 +58,11 @@ public class ContinueTest extends PlayHarness {
         saved = grid();
         assertEquals(79, GameView.board.emptyCount);
         leaveGame();
-        assertTrue(view.fireHeld);
-        assertEquals(2, GameView.bonusPoints);
+        assertTrue(view.savedPuzzleExists);
+        assertEquals(2, GameView.selectedItem);
         press(FIRE);
         assertEquals(31, view.currentMenu);
-        assertEquals(1, GameView.bonusPoints); // Continue preselected
+        assertEquals(1, GameView.selectedItem); // Continue preselected
         press(FIRE);
         assertEquals(11, GameView.stage);
         waitStage(7);

@@ -7,21 +7,21 @@ public class CreditsTest extends GameHarness {
     @Test
     public void creditsToTheLastPageAndBack() {
         toMainMenu(false);
-        while (GameView.bonusPoints != 9) {
+        while (GameView.selectedItem != 9) {
             press(DOWN);
         }
         press(FIRE);
         assertEquals(16, GameView.stage);
         // Every page settles and ends; the letters of a text page are its label without the last character.
         boolean[] seen = new boolean[14];
-        for (int i = 0; i < 2000 && GameView.scrollStep < 14; i++) {
+        for (int i = 0; i < 2000 && GameView.creditsPage < 14; i++) {
             frames(1);
-            int page = GameView.scrollStep;
+            int page = GameView.creditsPage;
             seen[page % 14] = true;
-            if (page > 0 && view.isIdle) {
+            if (page > 0 && view.pageLaidOut) {
                 String text = GameView.labels[141 + page];
                 text = text.substring(0, text.length() - 1).replace(" ", "").replace("^", "");
-                assertEquals(text, new String(GameView.charBuffer, 0, GameView.gridSize));
+                assertEquals(text, new String(GameView.creditChars, 0, GameView.creditCharCount));
             }
         }
         for (int page = 0; page < 14; page++) {
@@ -30,8 +30,8 @@ public class CreditsTest extends GameHarness {
         press(SOFT_LEFT);
         assertEquals(5, GameView.stage);
         assertEquals(1, GameView.currentMenu);
-        assertEquals(9, GameView.bonusPoints);
-        assertNull(GameView.charBuffer);
+        assertEquals(9, GameView.selectedItem);
+        assertNull(GameView.creditChars);
         assertNoErrors();
     }
 }

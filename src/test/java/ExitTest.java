@@ -10,14 +10,14 @@ public class ExitTest extends GameHarness {
     public void exitQuestionCancelledThenConfirmed() throws Exception {
         toMainMenu(false);
         press(UP, 2);
-        assertEquals(8, view.bonusPoints);
+        assertEquals(8, view.selectedItem);
         press(FIRE);
         assertEquals(15, GameView.stage);
         frames(2);
         press(SOFT_LEFT);
         assertEquals(5, GameView.stage);
         assertEquals(1, GameView.currentMenu);
-        assertEquals(8, view.bonusPoints);
+        assertEquals(8, view.selectedItem);
         frames(2);
         press(FIRE);
         assertEquals(15, GameView.stage);

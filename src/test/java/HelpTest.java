@@ -8,8 +8,8 @@ public class HelpTest extends GameHarness {
         press(key);
         frames(1);
         assertEquals(menu, GameView.currentMenu);
-        assertEquals(page, GameView.menuBase);
-        assertEquals(GameView.labels[title + page], view.inputBuffer);
+        assertEquals(page, GameView.selectedOption);
+        assertEquals(GameView.labels[title + page], view.menuCaption);
         assertEquals(GameView.labels[text + page], view.menuLabels[0]);
     }
 
@@ -26,11 +26,11 @@ public class HelpTest extends GameHarness {
         assertEquals(GameView.labels[214], view.menuLabels[0]);
         // Each rules page fits its four lines: a held DOWN does not scroll the text past its end.
         for (int p = 1; p <= 3; p++) {
-            assertEquals(0, GameView.bestTime);
+            assertEquals(0, GameView.textScrollMax);
             view.keyPressed(DOWN);
             frames(10);
             view.keyReleased(DOWN);
-            assertEquals(0, GameView.animTick);
+            assertEquals(0, GameView.textScroll);
             page(RIGHT, p % 3, 110, 217, 214);
         }
         page(LEFT, 2, 110, 217, 214);
@@ -39,18 +39,18 @@ public class HelpTest extends GameHarness {
         assertEquals(110, GameView.currentMenu);
         press(SOFT_LEFT);
         assertEquals(107, GameView.currentMenu);
-        assertEquals(0, GameView.bonusPoints);
+        assertEquals(0, GameView.selectedItem);
 
         press(DOWN);
         press(FIRE);
         frames(1);
         assertEquals(60, GameView.currentMenu);
-        assertEquals(view.cursorX2, GameView.menuBase);
-        assertEquals(0, GameView.bestTime);
-        page(RIGHT, view.cursorX2 + 1, 60, 112, 57);
+        assertEquals(view.controlMode, GameView.selectedOption);
+        assertEquals(0, GameView.textScrollMax);
+        page(RIGHT, view.controlMode + 1, 60, 112, 57);
         press(SOFT_LEFT);
         assertEquals(107, GameView.currentMenu);
-        assertEquals(1, GameView.bonusPoints);
+        assertEquals(1, GameView.selectedItem);
         assertNoErrors();
     }
 }

@@ -21,7 +21,7 @@ public class HintTest extends PlayHarness {
         moveTo(cell(0, true));
         hint(0); // candidates of a given: refused for free
         assertEquals(10, GameView.stage);
-        assertEquals(GameView.labels[136], view.headerText);
+        assertEquals(GameView.labels[136], view.dialogText);
         assertEquals(40, GameView.score);
         press(SOFT_LEFT);
         assertEquals(7, GameView.stage);
@@ -59,7 +59,7 @@ public class HintTest extends PlayHarness {
         assertEquals(solution(e), b.givenValues[e % 9][e / 9]);
         assertEquals(0, b.givenValues[w % 9][w / 9]);
         assertEquals(solution(w) % 9 + 1, b.cellValues[w % 9][w / 9]);
-        assertEquals(3, view.actionCount);
+        assertEquals(3, view.hintsUsed);
         assertNoErrors();
 
         leaveGame();
@@ -70,17 +70,17 @@ public class HintTest extends PlayHarness {
         waitPhase1();
         hint(0); // not enough points
         assertEquals(10, GameView.stage);
-        assertEquals(-2, GameView.currentLevel);
-        assertEquals(GameView.labels[156], view.headerText);
+        assertEquals(-2, GameView.hintNotice);
+        assertEquals(GameView.labels[156], view.dialogText);
         assertEquals(0, GameView.score);
         press(DOWN); // moving clears the notice
-        assertEquals(0, GameView.currentLevel);
+        assertEquals(0, GameView.hintNotice);
         press(SOFT_LEFT);
         assertEquals(7, GameView.stage);
         assertNoErrors();
 
         leaveGame();
-        GameView.alphaLevel |= 0x2000; // level 3 unlocked
+        GameView.unlockMask |= 0x2000; // level 3 unlocked
         startLevel(3);
         assertEquals(0, GameView.score);
         press(STAR); // no hints at level 3

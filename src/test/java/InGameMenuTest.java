@@ -30,15 +30,15 @@ public class InGameMenuTest extends PlayHarness {
         assertEquals(60, view.currentMenu);
         press(RIGHT);
         press(FIRE); // mode 1, saved, back in menu 13 on Controls
-        assertEquals(1, view.cursorX2);
+        assertEquals(1, view.controlMode);
         waitStage(10);
         assertEquals(13, view.currentMenu);
-        assertEquals(1, GameView.bonusPoints);
+        assertEquals(1, GameView.selectedItem);
 
         press(DOWN);
         press(FIRE); // Restart asks first
         assertEquals(13, GameView.stage);
-        assertEquals(GameView.labels[167], view.headerText);
+        assertEquals(GameView.labels[167], view.dialogText);
         press(SOFT_LEFT);
         assertEquals(10, GameView.stage);
         int open = b.emptyCount;
@@ -59,7 +59,7 @@ public class InGameMenuTest extends PlayHarness {
         assertEquals(!sound, GameView.soundEnabled);
         press(SOFT_LEFT);
         assertEquals(13, view.currentMenu);
-        assertEquals(4, GameView.bonusPoints);
+        assertEquals(4, GameView.selectedItem);
         press(DOWN, 2);
         press(FIRE); // Exit asks
         assertEquals(15, GameView.stage);
@@ -73,7 +73,7 @@ public class InGameMenuTest extends PlayHarness {
         press(DOWN, 3);
         press(FIRE); // New game asks
         assertEquals(13, GameView.stage);
-        assertEquals(GameView.labels[134], view.headerText);
+        assertEquals(GameView.labels[134], view.dialogText);
         press(FIRE);
         assertEquals(6, GameView.stage);
         intro();
@@ -84,12 +84,12 @@ public class InGameMenuTest extends PlayHarness {
         press(DOWN, 5);
         press(FIRE); // Main menu asks, then saves
         assertEquals(13, GameView.stage);
-        assertEquals(GameView.labels[198], view.headerText);
+        assertEquals(GameView.labels[198], view.dialogText);
         press(FIRE);
         waitStage(5);
         assertEquals(1, view.currentMenu);
-        assertTrue(view.redrawPending);
-        assertEquals(10, GameView.bonusPoints); // Continue preselected
+        assertTrue(view.savedGameExists);
+        assertEquals(10, GameView.selectedItem); // Continue preselected
         assertNoErrors();
     }
 }

@@ -5,7 +5,7 @@ import org.junit.Test;
 // The main carousel (menu 1), the level carousel (menu 25) with its locked levels, and "Continue".
 public class MainMenuTest extends GameHarness {
     static int item() {
-        return GameView.dataTable[GameView.currentMenu + 1 + view.bonusPoints] & 0xff;
+        return GameView.dataTable[GameView.currentMenu + 1 + view.selectedItem] & 0xff;
     }
 
     @Test
@@ -19,16 +19,16 @@ public class MainMenuTest extends GameHarness {
         press(UP, 2);
         assertEquals(56, item());
         press(UP, 2);
-        assertEquals(6, view.bonusPoints);
+        assertEquals(6, view.selectedItem);
         press(DOWN);
         assertEquals(47, item());
         press(DOWN, 2);
-        assertEquals(0, view.bonusPoints);
+        assertEquals(0, view.selectedItem);
         press(FIRE);
         assertEquals(25, GameView.currentMenu);
         press(SOFT_LEFT);
         assertEquals(1, GameView.currentMenu);
-        assertEquals(0, view.bonusPoints);
+        assertEquals(0, view.selectedItem);
         press(FIRE);
         // Levels 3 and 4 are refused with the state-17 prompt; back is ignored there, OK returns to the menu.
         for (int i = 3; i <= 4; i++) {
@@ -46,7 +46,7 @@ public class MainMenuTest extends GameHarness {
         }
         assertNoErrors();
         // Unlocked, level 3 starts.
-        GameView.alphaLevel |= 0x2000;
+        GameView.unlockMask |= 0x2000;
         press(DOWN, 3);
         press(FIRE);
         assertEquals(6, GameView.stage);

@@ -14,9 +14,9 @@ public class MoreGamesTest extends GameHarness {
         press(key);
         waitStage(20);
         frames(1);
-        assertEquals(game, GameView.menuBase);
-        assertEquals(GameView.labels[GameView.dataTable[119 + game]], view.playerNameBuffer);
-        assertNotNull(view.backgroundImage2);
+        assertEquals(game, GameView.selectedOption);
+        assertEquals(GameView.labels[GameView.dataTable[119 + game]], view.menuTitle);
+        assertNotNull(view.backdropImage);
         request = null;
         press(FIRE);
         for (int i = 0; i < 200 && request == null; i++) {
@@ -36,18 +36,18 @@ public class MoreGamesTest extends GameHarness {
         toMainMenu(false);
         // Without the bonus bit the item is skipped.
         press(DOWN, 7);
-        assertEquals(8, GameView.bonusPoints);
-        GameView.alphaLevel |= 0x2000;
+        assertEquals(8, GameView.selectedItem);
+        GameView.unlockMask |= 0x2000;
         press(UP);
-        assertEquals(7, GameView.bonusPoints);
+        assertEquals(7, GameView.selectedItem);
         assertEquals(199, GameView.menuItemAt(7));
-        assertFalse(GameView.isSoundOn);
+        assertFalse(GameView.moreGamesSeen);
         press(FIRE);
         waitStage(20);
         frames(1);
         assertEquals(116, GameView.currentMenu);
         // The first visit is remembered (no more "new" mark on the item).
-        assertTrue(GameView.isSoundOn);
+        assertTrue(GameView.moreGamesSeen);
         game(RIGHT, 1);
         assertEquals("http://localhost:8080/games/two.html", request);
         game(RIGHT, 2);
@@ -63,7 +63,7 @@ public class MoreGamesTest extends GameHarness {
         press(FIRE);
         waitStage(20);
         frames(1);
-        assertEquals(2, GameView.menuBase);
+        assertEquals(2, GameView.selectedOption);
         press(SOFT_RIGHT);
         waitStage(21);
         press(SOFT_LEFT);
@@ -74,7 +74,7 @@ public class MoreGamesTest extends GameHarness {
         press(FIRE);
         assertEquals(5, GameView.stage);
         assertEquals(1, GameView.currentMenu);
-        assertEquals(7, GameView.bonusPoints);
+        assertEquals(7, GameView.selectedItem);
         frames(2);
         assertNoErrors();
     }

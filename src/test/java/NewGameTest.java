@@ -7,10 +7,10 @@ public class NewGameTest extends PlayHarness {
     @Test
     public void newGameAtEachLevel() {
         toMainMenu(false);
-        GameView.alphaLevel |= 0x6000; // levels 3 and 4 unlocked
+        GameView.unlockMask |= 0x6000; // levels 3 and 4 unlocked
         for (int lv = 0; lv <= 4; lv++) {
             if (lv > 0) {
-                assertTrue("saved", view.redrawPending);
+                assertTrue("saved", view.savedGameExists);
                 press(DOWN); // from the preselected Continue to New game
             }
             press(FIRE);
@@ -22,12 +22,12 @@ public class NewGameTest extends PlayHarness {
                 if (lv == 1) { // back keeps the saved game
                     press(SOFT_LEFT);
                     assertEquals(5, GameView.stage);
-                    assertTrue(view.redrawPending);
+                    assertTrue(view.savedGameExists);
                     press(FIRE);
                     assertEquals(17, GameView.stage);
                 }
                 press(FIRE);
-                assertFalse(view.redrawPending);
+                assertFalse(view.savedGameExists);
             }
             assertEquals(6, GameView.stage);
             intro();

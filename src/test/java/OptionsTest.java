@@ -10,10 +10,10 @@ public class OptionsTest extends GameHarness {
     static byte[] saved; // the record the game wrote last
 
     static void select(int item) {
-        for (int i = 0; i < 12 && GameView.bonusPoints != item; i++) {
+        for (int i = 0; i < 12 && GameView.selectedItem != item; i++) {
             press(DOWN);
         }
-        assertEquals(item, GameView.bonusPoints);
+        assertEquals(item, GameView.selectedItem);
     }
 
     // Selects an item, confirms it and waits for the menu it leads to.
@@ -41,7 +41,7 @@ public class OptionsTest extends GameHarness {
         waitStage(5);
         frames(2);
         assertEquals(46, GameView.currentMenu);
-        assertEquals(item, GameView.bonusPoints);
+        assertEquals(item, GameView.selectedItem);
         assertNotNull("saved", saved);
     }
 
@@ -62,11 +62,11 @@ public class OptionsTest extends GameHarness {
         open(0, 62);
         Sprite font = GameView.fontTheme;
         option(RIGHT, 2);
-        assertEquals(2, GameView.menuBase);
+        assertEquals(2, GameView.selectedOption);
         assertNotSame(font, GameView.fontTheme);
-        assertEquals(0, view.cursorDir);
+        assertEquals(0, view.numberFont);
         confirm(0);
-        assertEquals(2, view.cursorDir);
+        assertEquals(2, view.numberFont);
         assertEquals(2, saved[2]);
         // Back after a preview restores the chosen font.
         open(0, 62);
@@ -74,57 +74,57 @@ public class OptionsTest extends GameHarness {
         press(SOFT_LEFT);
         frames(2);
         assertEquals(46, GameView.currentMenu);
-        assertEquals(2, view.cursorDir);
+        assertEquals(2, view.numberFont);
 
         // Grid style: 3 and above draws grid lines, multiples of 3 are fast.
         open(1, 91);
         option(RIGHT, 3);
         confirm(1);
-        assertEquals(3, view.cursorY2);
-        assertTrue(view.hasExtraOptions && view.fastMode);
+        assertEquals(3, view.gridStyle);
+        assertTrue(view.showGridLines && view.plainCells);
         assertEquals(3, saved[1] & 0xf);
         open(1, 91);
         option(RIGHT, 1);
         confirm(1);
-        assertTrue(view.hasExtraOptions && !view.fastMode);
+        assertTrue(view.showGridLines && !view.plainCells);
 
         // Guides and hint marker: On is option 0.
         open(2, 100);
-        assertEquals(1, GameView.menuBase);
+        assertEquals(1, GameView.selectedOption);
         option(RIGHT, 1);
         confirm(2);
-        assertTrue(GameView.isPaused);
+        assertTrue(GameView.showGuides);
         assertEquals(0x20, saved[1] & 0x20);
         open(3, 105);
         option(LEFT, 1);
         confirm(3);
-        assertTrue(GameView.audioReady);
+        assertTrue(GameView.showHintMarker);
         assertEquals(0x30, saved[1] & 0x30);
 
-        // Background: a locked one (bits 0-6 of alphaLevel are set at first) is refused, an open one is kept 1-based.
+        // Background: a locked one (bits 0-6 of unlockMask are set at first) is refused, an open one is kept 1-based.
         open(4, 71);
         open(1, 74);
         option(RIGHT, 7);
-        assertEquals(7, view.cursor);
+        assertEquals(7, view.shownOption);
         press(FIRE);
         frames(2);
         assertEquals(5, GameView.stage);
         assertEquals(74, GameView.currentMenu);
-        assertEquals(0, view.cursorMode);
+        assertEquals(0, view.backgroundChoice);
         option(LEFT, 1);
         press(FIRE);
         assertEquals(14, GameView.stage);
         waitStage(5);
         frames(2);
         assertEquals(71, GameView.currentMenu);
-        assertEquals(7, view.cursorMode);
+        assertEquals(7, view.backgroundChoice);
         assertEquals(7, saved[3]);
         // Random is 0.
         select(0);
         press(FIRE);
         frames(2);
         assertEquals(46, GameView.currentMenu);
-        assertEquals(0, view.cursorMode);
+        assertEquals(0, view.backgroundChoice);
         assertEquals(0, saved[3]);
 
         // Sound switch (off since the start question): on lets the menu music start, off stops it.

@@ -11,7 +11,7 @@ public class OwnPuzzleTest extends GameHarness {
     static void check() {
         press(Canvas.KEY_STAR);
         assertEquals(90, view.currentMenu);
-        assertEquals(GameView.labels[186], view.headerText);
+        assertEquals(GameView.labels[186], view.dialogText);
         press(FIRE);
         assertEquals(9, view.phase);
     }
@@ -36,7 +36,7 @@ public class OwnPuzzleTest extends GameHarness {
         assertEquals(7, GameView.stage);
         assertEquals(7, view.level);
         check();
-        assertEquals(GameView.labels[192], view.headerText);
+        assertEquals(GameView.labels[192], view.dialogText);
         press(FIRE);
         assertEquals(1, view.phase);
         assertNoErrors();
@@ -45,8 +45,8 @@ public class OwnPuzzleTest extends GameHarness {
             if (p.charAt(i) == '.' || i >= 77) SolverTest.typeAt(i, 0);
         }
         check();
-        for (int i = 0; i < 600 && !GameView.labels[187].equals(view.headerText); i++) frames(1);
-        assertEquals(GameView.labels[187], view.headerText);
+        for (int i = 0; i < 600 && !GameView.labels[187].equals(view.dialogText); i++) frames(1);
+        assertEquals(GameView.labels[187], view.dialogText);
         press(FIRE);
         assertEquals(1, view.phase);
         assertEquals(7, view.level);
@@ -58,7 +58,7 @@ public class OwnPuzzleTest extends GameHarness {
         assertEquals(8, view.level);
         frames(5);
         assertEquals(1, view.phase);
-        assertEquals(64, view.boxIndex);
+        assertEquals(64, view.openCellsAtStart);
         for (int i = 0; i < 81; i++) {
             int given = p.charAt(i) == '.' ? 0 : p.charAt(i) - '0';
             assertEquals("cell " + i, given, GameView.board.givenValues[i % 9][i / 9]);

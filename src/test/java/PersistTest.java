@@ -17,26 +17,26 @@ public class PersistTest extends GameHarness {
         assertEquals(60, GameView.currentMenu);
         press(RIGHT);
         press(FIRE);
-        assertEquals(1, view.cursorX2);
+        assertEquals(1, view.controlMode);
         waitStage(5);
         // Unlocked Diagonal; a level-0 game started (counted and saved).
-        GameView.alphaLevel |= 0x4000;
+        GameView.unlockMask |= 0x4000;
         press(SOFT_LEFT);
         assertEquals(1, GameView.currentMenu);
         press(UP, 5);
         press(FIRE, 2);
         waitStage(12);
-        assertTrue(view.redrawPending);
-        assertEquals(1, view.cellColors[0]);
+        assertTrue(view.savedGameExists);
+        assertEquals(1, view.gamesStarted[0]);
         assertNoErrors();
 
-        GameView.alphaLevel = 127;
+        GameView.unlockMask = 127;
         GameView again = new GameView();
         view.hideNotify();
-        assertEquals("control mode", 1, again.cursorX2);
-        assertEquals("games started", 1, again.cellColors[0]);
-        assertEquals("unlocks", 0x4000, GameView.alphaLevel & 0x4000);
-        assertTrue("saved game", again.redrawPending);
+        assertEquals("control mode", 1, again.controlMode);
+        assertEquals("games started", 1, again.gamesStarted[0]);
+        assertEquals("unlocks", 0x4000, GameView.unlockMask & 0x4000);
+        assertTrue("saved game", again.savedGameExists);
         // The start wrote difficultyLevel 0 (stored as 1): it reads back as 0.
         assertEquals("difficultyLevel", 0, GameView.difficultyLevel);
         assertNoErrors();

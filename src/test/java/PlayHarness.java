@@ -6,7 +6,7 @@ public abstract class PlayHarness extends GameHarness {
 
     // From the main menu: New game, level lv, through the intro into play.
     static void startLevel(int lv) {
-        if (view.redrawPending) press(DOWN); // Continue is preselected; wrap to New game
+        if (view.savedGameExists) press(DOWN); // Continue is preselected; wrap to New game
         press(FIRE);
         press(DOWN, lv);
         press(FIRE);

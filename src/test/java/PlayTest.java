@@ -45,7 +45,7 @@ public class PlayTest extends GameHarness {
 
         // cursor: arrows in every mode, keys 2/4/6/8 as well in mixed and joystick mode
         for (int mode = 0; mode < 3; mode++) {
-            view.cursorX2 = (byte) mode;
+            view.controlMode = (byte) mode;
             moveTo(4, 4);
             key(RIGHT);
             key(DOWN);
@@ -70,7 +70,7 @@ public class PlayTest extends GameHarness {
         // the digit with left/right from 5 and confirms with fire
         int[] cells = new int[3];
         for (int mode = 0; mode < 3; mode++) {
-            view.cursorX2 = (byte) mode;
+            view.controlMode = (byte) mode;
             int i = cells[mode] = empty(), c = i % 9, r = i / 9, s = b.solution[c][r];
             moveTo(c, r);
             if (mode == 1) press(digit(5));
@@ -88,31 +88,31 @@ public class PlayTest extends GameHarness {
         int c0 = cells[0] % 9, r0 = cells[0] / 9, c2 = cells[2] % 9, r2 = cells[2] / 9, s2 = b.solution[c2][r2];
 
         // undo (left soft key) goes back to the last entry and restores it; pressed again it redoes
-        view.cursorX2 = 0;
+        view.controlMode = 0;
         moveTo(c0, r0);
         key(SOFT_LEFT);
         assertEquals(c2, GameView.cursorX);
         assertEquals(r2, GameView.cursorY);
         assertEquals(0, b.cellValues[c2][r2]);
-        assertEquals(2, view.clueCount);
+        assertEquals(2, view.undoState);
         key(SOFT_LEFT);
         assertEquals(s2, b.cellValues[c2][r2]);
-        assertEquals(1, view.clueCount);
+        assertEquals(1, view.undoState);
 
         // 0 erases an entry
         moveTo(c0, r0);
         key(digit(0));
         assertEquals(0, b.cellValues[c0][r0]);
 
-        // # then four digits: candidate slots 0..3, moveState counting up, back to 4 after
+        // # then four digits: candidate slots 0..3, markSlot counting up, back to 4 after
         press(Canvas.KEY_POUND);
-        assertEquals(0, view.moveState);
+        assertEquals(0, view.markSlot);
         for (int k = 0; k < 4; k++) {
             press(digit(k + 1));
-            if (k < 3) assertEquals(k + 1, view.moveState);
+            if (k < 3) assertEquals(k + 1, view.markSlot);
         }
         frames(30);
-        assertEquals(4, view.moveState);
+        assertEquals(4, view.markSlot);
         assertEquals(1, GameView.phase);
         for (int k = 0; k < 4; k++) assertEquals(k + 1, b.getCandidate(c0, r0, k));
 
@@ -152,13 +152,13 @@ public class PlayTest extends GameHarness {
         // was already saved at its start, so the flag is cleared here to see it set again)
         key(digit(b.solution[c][r]));
         assertTrue(view.boardChanged);
-        view.redrawPending = false;
+        view.savedGameExists = false;
         GameView.elapsedMillis += 5500;
         frames(1);
-        assertFalse(view.redrawPending);
+        assertFalse(view.savedGameExists);
         GameView.elapsedMillis += 1000;
         frames(1);
-        assertTrue(view.redrawPending);
+        assertTrue(view.savedGameExists);
         assertFalse(view.boardChanged);
         String grid = java.util.Arrays.deepToString(b.cellValues) + java.util.Arrays.deepToString(b.solution);
         long saved = GameView.elapsedMillis / 1000 * 1000;

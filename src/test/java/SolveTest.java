@@ -11,7 +11,7 @@ public class SolveTest extends PlayHarness {
         startLevel(2);
         Board b = GameView.board;
         int n = b.emptyCount;
-        assertEquals(0, GameView.alphaLevel & 0x2000);
+        assertEquals(0, GameView.unlockMask & 0x2000);
         int first = cell(0, false);
         moveTo(first);
         press(digit(solution(first) % 9 + 1)); // a wrong first entry never counts as correct
@@ -36,25 +36,25 @@ public class SolveTest extends PlayHarness {
         assertEquals(9, GameView.stage);
         String[] l = GameView.labels;
         int accuracy = (n - 1) * 100 / n;
-        assertTrue(view.headerText, view.headerText.startsWith(l[75]));
-        assertTrue(view.subtitle, view.subtitle.matches(l[82] + " +02:05\\^" + l[120] + " +1\\^" + l[122] + " " + accuracy + "%"));
-        assertEquals(1, view.levelPlays[2]);
+        assertTrue(view.dialogText, view.dialogText.startsWith(l[75]));
+        assertTrue(view.dialogTitle, view.dialogTitle.matches(l[82] + " +02:05\\^" + l[120] + " +1\\^" + l[122] + " " + accuracy + "%"));
+        assertEquals(1, view.gamesSolved[2]);
         assertEquals(125, view.bestTimes[2]);
-        assertEquals(1, view.mistakeCounts[2]);
+        assertEquals(1, view.hintTotals[2]);
         assertEquals(accuracy, view.averageScores[2]);
-        assertFalse(view.redrawPending); // nothing left to continue
-        assertTrue((GameView.alphaLevel & 0x2000) != 0);
+        assertFalse(view.savedGameExists); // nothing left to continue
+        assertTrue((GameView.unlockMask & 0x2000) != 0);
         frames(2);
         press(FIRE);
         assertEquals(18, GameView.stage); // rewards: a background, then level 3
-        assertEquals(11, GameView.playerScore);
-        assertEquals(1, GameView.opponentScore);
+        assertEquals(11, GameView.newBackground);
+        assertEquals(1, GameView.newLevel);
         press(FIRE);
-        assertEquals(0, GameView.playerScore);
+        assertEquals(0, GameView.newBackground);
         press(FIRE);
         press(FIRE);
         assertEquals(13, GameView.stage); // new game?
-        assertEquals(l[134], view.headerText);
+        assertEquals(l[134], view.dialogText);
         press(SOFT_LEFT);
         waitStage(5);
         frames(2);

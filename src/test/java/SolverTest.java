@@ -27,15 +27,15 @@ public class SolverTest extends GameHarness {
     static String solve(String confirmText) {
         press(Canvas.KEY_STAR);
         assertEquals(90, view.currentMenu);
-        assertEquals(confirmText, view.headerText);
+        assertEquals(confirmText, view.dialogText);
         press(FIRE);
         int waiting = 0;
-        for (int i = 0; i < 600 && GameView.labels[97].equals(view.headerText); i++, waiting++) frames(1);
+        for (int i = 0; i < 600 && GameView.labels[97].equals(view.dialogText); i++, waiting++) frames(1);
         frames(2);
         assertEquals(7, GameView.stage);
         assertEquals(9, view.phase);
         solveFrames = waiting;
-        return view.headerText;
+        return view.dialogText;
     }
     static int solveFrames;
 
@@ -47,7 +47,7 @@ public class SolverTest extends GameHarness {
         press(FIRE);
         waitStage(13);
         frames(2);
-        assertEquals(GameView.labels[101], view.headerText);
+        assertEquals(GameView.labels[101], view.dialogText);
         press(FIRE);
         waitStage(12);
         frames(2);

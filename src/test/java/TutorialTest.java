@@ -2,31 +2,31 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Main menu item Tutorial (level 5): the 48 steps (instance menuIndex) with their keyCodeMap texts,
+// Main menu item Tutorial (level 5): the 48 steps (instance tutorialStep) with their tutorialTexts texts,
 // the timed steps 3 and 12, the interactive steps 34, 37 and 43, then free play.
 public class TutorialTest extends GameHarness {
     static void waitStep(int step) {
-        for (int i = 0; i < 60 && view.menuIndex != step; i++) frames(1);
-        assertEquals(step, view.menuIndex);
+        for (int i = 0; i < 60 && view.tutorialStep != step; i++) frames(1);
+        assertEquals(step, view.tutorialStep);
         frames(1);
     }
 
     static void next(int step, int label) {
         press(FIRE);
         waitStep(step);
-        assertEquals(GameView.labels[label], view.headerText);
+        assertEquals(GameView.labels[label], view.dialogText);
     }
 
     // From the first step to the answer step 37, checking each step's text.
     static void toStep37() {
-        assertEquals(0, view.menuIndex);
-        assertEquals(GameView.labels[0], view.headerText);
+        assertEquals(0, view.tutorialStep);
+        assertEquals(GameView.labels[0], view.dialogText);
         for (int step = 1; step <= 33; step++) {
             if (step == 4 || step == 13) {
                 // Steps 3 and 12 show no text, ignore keys and move on after 3000 ms.
-                assertNull(view.headerText);
+                assertNull(view.dialogText);
                 press(FIRE, 3);
-                assertEquals(step - 1, view.menuIndex);
+                assertEquals(step - 1, view.tutorialStep);
                 GameView.elapsedMillis += 3000;
                 frames(1);
             } else {
@@ -34,8 +34,8 @@ public class TutorialTest extends GameHarness {
             }
             waitStep(step);
             // Step 33 shows its arrow-key variant (control mode 0).
-            int label = step == 33 ? GameView.keyCodeMap[33] >> 8 : GameView.keyCodeMap[step] & 255;
-            assertEquals("step " + step, step == 3 || step == 12 ? null : GameView.labels[label], view.headerText);
+            int label = step == 33 ? GameView.tutorialTexts[33] >> 8 : GameView.tutorialTexts[step] & 255;
+            assertEquals("step " + step, step == 3 || step == 12 ? null : GameView.labels[label], view.dialogText);
         }
         press(FIRE);
         waitStep(34);
@@ -43,7 +43,7 @@ public class TutorialTest extends GameHarness {
         while (view.cursorX > 0) press(LEFT);
         while (view.cursorY > 0) press(UP);
         waitStep(35);
-        assertEquals(GameView.labels[35], view.headerText);
+        assertEquals(GameView.labels[35], view.dialogText);
         next(36, 37);
         press(FIRE);
         waitStep(37);
@@ -64,21 +64,21 @@ public class TutorialTest extends GameHarness {
         press(digit(d % 9 + 1));
         waitStep(38);
         assertEquals(d % 9 + 1, GameView.board.cellValues[0][0]);
-        assertEquals(GameView.labels[38], view.headerText);
+        assertEquals(GameView.labels[38], view.dialogText);
         next(39, 39);
         press(FIRE);
         waitStep(37);
         press(digit(d));
         waitStep(40);
         assertEquals(d, GameView.board.cellValues[0][0]);
-        assertEquals(GameView.labels[40], view.headerText);
+        assertEquals(GameView.labels[40], view.dialogText);
         // Step 41 ("right at the first try") is skipped after a wrong answer.
         next(42, 200);
         press(FIRE);
         waitStep(43);
         while (view.cursorX < 2) press(RIGHT);
         frames(2);
-        assertEquals(43, view.menuIndex);
+        assertEquals(43, view.tutorialStep);
         press(RIGHT);
         waitStep(44);
         next(45, 202);
@@ -86,7 +86,7 @@ public class TutorialTest extends GameHarness {
         next(47, 204);
         press(FIRE);
         frames(2);
-        assertEquals(48, view.menuIndex);
+        assertEquals(48, view.tutorialStep);
         assertEquals(1, view.phase);
         assertEquals(7, GameView.stage);
 
@@ -98,12 +98,12 @@ public class TutorialTest extends GameHarness {
         // Back to the main menu and again from step 0: a right first answer shows step 41.
         press(SOFT_RIGHT);
         assertEquals(13, view.currentMenu);
-        while (GameView.menuItemAt(view.bonusPoints) != 42) press(DOWN);
+        while (GameView.menuItemAt(view.selectedItem) != 42) press(DOWN);
         press(FIRE);
         press(FIRE);
         waitStage(5);
         frames(2);
-        while (GameView.menuItemAt(view.bonusPoints) != 108) press(DOWN);
+        while (GameView.menuItemAt(view.selectedItem) != 108) press(DOWN);
         press(FIRE);
         waitStage(7);
         frames(2);
