@@ -1360,14 +1360,14 @@ public final class GameView extends GameCanvas
                 break;
 
 			case 9: {
-				int _time = (int) (elapsedMillis / 1000L);
+				int seconds = (int) (elapsedMillis / 1000L);
 
 				// each pair in levelTable is (level, time limit in minutes, 0 = none); meeting it sets an unlock bit
 				for (int i = 0; i < levelTable.length / 2; i++) {
 					// Pair i sets bit i + 7. For example, pair 2, (1, 15), sets bit 9 when level 1
 					// is finished in under 900 seconds. A bit that is already set is not awarded
 					// again.
-					if (level == levelTable[2 * i] && (_time < levelTable[2 * i + 1] * 60 ||
+					if (level == levelTable[2 * i] && (seconds < levelTable[2 * i + 1] * 60 ||
 							levelTable[2 * i + 1] == 0) && (unlockMask & 1 << i + 8 - 1) == 0) {
 
 						unlockMask |= 1 << i + 8 - 1;
@@ -1388,12 +1388,12 @@ public final class GameView extends GameCanvas
 				} else {
 					if (level < 7) {
 						// A first play always sets the best time, whatever bestTimes held.
-						if (_time < bestTimes[level] || gamesSolved[level] == 0) {
-							bestTimes[level] = _time;
+						if (seconds < bestTimes[level] || gamesSolved[level] == 0) {
+							bestTimes[level] = seconds;
 						}
 
-						totalTimes[level] += _time;
-						solveTimeSums[level] += _time;
+						totalTimes[level] += seconds;
+						solveTimeSums[level] += seconds;
 						gamesSolved[level]++;
 						hintTotals[level] += hintsUsed;
 
@@ -1545,8 +1545,8 @@ public final class GameView extends GameCanvas
         }
     }
 
-	public final void loadNumberFont(byte b) {
-		numberFont = b;
+	public final void loadNumberFont(byte fontIndex) {
+		numberFont = fontIndex;
 
 		fontTheme = null;
         fontTheme = new Sprite();
@@ -1594,9 +1594,9 @@ public final class GameView extends GameCanvas
                 // Nine positions, 12 pixels apart, with one extra pixel after each group of three.
                 // For i = 3, the offset is 37, giving columnX 47 and rowY 54.
                 for (int i = 0; i < 3 * 3; i++) {
-                    int _temp = i * 12 + i / 3 * 1;
-                    columnX[i] = (short) (_temp + boardX);
-                    rowY[i] = (short) (_temp + boardY);
+                    int offset = i * 12 + i / 3 * 1;
+                    columnX[i] = (short) (offset + boardX);
+                    rowY[i] = (short) (offset + boardY);
                 }
 
                 if (iconSprites == null) {
@@ -2033,7 +2033,7 @@ public final class GameView extends GameCanvas
 
                 i++;
 
-                int[][] _gridData = new int[9][9];
+                int[][] storedValues = new int[9][9];
 
                 for (int row = 0; row < 9; row++) {
                     for (int col = 0; col < 9; col++) {
@@ -2041,11 +2041,11 @@ public final class GameView extends GameCanvas
 
                         i++;
 
-                        _gridData[row][col] = (0xFF & data[i]) << 8;
+                        storedValues[row][col] = (0xFF & data[i]) << 8;
 
                         i++;
 
-                        _gridData[row][col] |= 0xFF & data[i];
+                        storedValues[row][col] |= 0xFF & data[i];
 
                         i++;
 
@@ -2067,10 +2067,10 @@ public final class GameView extends GameCanvas
                 for (int row = 0; row < 9; row++) {
                     for (int col = 0; col < 9; col++) {
                         if (board.givenValues[row][col] == 0 &&
-                                _gridData[row][col] >= 0 && _gridData[row][col] < 10) {
-                            board.setValue(row, col, _gridData[row][col]);
+                                storedValues[row][col] >= 0 && storedValues[row][col] < 10) {
+                            board.setValue(row, col, storedValues[row][col]);
                         } else {
-                            board.cellValues[row][col] = (short) _gridData[row][col];
+                            board.cellValues[row][col] = (short) storedValues[row][col];
                         }
                     }
                 }
@@ -2202,7 +2202,7 @@ public final class GameView extends GameCanvas
         }
     }
 
-	public final void loadGameData(int value) {
+	public final void loadGameData(int section) {
 		try {
 			// rebuild() makes the enumeration reflect records added since it was created. Only the
 			// first record is used, and an empty store loads nothing. rebuild() alone need not rewind
@@ -2220,7 +2220,7 @@ public final class GameView extends GameCanvas
 					this.writeSaveData(blank, 3);
 					recordStore.setRecord(recordId, blank, 0, 735);
 				} else {
-					this.readSaveData(data, value);
+					this.readSaveData(data, section);
 				}
 
 				return;
@@ -2240,40 +2240,40 @@ public final class GameView extends GameCanvas
 		return labels[key];
 	}
 
-	public final void enterMenu(int value) {
-		boolean flag = splashMenu;
+	public final void enterMenu(int menu) {
+		boolean wasSplashMenu = splashMenu;
 		// splashMenu is recomputed on every menu change. The player is started only when it turns
 		// from true to false and no fade-out is running.
-		splashMenu = value == 1 || value == 46 && stage == 5
-				|| value == 71 || value == 25 || value == 31 || value == 107;
-		if (!splashMenu && flag && !gameActive) {
+		splashMenu = menu == 1 || menu == 46 && stage == 5
+				|| menu == 71 || menu == 25 || menu == 31 || menu == 107;
+		if (!splashMenu && wasSplashMenu && !gameActive) {
 			this.startPlayer(8);
 		}
 		selectedItem = 0;
-		if (value == 60) {
+		if (menu == 60) {
 			selectedOption = this.controlMode;
-		} else if (value == 31 && savedPuzzleExists) {
+		} else if (menu == 31 && savedPuzzleExists) {
 			selectedItem = 1;
-		} else if (value == 74) {
+		} else if (menu == 74) {
 			// backgroundChoice is 1-based (case 74 stores selectedOption + 1), so a count of 3 preselects
 			// option 2. A count of 0 preselects option 0.
 			selectedOption = this.backgroundChoice > 0 ? this.backgroundChoice - 1 : 0;
-		} else if (value == 62) {
+		} else if (menu == 62) {
 			if (!gameActive) {
 				this.backdropImage = null;
 			}
 
 			selectedOption = this.numberFont;
-		} else if (value == 21) {
+		} else if (menu == 21) {
 			hintNotice = 0;
-		} else if (value == 1 && savedGameExists) {
+		} else if (menu == 1 && savedGameExists) {
 			// Preselects the last entry of menu 1.
 			selectedItem = (dataTable[1] & 0xff) - 1;
-		} else if (value == 100) {
+		} else if (menu == 100) {
 			selectedOption = showGuides ? 0 : 1;
-		} else if (value == 105) {
+		} else if (menu == 105) {
 			selectedOption = showHintMarker ? 0 : 1;
-		} else if (value == 91) {
+		} else if (menu == 91) {
 			if (!gameActive) {
 				this.backdropImage = null;
 			}
@@ -2284,9 +2284,9 @@ public final class GameView extends GameCanvas
 		}
 
 		// Both of these read the previous currentMenu, so they must run before it is overwritten.
-		backgroundDirty = value != 122 && currentMenu != 122;
+		backgroundDirty = menu != 122 && currentMenu != 122;
 		previousMenu = currentMenu;
-		currentMenu = value;
+		currentMenu = menu;
 		menuDirty = true;
 	}
 
@@ -2832,7 +2832,7 @@ public final class GameView extends GameCanvas
 	}
 
     public final void openMenu(int menuType, int item) {
-        String[] P_STRINGS = labels;
+        String[] strings = labels;
         // Re-selecting the same menu and item returns early, so the scroll position and redraw
         // flags are kept.
         if (shownMenu == menuType && item == shownOption) {
@@ -2843,19 +2843,19 @@ public final class GameView extends GameCanvas
                     || menuType == 105 || menuType == 110;
             switch (menuType) {
                 case 60:
-                    menuTitle = P_STRINGS[129];
-                    menuCaption = P_STRINGS[112 + item];
+                    menuTitle = strings[129];
+                    menuCaption = strings[112 + item];
                     if (item == 0) {
                         menuLabels = new String[]{
-                                    P_STRINGS[57]
+                                    strings[57]
                                 };
                     } else if (item == 1) {
                         menuLabels = new String[]{
-                                    P_STRINGS[58]
+                                    strings[58]
                                 };
                     } else if (item == 2) {
                         menuLabels = new String[]{
-                                    P_STRINGS[59]
+                                    strings[59]
                                 };
                     }
                     textScroll = 0;
@@ -2885,20 +2885,20 @@ public final class GameView extends GameCanvas
                     }
                     break;
                 case 110:
-                    menuTitle = P_STRINGS[213];
-                    menuCaption = P_STRINGS[217 + item];
+                    menuTitle = strings[213];
+                    menuCaption = strings[217 + item];
                     menuValues = null;
                     if (item == 0) {
                         menuLabels = new String[]{
-                                    P_STRINGS[214]
+                                    strings[214]
                                 };
                     } else if (item == 1) {
                         menuLabels = new String[]{
-                                    P_STRINGS[215]
+                                    strings[215]
                                 };
                     } else if (item == 2) {
                         menuLabels = new String[]{
-                                    P_STRINGS[216]
+                                    strings[216]
                                 };
                     }
                     lineCount = menuLabels.length;
@@ -2928,16 +2928,16 @@ public final class GameView extends GameCanvas
                     break;
                 case 38:
                     menuValues = new String[7];
-                    menuTitle = P_STRINGS[63];
-                    menuCaption = P_STRINGS[51 + item];
+                    menuTitle = strings[63];
+                    menuCaption = strings[51 + item];
                     menuLabels = new String[]{
-                                P_STRINGS[116],
-                                P_STRINGS[117],
-                                P_STRINGS[118],
-                                P_STRINGS[119],
-                                P_STRINGS[120],
-                                P_STRINGS[121],
-                                P_STRINGS[122]
+                                strings[116],
+                                strings[117],
+                                strings[118],
+                                strings[119],
+                                strings[120],
+                                strings[121],
+                                strings[122]
                             };
                     menuValues[0] = formatTime(totalTimes[item]);
                     menuValues[1] = gamesStarted[item] + "";
@@ -2949,7 +2949,7 @@ public final class GameView extends GameCanvas
                     tmp = bestTimes[item];
                     // A best time of 0 means none is recorded, so a fixed string is shown instead
                     // of a time.
-                    menuValues[5] = (tmp == 0) ? P_STRINGS[110] : formatTime(tmp);
+                    menuValues[5] = (tmp == 0) ? strings[110] : formatTime(tmp);
                     menuValues[6] = averageScores[item] + "%";
                     if ((menuLabels.length + menuValues.length) > 4) {
                         // For the statistics page this is always 17 * (7 + 7 - 4) = 170.
@@ -2960,17 +2960,17 @@ public final class GameView extends GameCanvas
                     textScroll = 0;
                     break;
                 case 74:
-                    menuTitle = P_STRINGS[107];
+                    menuTitle = strings[107];
 
                     // Items 0-3 are numbered 1-4 in the first group, items 4-10 are numbered 1-7
                     // in the second, and later items restart at 1. For example, item 5 shows
                     // string 158 with " 2".
                     if (item + 1 <= 4) {
-                        menuCaption = P_STRINGS[157] + " " + (item + 1);
+                        menuCaption = strings[157] + " " + (item + 1);
                     } else if (item + 1 <= 11) {
-                        menuCaption = P_STRINGS[158] + " " + (item + 1 - 4);
+                        menuCaption = strings[158] + " " + (item + 1 - 4);
                     } else {
-                        menuCaption = P_STRINGS[159] + " " + (item + 1 - 11);
+                        menuCaption = strings[159] + " " + (item + 1 - 11);
                     }
                     menuLabels = null;
                     textScrollMax = 0;
@@ -2978,28 +2978,28 @@ public final class GameView extends GameCanvas
                     break;
 
                 case 91:
-                    menuTitle = P_STRINGS[128];
+                    menuTitle = strings[128];
 
-                    menuCaption = P_STRINGS[131] + " " + (item + 1);
+                    menuCaption = strings[131] + " " + (item + 1);
                     menuLabels = null;
                     textScrollMax = 0;
                     textScroll = 0;
                     break;
                 case 62:
-                    menuTitle = P_STRINGS[127];
+                    menuTitle = strings[127];
                     // Items are lettered from 'A', so item 0 gives 'A' and item 2 gives 'C'.
-                    menuCaption = P_STRINGS[81] + ' ' + (char) (65 + item);
+                    menuCaption = strings[81] + ' ' + (char) (65 + item);
                     menuLabels = null;
                     textScrollMax = 0;
                     textScroll = 0;
                     break;
                 case 100:
                 case 105:
-                    menuTitle = menuType == 105 ? P_STRINGS[207] : P_STRINGS[195];
+                    menuTitle = menuType == 105 ? strings[207] : strings[195];
 
-                    menuCaption = (item == 0) ? P_STRINGS[139] : P_STRINGS[140];
+                    menuCaption = (item == 0) ? strings[139] : strings[140];
                     menuLabels = new String[]{
-                                P_STRINGS[dataTable[currentMenu + 1] & 0xff]
+                                strings[dataTable[currentMenu + 1] & 0xff]
                             };
                     textScroll = 0;
                     // compute # lines
@@ -3031,7 +3031,7 @@ public final class GameView extends GameCanvas
                 case 116:
                     // The top byte of the selected entry gives the offset of a nested list inside
                     // dataTable.
-                    menuTitle = P_STRINGS[dataTable[(dataTable[currentMenu + selectedItem + 1] >> 24) + selectedOption + 1]];
+                    menuTitle = strings[dataTable[(dataTable[currentMenu + selectedItem + 1] >> 24) + selectedOption + 1]];
 
                     break;
             }
@@ -3051,7 +3051,7 @@ public final class GameView extends GameCanvas
     }
 
     public final void drawScreen() {
-        String[] P_STRINGS = labels;
+        String[] strings = labels;
         previewingFont = shownMenu == 62;
         previewingGrid = shownMenu == 91;
         // a level that is not unlocked yet
@@ -3086,11 +3086,11 @@ public final class GameView extends GameCanvas
                     if (shownMenu == 62) {
                         // numberFont is put back after loadNumberFont, so the font reload leaves it as
                         // it was.
-                        byte savedMode = this.numberFont;
+                        byte savedFont = this.numberFont;
                         if (backgroundDirty) {
                             loadNumberFont((byte) shownOption);
                         }
-                        this.numberFont = savedMode;
+                        this.numberFont = savedFont;
                     }
                     Thread.yield();
                     screenGraphics.setClip(0, 20, 128, 111);
@@ -3123,19 +3123,19 @@ public final class GameView extends GameCanvas
                     screenGraphics.drawRect(124, 27 + (textScroll * 76) / textScrollMax, 2, 10);
                 }
 
-                int notifcolWidth = 29;
+                int firstRowY = 29;
                 if (shownMenu == 105) {
-                    notifcolWidth = 40;
+                    firstRowY = 40;
                 }
                 for (int i = 0; i < menuLabels.length; i++) {
                     // Rows are 17 px apart and move up by textScroll. Menus 100, 105 and 110 are
                     // centred at x 65 (TOP|HCENTER); the others are left-aligned at x 12.
-                    fontNormal.drawMultilineText(screenGraphics, menuLabels[i], 1 + (shownMenu == 100 || shownMenu == 105 || shownMenu == 110 ? 64 : 11), notifcolWidth - textScroll + (shownMenu == 38 ? i * 17 : 0) + i * 17, 16 | (shownMenu == 100 || shownMenu == 105 || shownMenu == 110 ? 1 : 4));
+                    fontNormal.drawMultilineText(screenGraphics, menuLabels[i], 1 + (shownMenu == 100 || shownMenu == 105 || shownMenu == 110 ? 64 : 11), firstRowY - textScroll + (shownMenu == 38 ? i * 17 : 0) + i * 17, 16 | (shownMenu == 100 || shownMenu == 105 || shownMenu == 110 ? 1 : 4));
 
                     if (menuValues != null) {
                         // Values are right-aligned at x 116. menuValues needs at least as many
                         // entries as menuLabels.
-                        fontNormal.drawText(screenGraphics, menuValues[i], 116, notifcolWidth - textScroll + (shownMenu == 38 ? i * 17 : 0) + i * 17, 24);
+                        fontNormal.drawText(screenGraphics, menuValues[i], 116, firstRowY - textScroll + (shownMenu == 38 ? i * 17 : 0) + i * 17, 24);
                     }
                 }
 
@@ -3164,8 +3164,8 @@ public final class GameView extends GameCanvas
             fontNormal.drawText(screenGraphics, menuTitle, 64, 1, 5);
             // command buttons
             screenGraphics.setColor(16777215);
-            drawSoftLabels(screenGraphics, P_STRINGS[105], shownMenu != 38
-                    && !isLocked ? P_STRINGS[104] : null);
+            drawSoftLabels(screenGraphics, strings[105], shownMenu != 38
+                    && !isLocked ? strings[104] : null);
 
             transitioning = true;
             menuDirty = false;
@@ -3183,7 +3183,7 @@ public final class GameView extends GameCanvas
 
             // blinking text
             if ((frameTick % 24) > 7) {
-                fontNormal.drawMultilineText(screenGraphics, P_STRINGS[169 + shownOption], 64, 74, 3);
+                fontNormal.drawMultilineText(screenGraphics, strings[169 + shownOption], 64, 74, 3);
             }
         }
 
@@ -3204,10 +3204,10 @@ public final class GameView extends GameCanvas
         screenGraphics.drawLine(0, 113, 129, 113);
         // command buttons
         if (shownMenu == 38 || shownMenu == 110) {
-            drawSoftLabels(screenGraphics, P_STRINGS[105], null);
+            drawSoftLabels(screenGraphics, strings[105], null);
         } else {
-            drawSoftLabels(screenGraphics, P_STRINGS[105], shownMenu != 38
-                    && !isLocked ? P_STRINGS[104] : null);
+            drawSoftLabels(screenGraphics, strings[105], shownMenu != 38
+                    && !isLocked ? strings[104] : null);
         }
 
         if (menuTitle != null) {
@@ -3223,32 +3223,32 @@ public final class GameView extends GameCanvas
     }
 
     public final void drawSoftLabels(Graphics graphics, String cancelText, String okText) {
-        String[] P_STRINGS = labels;
+        String[] strings = labels;
         // Outside stage 4, strings 78 and 79 are shown as the standard labels 104 and 105.
         if (stage != 4) {
-            if (okText != null && okText.equals(P_STRINGS[78])) {
-                okText = P_STRINGS[104];
+            if (okText != null && okText.equals(strings[78])) {
+                okText = strings[104];
             }
-            if (cancelText != null && cancelText.equals(P_STRINGS[79])) {
-                cancelText = P_STRINGS[105];
+            if (cancelText != null && cancelText.equals(strings[79])) {
+                cancelText = strings[105];
             }
         }
         fontNormal.selectColor(0);
         if (cancelText != null) {
             // The standard labels are drawn as icons. Other text is left-aligned at x 2 for cancel
             // and right-aligned at x 126 for OK.
-            if (cancelText.equals(P_STRINGS[104])) {
+            if (cancelText.equals(strings[104])) {
                 iconSprites.drawFrame(graphics, 78, 9, 145 + 3 - 1);
-            } else if (cancelText.equals(P_STRINGS[105])) {
+            } else if (cancelText.equals(strings[105])) {
                 iconSprites.drawFrame(graphics, 75, 9, 145 + 3 - 1);
             } else {
                 fontNormal.drawText(graphics, cancelText, 2, 145 + 2, 0x04 | Graphics.BOTTOM);
             }
         }
         if (okText != null) {
-            if (okText.equals(P_STRINGS[104])) {
+            if (okText.equals(strings[104])) {
                 iconSprites.drawFrame(graphics, 78, 126, 145 + 3 - 1);
-            } else if (okText.equals(P_STRINGS[105])) {
+            } else if (okText.equals(strings[105])) {
                 iconSprites.drawFrame(graphics, 75, 126, 145 + 3 - 1);
             } else {
                 fontNormal.drawText(graphics, okText, 126, 145 + 2, 0x08 | Graphics.BOTTOM);
@@ -3257,7 +3257,7 @@ public final class GameView extends GameCanvas
     }
 
     public final void drawSplash() {
-        String[] P_STRINGS = labels;
+        String[] strings = labels;
         drawingMenuList = true;
         // The cursor animation is set up only once, so it is not restarted every frame.
         if (cursorSprite.animId != 18) {
@@ -3310,7 +3310,7 @@ public final class GameView extends GameCanvas
         splashAnimator.draw(0, 0, 0, true);
 
         screenGraphics.setClip(0, 86, 128, 47);
-        int arrow = selectedItem;
+        int highlighted = selectedItem;
         // handle input scroll
         if ((0 != (keysPressed & 0x101)) && scrollOffset == 0) {
             scrollOffset = -4;
@@ -3320,20 +3320,20 @@ public final class GameView extends GameCanvas
         }
         // During the first frame of a slide, the neighbouring entry is highlighted.
         if (scrollOffset > 2) {
-            arrow = selectedItem - 1;
+            highlighted = selectedItem - 1;
         }
         if (scrollOffset < -2) {
-            arrow = selectedItem + 1;
+            highlighted = selectedItem + 1;
         }
         // Three entries are drawn at rest and five during a slide, so the entry sliding in is
         // covered.
         for (int i = (scrollOffset == 0 ? -1 : -2); i < (scrollOffset == 0 ? 2 : 3); i++) {
-            Sprite font8A = (i == arrow - selectedItem
+            Sprite rowFont = (i == highlighted - selectedItem
                     ? fontNormal
                     : fontCaption);
             // selected entry
-            if (i == arrow - selectedItem) {
-                font8A.selectColor(0);
+            if (i == highlighted - selectedItem) {
+                rowFont.selectColor(0);
                 rowIsSelected = true;
             } else {
                 rowIsSelected = false;
@@ -3344,30 +3344,30 @@ public final class GameView extends GameCanvas
             // example, with menuItemCount 5, selectedItem 0 and i = -1, the index is 4, the last entry.
             // menuItemCount must not be 0.
             int stringId = dataTable[currentMenu + 1 + (offset + menuItemCount + selectedItem) % menuItemCount] & 0xff;
-            String text = P_STRINGS[stringId];
+            String text = strings[stringId];
             if (currentMenu == 46 && stringId == 138) {
-                text += ": " + (soundEnabled ? P_STRINGS[139] : P_STRINGS[140]);
+                text += ": " + (soundEnabled ? strings[139] : strings[140]);
             }
             int textX = 64;
 
             // Rows are 18 px apart, and rows below the centre are one pixel higher. At rest, i =
             // -1 gives y 89, i = 0 gives 107 and i = 1 gives 124.
-            int pageV = 106 + scrollOffset + i * 18 - (i > 0 ? 1 : 0);
-            pageV++;
-            boolean isCurrent1 = false;
+            int textY = 106 + scrollOffset + i * 18 - (i > 0 ? 1 : 0);
+            textY++;
+            boolean scrollsSideways = false;
             if (stringId == 199 && moreGamesEnabled) {
-                int stringWidth = fontNormal.getTextWidth(P_STRINGS[199]);
+                int stringWidth = fontNormal.getTextWidth(strings[199]);
                 // the entry scrolls sideways when it does not fit
-                isCurrent1 = (stringWidth >> 1) + (moreGamesSeen ? 0 : 24) >= 63;
+                scrollsSideways = (stringWidth >> 1) + (moreGamesSeen ? 0 : 24) >= 63;
 
-                if (i == arrow - selectedItem) {
+                if (i == highlighted - selectedItem) {
                     if (!moreGamesSeen) {
                         if ((int) (frameTick % 8) < 4) {
-                            iconSprites.drawFrame(screenGraphics, 81, (isCurrent1 ? 106 : 64 + (stringWidth >> 1) + 3), -4 + pageV);
+                            iconSprites.drawFrame(screenGraphics, 81, (scrollsSideways ? 106 : 64 + (stringWidth >> 1) + 3), -4 + textY);
                         }
                     }
-                    font8A.selectColor(20);
-                    if (isCurrent1) {
+                    rowFont.selectColor(20);
+                    if (scrollsSideways) {
                         endTime += (fullRedraw ? -1 : 1) * 1;
                         // endTime is the text centre and moves one pixel per frame. Moving right,
                         // it turns when the left edge reaches 25; moving left, it turns when the
@@ -3393,17 +3393,17 @@ public final class GameView extends GameCanvas
                 if (stringId == 199) {
                     rowEntryIndex = currentMenu + 1 + (offset + menuItemCount + selectedItem) % menuItemCount;
                     if (i == -1 || i == -2) {
-                        text = P_STRINGS[dataTable[rowEntryIndex - 1] & 0xff];
+                        text = strings[dataTable[rowEntryIndex - 1] & 0xff];
                     } else if (i == 1 || i == 2) {
-                        text = P_STRINGS[dataTable[rowEntryIndex + 1] & 0xff];
+                        text = strings[dataTable[rowEntryIndex + 1] & 0xff];
                     }
                 }
             }
 
-            font8A.drawText(screenGraphics, text, textX, pageV, 3);
+            rowFont.drawText(screenGraphics, text, textX, textY, 3);
             // marker beside entries that are not unlocked yet
-            if ((i == arrow - selectedItem) && ((stringId == 54 && (0 == (unlockMask & 0x2000))) || (stringId == 55 && (0 == (unlockMask & 0x4000))))) {
-                iconSprites.drawFrame(screenGraphics, 74, 6, -6 + pageV);
+            if ((i == highlighted - selectedItem) && ((stringId == 54 && (0 == (unlockMask & 0x2000))) || (stringId == 55 && (0 == (unlockMask & 0x4000))))) {
+                iconSprites.drawFrame(screenGraphics, 74, 6, -6 + textY);
             }
         }
 
@@ -3417,12 +3417,12 @@ public final class GameView extends GameCanvas
 
         // Screen 1 has no back key.
         drawSoftLabels(screenGraphics, currentMenu == 1
-                ? null : P_STRINGS[105], P_STRINGS[104]);
+                ? null : strings[105], strings[104]);
         menuDirty = false;
         drawingMenuList = false;
     }
 
-    public final void drawConfirmDialog(String descBuffer, String okText, String cancelText, int message) {
+    public final void drawConfirmDialog(String question, String leftText, String rightText, int bannerColor) {
         screenGraphics.setClip(0, 0, 128, 149);
         screenGraphics.drawImage(backdropImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         screenGraphics.setColor(0);
@@ -3430,27 +3430,27 @@ public final class GameView extends GameCanvas
         for (int i = 0; i <= 149; i += 2) {
             screenGraphics.drawLine(0, i, 128, i);
         }
-        drawBanner(64, 73, message);
-        if (descBuffer != null) {
-            fontNormal.drawMultilineText(screenGraphics, descBuffer, 64, 69, 1 | 16);
+        drawBanner(64, 73, bannerColor);
+        if (question != null) {
+            fontNormal.drawMultilineText(screenGraphics, question, 64, 69, 1 | 16);
         }
-        if (okText != null) {
-            fontNormal.drawText(screenGraphics, okText, 2, 135, 4 | 32);
+        if (leftText != null) {
+            fontNormal.drawText(screenGraphics, leftText, 2, 135, 4 | 32);
         }
-        if (cancelText != null) {
-            fontNormal.drawText(screenGraphics, cancelText, 126, 135, 8 | 32);
+        if (rightText != null) {
+            fontNormal.drawText(screenGraphics, rightText, 126, 135, 8 | 32);
         }
     }
 
     public final void drawPreviewGrid() {
         Graphics g = screenGraphics;
 
-        short[][] temp = board.cellValues;
+        short[][] savedValues = board.cellValues;
 
         board.cellValues = previewValues;
         g.setClip(0, 19, 128, 113);
 
-        byte tmpDir = gridStyle;
+        byte savedStyle = gridStyle;
         if (shownMenu == 91) {
             gridStyle = (byte) shownOption;
             showGridLines = (gridStyle > 2);
@@ -3479,11 +3479,11 @@ public final class GameView extends GameCanvas
             }
         }
         if (shownMenu == 91) {
-            gridStyle = tmpDir;
+            gridStyle = savedStyle;
             showGridLines = (gridStyle > 2);
             plainCells = ((gridStyle % 3) == 0);
         }
-        board.cellValues = temp;
+        board.cellValues = savedValues;
 
     }
 
@@ -3503,27 +3503,27 @@ public final class GameView extends GameCanvas
             cursorX = undoCol;
             cursorY = undoRow;
             highlightLinked(cursorX, cursorY, true);
-            int last = undoValue;
-            int lastMove = undoState;
+            int storedValue = undoValue;
+            int prevUndoState = undoState;
             undoValue = board.cellValues[cursorX][cursorY];
             undoState = 1;
 
             // A negative stored value is written in two steps, first 0 and then the value, and the
             // next phase becomes 1 instead of 8.
-            if (last >= 0) {
-                setCell(undoCol, undoRow, last);
+            if (storedValue >= 0) {
+                setCell(undoCol, undoRow, storedValue);
             } else {
                 setCell(undoCol, undoRow, 0);
-                setCell(undoCol, undoRow, last);
+                setCell(undoCol, undoRow, storedValue);
             }
 
             // A repeated press toggles undoState between 1 and 2; any other non-zero value becomes
             // 1.
-            if (lastMove == 1) {
+            if (prevUndoState == 1) {
                 undoState = 2;
             }
 
-            setPhase(last < 0 ? 1 : 8);
+            setPhase(storedValue < 0 ? 1 : 8);
             setCursorAnim(0, true);
         } else {
             if (phase == 10 && tutorialTexts[tutorialStep] >= 0) {
@@ -3572,9 +3572,9 @@ public final class GameView extends GameCanvas
 
     }
 
-  // Enters tutorial step state, running that step's entry actions.
-  public final void setTutorialStep(int state) {
-    switch (state) {
+  // Enters the given tutorial step, running its entry actions.
+  public final void setTutorialStep(int step) {
+    switch (step) {
       case 3:
       // Repaints only the area around the first cell and then restores the full 128x149 clip,
       // because screenGraphics is shared.
@@ -3649,7 +3649,7 @@ public final class GameView extends GameCanvas
       default:
       break;
     }
-    tutorialStep = state;
+    tutorialStep = step;
   }
 
   // Apply label lookup, auto-advance, and special prompt rules for the current tutorial step.
@@ -3662,12 +3662,12 @@ public final class GameView extends GameCanvas
     // states 33 and 36. For example, 0x1234 gives label 52 and hint 18. An entry of -1 means no
     // header. States above 47 were filtered out above.
     int entry = tutorialTexts[tutorialStep];
-    int keyAction = entry & 255;
-    int actionHint = (entry & 65280) >> 8;
+    int textId = entry & 255;
+    int altTextId = (entry & 65280) >> 8;
     if (entry == -1) {
       dialogText = null;
     } else {
-      dialogText = labels[keyAction];
+      dialogText = labels[textId];
     }
     // A new header restarts textScroll, so the timed key wait in phase 10 counts from when the
     // prompt appears.
@@ -3699,7 +3699,7 @@ public final class GameView extends GameCanvas
       case 33:
       case 36:
       if (controlMode == 0) {
-        dialogText = labels[actionHint];
+        dialogText = labels[altTextId];
       }
       break;
       case 43:
@@ -4005,7 +4005,7 @@ public final class GameView extends GameCanvas
     switch (phase) {
       case 1:
       setCursorAnim(0, true);
-      int mirrorDir;
+      int keypadOnly;
       markSlot = 4;
       menuKeyEnabled = true;
       // markSlot was just set to 4, so this always yields 0, which enters the alternate entry
@@ -4021,22 +4021,22 @@ public final class GameView extends GameCanvas
       } else {
         // When controlMode is nonzero, bits 256/16384/1024/4096 also move the cursor. Hence the 21775
         // mask below, which is 15|256|1024|4096|16384.
-        mirrorDir = controlMode == 0 ? 1 : 0;
-        if ((keysHeld & (1 | (mirrorDir != 0 ? 0 : 256))) != 0) {
+        keypadOnly = controlMode == 0 ? 1 : 0;
+        if ((keysHeld & (1 | (keypadOnly != 0 ? 0 : 256))) != 0) {
           dirY = -1;
           // Wraps around: 0 minus 1 plus 9 gives 8.
           cursorY = (--cursorY + 9) % 9;
-        } else if ((keysHeld & (2 | (mirrorDir != 0 ? 0 : 16384))) != 0) {
+        } else if ((keysHeld & (2 | (keypadOnly != 0 ? 0 : 16384))) != 0) {
           dirY = 1;
           cursorY = ++cursorY % 9;
-        } else if ((keysHeld & (4 | (mirrorDir != 0 ? 0 : 1024))) != 0) {
+        } else if ((keysHeld & (4 | (keypadOnly != 0 ? 0 : 1024))) != 0) {
           dirX = -1;
           cursorX = (--cursorX + 9) % 9;
-        } else if ((keysHeld & (8 | (mirrorDir != 0 ? 0 : 4096))) != 0) {
+        } else if ((keysHeld & (8 | (keypadOnly != 0 ? 0 : 4096))) != 0) {
           dirX = 1;
           cursorX = ++cursorX % 9;
         }
-        if ((keysHeld & (mirrorDir != 0 ? 15 : 21775)) != 0) {
+        if ((keysHeld & (keypadOnly != 0 ? 15 : 21775)) != 0) {
           setPhase(2);
         } else if ((keysPressed & 65536) != 0) {
           if (level == 5 && tutorialStep == 34) {
@@ -4053,7 +4053,7 @@ public final class GameView extends GameCanvas
             }
             setPhase(8);
           }
-        } else if (mirrorDir != 0) {
+        } else if (keypadOnly != 0) {
             if ((keysPressed & 130944) == 0) {
             } else if (board.givenValues[cursorX][cursorY] > 0) {
               setCursorAnim(11, true);
@@ -4164,14 +4164,14 @@ public final class GameView extends GameCanvas
             setPhase(8);
           }
         } else {
-          int bit;
+          int digit;
           // Requires a single key press that maps to a value; pressedDigit must return more than 0.
-          if ((keysPressed & (keysPressed - 1)) == 0 && (bit = pressedDigit()) > 0) {
+          if ((keysPressed & (keysPressed - 1)) == 0 && (digit = pressedDigit()) > 0) {
             saveUndo();
             if (controlMode == 0 || markSlot != 4) {
               setCell(cursorX, cursorY, 0);
             }
-            setCell(cursorX, cursorY, bit);
+            setCell(cursorX, cursorY, digit);
             setCursorAnim(9, false);
             setPhase(8);
           }
@@ -4257,9 +4257,9 @@ public final class GameView extends GameCanvas
       case 9:
       fullRedraw = false;
       menuKeyEnabled = false;
-      boolean solved;
-      solved = level == 7;
-      if (!hasClashes && (!solved || 0 != board.emptyCount)) {
+      boolean ownPuzzle;
+      ownPuzzle = level == 7;
+      if (!hasClashes && (!ownPuzzle || 0 != board.emptyCount)) {
         undoState = 0;
         if (solverDone) {
           if (0 == dialogFrame) {
@@ -4267,7 +4267,7 @@ public final class GameView extends GameCanvas
           }
           // One solution selects label 162 and more than one selects 99. Leaving requires key bit
           // 524288, or 2064 once textScroll reaches textScrollMax minus 4.
-          if (board.solutionCount >= 1 && !solved) {
+          if (board.solutionCount >= 1 && !ownPuzzle) {
             updateScroll();
             dialogText = labels[1 == board.solutionCount ? 162 : 99];
             drawDialog(boardImage, null, poseTalk, styleMessage);
@@ -4283,14 +4283,14 @@ public final class GameView extends GameCanvas
             board.emptyCount = 0;
             changeState(8);
             return;
-          } else if (1 == board.solutionCount && solved) {
+          } else if (1 == board.solutionCount && ownPuzzle) {
             cursorX = cursorY = 0;
             hintType = 3;
             setPhase(7);
             return;
           }
           dialogText = labels[188];
-          if (board.solutionCount > 1 && solved) {
+          if (board.solutionCount > 1 && ownPuzzle) {
             dialogText = labels[187];
           } else if (board.solutionCount == 0) {
             dialogText = labels[188];
@@ -4317,11 +4317,11 @@ public final class GameView extends GameCanvas
         }
       } else {
         updateScroll();
-        if (solved && 0 == board.emptyCount) {
+        if (ownPuzzle && 0 == board.emptyCount) {
 
           dialogText = labels[192];
         } else {
-          dialogText = solved ? labels[188] : labels[95];
+          dialogText = ownPuzzle ? labels[188] : labels[95];
         }
         drawDialog(boardImage, labels[96], poseTalk, styleMessage);
         drawSoftLabels(screenGraphics, null, labels[104]);
@@ -4392,27 +4392,27 @@ public final class GameView extends GameCanvas
     }
   }
 
-    public final void setCursorAnim(int key, boolean looping) {
+    public final void setCursorAnim(int animId, boolean looping) {
 
-        // Below markSlot 4, key 9 does nothing, and keys 16 and 12 become animation ids offset by
+        // Below markSlot 4, animation 9 does nothing, and animations 16 and 12 become animation ids offset by
         // markSlot, counting up from 20 and from 24.
         if (markSlot < 4) {
 
-            if (key == 9) {
+            if (animId == 9) {
                 return;
-            } else if (key == 16) {
-                key = 20 + markSlot;
-            } else if (key == 12) {
-                key = 24 + markSlot;
+            } else if (animId == 16) {
+                animId = 20 + markSlot;
+            } else if (animId == 12) {
+                animId = 24 + markSlot;
             }
 
         }
 
-        if (key == 9) {
+        if (animId == 9) {
             startPlayer(Board.lastWriteClashed && level != 3 ? 9 : 6);
-        } else if (key == 11) {
+        } else if (animId == 11) {
             startPlayer(5);
-        } else if (key == 10) {
+        } else if (animId == 10) {
             // Key 10 plays and animates only in markSlot 4.
             if (markSlot != 4) {
                 return;
@@ -4421,8 +4421,8 @@ public final class GameView extends GameCanvas
         }
 
         cursorSprite.looping = looping;
-        // The key value doubles as the cursor animation id, shown on the current cursor cell.
-        cursorSprite.setAnimId(key);
+        // The cursor animation, shown on the current cursor cell.
+        cursorSprite.setAnimId(animId);
         cursorSprite.setPosition(columnX[cursorX], rowY[cursorY]);
 
     }
@@ -4559,7 +4559,7 @@ public final class GameView extends GameCanvas
 
     }
 
-    public final void drawSoftKeyLabels(final String lsk, final String rsk, final String csk, final boolean updateStatus) {
+    public final void drawSoftKeyLabels(final String leftText, final String middleText, final String rightText, final boolean withMenuIcon) {
 
         // Restores the 20-pixel bottom bar from the background before new labels go on it.
         boardGraphics.setClip(0, 129, 128, 20);
@@ -4568,19 +4568,19 @@ public final class GameView extends GameCanvas
         boardGraphics.setClip(0, 0, 128, 149);
         fontNormal.selectColor(8);
 
-        if (lsk != null) {
-            fontNormal.drawText(boardGraphics, lsk, 18, 133, 20);
+        if (leftText != null) {
+            fontNormal.drawText(boardGraphics, leftText, 18, 133, 20);
         }
 
-        if (rsk != null) {
-            fontNormal.drawText(boardGraphics, rsk, (stage == 8) ? 64 : (level == 3) ? 24 : 54, 133, 0x10 | ((stage == 8) ? 1 : 4));
+        if (middleText != null) {
+            fontNormal.drawText(boardGraphics, middleText, (stage == 8) ? 64 : (level == 3) ? 24 : 54, 133, 0x10 | ((stage == 8) ? 1 : 4));
         }
 
-        if (csk != null) {
-            fontNormal.drawText(boardGraphics, csk, (level == 3) ? 80 : 90, 133, 20);
+        if (rightText != null) {
+            fontNormal.drawText(boardGraphics, rightText, (level == 3) ? 80 : 90, 133, 20);
         }
 
-        if (updateStatus) {
+        if (withMenuIcon) {
             drawMenuKeyIcon(boardGraphics);
         }
 
@@ -4764,7 +4764,7 @@ public final class GameView extends GameCanvas
 
     }
 
-    public final void drawCell(Graphics g, int col, int row, int type, boolean flag) {
+    public final void drawCell(Graphics g, int col, int row, int type, boolean marked) {
 
         if ((level == 3) && (type == 5)) {
             type = 2;
@@ -4852,7 +4852,7 @@ public final class GameView extends GameCanvas
                     drawCellNumber(g, col, row, highlight);
 
                 } else {
-                    drawCellWithMark(g, col, row, flag);
+                    drawCellWithMark(g, col, row, marked);
                 }
 
             }
@@ -4873,18 +4873,18 @@ public final class GameView extends GameCanvas
             // A cell is related when it shares the cursor's column, row or 3x3 block. On level 4
             // it is also related when both are on the main diagonal, or both are on the
             // anti-diagonal where col + row is 8.
-            boolean flag = (col == cursorX) || (row == cursorY) || ((col / 3 == cursorX / 3) && (row / 3 == cursorY / 3));
+            boolean related = (col == cursorX) || (row == cursorY) || ((col / 3 == cursorX / 3) && (row / 3 == cursorY / 3));
 
             if(level == 4) {
-                flag |= (col == row && cursorX == cursorY) || ((col + row == 8) && (cursorX + cursorY == 8));
+                related |= (col == row && cursorX == cursorY) || ((col + row == 8) && (cursorX + cursorY == 8));
             }
             
-            drawCell(g, col, row, type, flag);
+            drawCell(g, col, row, type, related);
 
         }
     }
 
-    public final void highlightLinked(int col, int row, boolean strong) {
+    public final void highlightLinked(int col, int row, boolean marked) {
 
         if (plainCells) {
             return;
@@ -4895,22 +4895,22 @@ public final class GameView extends GameCanvas
         for (int i = 0; i < 9; i++) {
 
             if (col != i) {
-                drawCellWithMark(boardGraphics, i, row, strong);
+                drawCellWithMark(boardGraphics, i, row, marked);
             }
             if (row != i) {
-                drawCellWithMark(boardGraphics, col, i, strong);
+                drawCellWithMark(boardGraphics, col, i, marked);
             }
-            drawCellWithMark(boardGraphics, ((col / 3) * 3) + (i % 3), ((row / 3) * 3) + (i / 3), strong);
+            drawCellWithMark(boardGraphics, ((col / 3) * 3) + (i % 3), ((row / 3) * 3) + (i / 3), marked);
 
             if (level == 4) {
                 // When unmarking, both diagonals are repainted whatever the cell, so diagonal
                 // marks are cleared. When marking, only the diagonal the cell lies on is
                 // repainted.
-                if ((col == row) || !strong) {
-                    drawCellWithMark(boardGraphics, i, i, strong);
+                if ((col == row) || !marked) {
+                    drawCellWithMark(boardGraphics, i, i, marked);
                 }
-                if ((col + row == 8) || !strong) {
-                    drawCellWithMark(boardGraphics, i, 8 - i, strong);
+                if ((col + row == 8) || !marked) {
+                    drawCellWithMark(boardGraphics, i, 8 - i, marked);
                 }
 
             }
@@ -4931,14 +4931,14 @@ public final class GameView extends GameCanvas
 
         // Previous cursor cell, one step back against the move and wrapping on the 9-wide board.
         // Adding 9 keeps the operand non-negative for steps of -1..1, so x=0 with dirX=1 gives
-        // x2=8.
-        int x2 = (x + 9 - dirX) % 9;
-        int y2 = (y + 9 - dirY) % 9;
+        // prevX=8.
+        int prevX = (x + 9 - dirX) % 9;
+        int prevY = (y + 9 - dirY) % 9;
 
         int blockX = (x / 3) * 3;
         int blockY = (y / 3) * 3;
-        int blockX2 = (x2 / 3) * 3;
-        int blockY2 = (y2 / 3) * 3;
+        int prevBlockX = (prevX / 3) * 3;
+        int prevBlockY = (prevY / 3) * 3;
 
         boardGraphics.setClip(0, 0, 128, 149);
 
@@ -4949,25 +4949,25 @@ public final class GameView extends GameCanvas
             // them.
             if (dirY != 0 && (i < blockX || i >= blockX + 3)) {
                 drawCellWithMark(boardGraphics, i, y, true);
-                drawCellWithMark(boardGraphics, i, y2, false);
+                drawCellWithMark(boardGraphics, i, prevY, false);
             }
             if (dirX != 0 && (i < blockY || i >= blockY + 3)) {
                 drawCellWithMark(boardGraphics, x, i, true);
-                drawCellWithMark(boardGraphics, x2, i, false);
+                drawCellWithMark(boardGraphics, prevX, i, false);
             }
             // The block pass runs only when the move crossed into another 3x3 block. It marks the
             // new block and unmarks the old one, leaving the cursor cell itself alone.
-            if ((blockX != blockX2) || (blockY != blockY2)) {
+            if ((blockX != prevBlockX) || (blockY != prevBlockY)) {
 
                 int tx = blockX + (i % 3);
                 int ty = blockY + (i / 3);
-                int tx2 = blockX2 + (i % 3);
-                int ty2 = blockY2 + (i / 3);
+                int prevTx = prevBlockX + (i % 3);
+                int prevTy = prevBlockY + (i / 3);
                 if (!(tx == x && ty == y)) {
                     drawCellWithMark(boardGraphics, tx, ty, true);
                 }
-                if ((tx2 != x) && (ty2 != y)) {
-                    drawCellWithMark(boardGraphics, tx2, ty2, false);
+                if ((prevTx != x) && (prevTy != y)) {
+                    drawCellWithMark(boardGraphics, prevTx, prevTy, false);
                 }
             }
 
@@ -4975,24 +4975,24 @@ public final class GameView extends GameCanvas
 
         if (level == 4) {
 
-            boolean strong;
-            boolean strong2;
+            boolean onDiagonal;
+            boolean onAntiDiagonal;
 
-            strong = (x == y);
-            strong2 = (x + y == 8);
+            onDiagonal = (x == y);
+            onAntiDiagonal = (x + y == 8);
 
             for (int i = 0; i < 9; i++) {
 
                 if (i != x) {
                     if (i != y) {
                         if ((i / 3 != x / 3) || (i / 3 != y / 3)) {
-                            drawCellWithMark(boardGraphics, i, i, strong);
+                            drawCellWithMark(boardGraphics, i, i, onDiagonal);
                         }
                     }
 
                     if (8 - i != y) {
                         if ((i / 3 != x / 3) || ((8 - i) / 3 != y / 3)) {
-                            drawCellWithMark(boardGraphics, i, 8 - i, strong2);
+                            drawCellWithMark(boardGraphics, i, 8 - i, onAntiDiagonal);
                         }
                     }
 
@@ -5000,7 +5000,7 @@ public final class GameView extends GameCanvas
 
                 // Centre cell (4,4) lies on both diagonals, so it is re-marked whenever the cursor
                 // is on either one, after the diagonal repaint may have unmarked it.
-                if (strong || strong2) {
+                if (onDiagonal || onAntiDiagonal) {
                     drawCellWithMark(boardGraphics, 4, 4, true);
                 }
 
@@ -5091,19 +5091,19 @@ public final class GameView extends GameCanvas
 
     }
 
-    public final void drawBanner(int i, int i0, int color0) {
+    public final void drawBanner(int y, int height, int color) {
 
-        screenGraphics.setColor(color0);
-        // Fills only the rows strictly between the two white lines at i and i + i0.
-        screenGraphics.fillRect(0, i + 1, 128, i0 - 1);
+        screenGraphics.setColor(color);
+        // Fills only the rows strictly between the two white lines at i and i + height.
+        screenGraphics.fillRect(0, y + 1, 128, height - 1);
 
         screenGraphics.setColor(palette[0]);
-        screenGraphics.drawLine(0, i, 128, i);
-        screenGraphics.drawLine(0, i + i0, 128, i + i0);
+        screenGraphics.drawLine(0, y, 128, y);
+        screenGraphics.drawLine(0, y + height, 128, y + height);
         
     }
 
-    public final void drawDialog(Image image, String title, int frame, int style) {
+    public final void drawDialog(Image image, String title, int pose, int style) {
         int lineCount = 1;
         if (dialogText == null) {
             textScroll = textScrollMax = 0;
@@ -5134,14 +5134,14 @@ public final class GameView extends GameCanvas
         // With style styleHint and the cursor in row 4 or lower, the box's bottom edge moves up
         // from 135 to 61.
         int textDone = 0, pad = 0, bottom = style == styleHint && cursorY > 3 ? 61 : 135, spareA = 0, spareB = 0, boxX = style == styleTutorialRight ? 9 : 4;
-        int titleY = bottom - Sprite.textHeight - 1, labelY = titleY + pad + 2, boxY = Sprite.textHeight + 3, textHeight = Sprite.textHeight, spareC = 0, blockWidth = Sprite.textWidth + 4;
+        int titleY = bottom - Sprite.textHeight - 1, labelY = titleY + pad + 2, bannerHeight = Sprite.textHeight + 3, textHeight = Sprite.textHeight, spareC = 0, blockWidth = Sprite.textWidth + 4;
         if (title != null) {
             // The return value is unused. The call feeds the Sprite.textHeight and
             // Sprite.textWidth values read just after, so keep it ahead of them.
             fontNormal.getTextWidth(title);
             titleY = bottom - Sprite.textHeight;
             labelY = titleY + pad + 2;
-            boxY = Sprite.textHeight + 1;
+            bannerHeight = Sprite.textHeight + 1;
         }
         if (dialogText != null) {
             bodyFont.getTextWidth(dialogText);
@@ -5150,7 +5150,7 @@ public final class GameView extends GameCanvas
         }
         if (stage == 9) {
             titleY = 1;
-            boxY = bottom;
+            bannerHeight = bottom;
         }
         int spareD = 0, spareE = 0;
         int boxWidth = style == styleTutorial || style == styleTutorialRight ? 96 : 118;
@@ -5189,7 +5189,7 @@ public final class GameView extends GameCanvas
         }
         if (dialogFrame == 0) {
             if (style < styleTutorial)
-                babeView.setAnimId(style == styleHint ? 1 + frame * 2 : 0 + frame * 2);
+                babeView.setAnimId(style == styleHint ? 1 + pose * 2 : 0 + pose * 2);
             else
                 babeView.setAnimId(2);
             babeView.setPosition(128, bottom);
@@ -5197,7 +5197,7 @@ public final class GameView extends GameCanvas
         }
         
         if (style < styleConfirm && title != null && (dialogFrame == 0 || style == styleHint)) {
-            drawBanner(titleY, boxY, 2205126);
+            drawBanner(titleY, bannerHeight, 2205126);
             if (style == styleMenu) {
                 screenGraphics.setColor(palette[16]);
                 // The option rows are 17 px tall. selectedItem 2 puts the bar at titleY + 55.
@@ -5256,7 +5256,7 @@ public final class GameView extends GameCanvas
             // This holds on the last partial step, e.g. dialogFrame 4 for 23 characters, which shows
             // 20 of them.
             if (dialogFrame == dialogText.length() / 5) {
-                babeView.setAnimId(1 + frame * 2);
+                babeView.setAnimId(1 + pose * 2);
                 babeView.setPosition(128, bottom);
                 babeView.looping = true;
             }
@@ -5587,22 +5587,22 @@ public final class GameView extends GameCanvas
     }
 
     // Highlights a block of cells, blinking on odd frame phases when requested
-    public final void highlightRegion(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b, final int n6) {
-        // n, n2 to n3, n4 is an inclusive column and row range; n5 is the value involved, b
-        // enables blinking and n6 is a MARK_ level. Levels above MARK_BASIC also frame the
+    public final void highlightRegion(final int fromCol, final int fromRow, final int toCol, final int toRow, final int digit, final boolean blink, final int mark) {
+        // fromCol, fromRow to toCol, toRow is an inclusive column and row range; digit is the value
+        // involved, blink enables blinking and mark is a MARK_ level. Levels above MARK_BASIC also frame the
         // top-left 3x3 block in red.
-        if (n6 > GameView.MARK_BASIC) {
+        if (mark > GameView.MARK_BASIC) {
             this.drawRegionFrame(0, 0, 2, 2, 16711680);
         }
         // MARK_BASIC frames the range in red and MARK_STRONG in green; MARK_SPECIAL draws no range
         // frame.
-        if (n6 > GameView.MARK_NONE && n6 != GameView.MARK_SPECIAL) {
-            this.drawRegionFrame(n, n2, n3, n4, (n6 == GameView.MARK_BASIC) ? 16711680 : 65280);
+        if (mark > GameView.MARK_NONE && mark != GameView.MARK_SPECIAL) {
+            this.drawRegionFrame(fromCol, fromRow, toCol, toRow, (mark == GameView.MARK_BASIC) ? 16711680 : 65280);
         }
-        for (int i = n; i <= n3; ++i) {
-            for (int j = n2; j <= n4; ++j) {
-                if (n6 <= GameView.MARK_BASIC) {
-                    if ((GameView.frameTick & 0xfL) > 7L && b) {
+        for (int i = fromCol; i <= toCol; ++i) {
+            for (int j = fromRow; j <= toRow; ++j) {
+                if (mark <= GameView.MARK_BASIC) {
+                    if ((GameView.frameTick & 0xfL) > 7L && blink) {
                         drawCell(screenGraphics, i, j, 0, true);
                     }
                     else {
@@ -5613,38 +5613,38 @@ public final class GameView extends GameCanvas
                         GameView.board.cellValues[i][j] = (byte)GameView.board.givenValues[i][j];
                     }
                 }
-                else if (n6 >= GameView.MARK_STRONG && (i >= 3 || j >= 3) && GameView.board.givenValues[i][j] == n5) {
-                    drawCell(screenGraphics, i, j, ((GameView.frameTick & 0xfL) <= 7L && b) ? 0 : 1, true);
+                else if (mark >= GameView.MARK_STRONG && (i >= 3 || j >= 3) && GameView.board.givenValues[i][j] == digit) {
+                    drawCell(screenGraphics, i, j, ((GameView.frameTick & 0xfL) <= 7L && blink) ? 0 : 1, true);
                 }
             }
         }
         for (int k = 0; k < 3; ++k) {
             for (int l = 0; l < 3; ++l) {
-                // Inside the top-left block, empty cells in range whose cells entry differs from
-                // n5 get n5 drawn and crossed out.
-                if (n6 >= GameView.MARK_STRONG && k >= n && k <= n3 && l >= n2 && l <= n4 && GameView.board.cellValues[k][l] == 0 && GameView.board.solution[k][l] != n5) {
-                    if (b) {
-                        this.markCell(k, l, n5, true);
+                // Inside the top-left block, empty cells in range whose solution entry differs from
+                // digit get digit drawn and crossed out.
+                if (mark >= GameView.MARK_STRONG && k >= fromCol && k <= toCol && l >= fromRow && l <= toRow && GameView.board.cellValues[k][l] == 0 && GameView.board.solution[k][l] != digit) {
+                    if (blink) {
+                        this.markCell(k, l, digit, true);
                     }
                     else {
-                        this.markCell(k, l, n5, false);
+                        this.markCell(k, l, digit, false);
                     }
                 }
             }
         }
     }
     
-    public final void drawRegionFrame(final int n, final int n2, final int n3, final int n4, final int rgb) {
-        final short n5 = columnX[n];
-        final short n6 = rowY[n2];
+    public final void drawRegionFrame(final int fromCol, final int fromRow, final int toCol, final int toRow, final int rgb) {
+        final short x = columnX[fromCol];
+        final short y = rowY[fromRow];
         // Each cell is 11 px, with 1 px between cells and 1 more px at every third boundary.
         // Columns 0..8 give 99 + 8 + 2 = 109; columns 0..2 give 33 + 2 + 0 = 35.
-        final int n7 = 11 * (n3 - n + 1) + 1 * (n3 - n) + 1 * ((n3 - n) / 3);
-        final int n8 = 11 * (n4 - n2 + 1) + 1 * (n4 - n2) + 1 * ((n4 - n2) / 3);
+        final int width = 11 * (toCol - fromCol + 1) + 1 * (toCol - fromCol) + 1 * ((toCol - fromCol) / 3);
+        final int height = 11 * (toRow - fromRow + 1) + 1 * (toRow - fromRow) + 1 * ((toRow - fromRow) / 3);
         screenGraphics.setColor(rgb);
         // The plain rectangle sits 1 px outside the region and the rounded one 2 px outside.
-        screenGraphics.drawRect(n5 - 1, n6 - 1, n7 + 1, n8 + 1);
-        screenGraphics.drawRoundRect(n5 - 2, n6 - 2, n7 + 2, n8 + 2, 2, 2);
+        screenGraphics.drawRect(x - 1, y - 1, width + 1, height + 1);
+        screenGraphics.drawRoundRect(x - 2, y - 2, width + 2, height + 2, 2, 2);
     }
     
     public final void drawStepOverlay() {
@@ -5745,17 +5745,17 @@ public final class GameView extends GameCanvas
     }
     
     // Redraws a cell with a temporary value and crosses it out in red
-    public final void markCell(int x, int y, int value, boolean flag) {
+    public final void markCell(int x, int y, int value, boolean blink) {
         board.cellValues[x][y] = (byte)value;
         drawCell(screenGraphics, x, y, (board.givenValues[x][y] <= 0) ? 2 : 1, true);
         board.cellValues[x][y] = (byte)board.givenValues[x][y];
         // Without blinking the cross is always drawn; with it, only on frames 8 to 15 of every 16.
-        if ((frameTick & 0xfL) > 7L || !flag) {
-            final short n3 = columnX[x];
-            final short n4 = rowY[y];
+        if ((frameTick & 0xfL) > 7L || !blink) {
+            final short left = columnX[x];
+            final short top = rowY[y];
             screenGraphics.setColor(16711680);
-            screenGraphics.drawLine((int)(n3 + 9), (int)(n4 + 1), (int)(n3 + 1), (int)(n4 + 9));
-            screenGraphics.drawLine((int)(n3 + 1), (int)(n4 + 1), (int)(n3 + 9), (int)(n4 + 9));
+            screenGraphics.drawLine((int)(left + 9), (int)(top + 1), (int)(left + 1), (int)(top + 9));
+            screenGraphics.drawLine((int)(left + 1), (int)(top + 1), (int)(left + 9), (int)(top + 9));
         }
     }
     
@@ -5827,7 +5827,7 @@ public final class GameView extends GameCanvas
             GameView.endTime = 0L;
         }
         // endTime counts the frames left on the current page: 30 for text pages and 40 for the
-        // title page. Page n cycles through labels 141 to 154.
+        // title page. Page 0 to 13 shows labels 141 to 154.
         if (GameView.endTime == 0L) {
             GameView.endTime = 30L;
             ++GameView.creditsPage;
@@ -5836,27 +5836,27 @@ public final class GameView extends GameCanvas
                 GameView.endTime = 40L;
             }
         }
-        final int n = GameView.creditsPage % GameView.creditsPageCount;
-        final String s = GameView.labels[n + 141];
-        if (n == 0) {
+        final int page = GameView.creditsPage % GameView.creditsPageCount;
+        final String text = GameView.labels[page + 141];
+        if (page == 0) {
             screenGraphics.setClip(0, 0, 128, 149);
             screenGraphics.drawImage(this.aboutImage, 0, 0, 20);
-            GameView.fontNormal.drawMultilineText(screenGraphics, s, 64, 17, 17);
+            GameView.fontNormal.drawMultilineText(screenGraphics, text, 64, 17, 17);
             GameView.endTime -= 1L;
             return;
         }
-        final boolean b;
+        final boolean rightAligned;
         // Even pages are right-aligned to x 124 and built upward from y 119; odd pages are
         // left-aligned from x 4, y 5.
-        this.prepareScrollText(s, (b = ((n & 0x1) == 0x0)) ? 124 : 4, b ? 119 : 5, b);
+        this.prepareScrollText(text, (rightAligned = ((page & 0x1) == 0x0)) ? 124 : 4, rightAligned ? 119 : 5, rightAligned);
     }
     
     // Lines are separated by '^'; the first call lays out the characters, later calls draw them
-    public final void prepareScrollText(final String s, final int n, int n2, final boolean b) {
-        final String substring = s.substring(0, s.length() - 1);
-        int n3 = 0;
-        int n4 = 0;
-        final int n5 = b ? -1 : 1;
+    public final void prepareScrollText(final String pageText, final int x, int y, final boolean rightAligned) {
+        final String text = pageText.substring(0, pageText.length() - 1);
+        int lineStart = 0;
+        int farthestX = 0;
+        final int dir = rightAligned ? -1 : 1;
         // The first call after pageLaidOut is cleared only lays out the page; nothing is drawn until
         // the next call.
         if (!this.pageLaidOut) {
@@ -5865,65 +5865,65 @@ public final class GameView extends GameCanvas
             GameView.creditTargetX = new int[200];
             GameView.creditY = new int[200];
             GameView.creditX = new int[200];
-            int n7 = 0;
+            int boundCount = 0;
             this.separators[0] = 0;
             // separators holds [start, end) pairs, one per line. A run of '^' ends a line at its
             // first '^' and starts the next after its last. With its final character dropped, the
             // text must not begin or end with '^', because charAt(i - 1) and charAt(i + 1) are
             // read unguarded.
-            for (int i = 0; i < substring.length(); ++i) {
-                if (substring.charAt(i) == '^') {
-                    if (substring.charAt(i - 1) != '^') {
+            for (int i = 0; i < text.length(); ++i) {
+                if (text.charAt(i) == '^') {
+                    if (text.charAt(i - 1) != '^') {
                         final int[] separators = this.separators;
-                        ++n7;
-                        separators[n7] = i;
+                        ++boundCount;
+                        separators[boundCount] = i;
                     }
-                    if (substring.charAt(i + 1) != '^') {
+                    if (text.charAt(i + 1) != '^') {
                         final int[] separators2 = this.separators;
-                        ++n7;
-                        separators2[n7] = i + 1;
+                        ++boundCount;
+                        separators2[boundCount] = i + 1;
                     }
                     // Right-aligned pages move the start y up one line per '^', so the block grows
                     // upward from the y passed in.
-                    if (b) {
-                        n2 -= GameView.fontNormal.lineOffset + (GameView.fontNormal.heights[0] & 0xFF);
+                    if (rightAligned) {
+                        y -= GameView.fontNormal.lineOffset + (GameView.fontNormal.heights[0] & 0xFF);
                     }
                 }
             }
             final int[] separators3 = this.separators;
-            ++n7;
-            separators3[n7] = substring.length();
+            ++boundCount;
+            separators3[boundCount] = text.length();
             GameView.creditCharCount = 0;
-            int n9 = 0;
-            for (int j = 0; j < substring.length(); ++j) {
-                final char char2;
-                if ((char2 = substring.charAt(j)) == '^') {
-                    n2 += GameView.fontNormal.lineOffset + Sprite.font.getHeight();
-                    n3 = j + 1;
-                    if (substring.charAt(j + 1) != '^') {
-                        ++n9;
+            int line = 0;
+            for (int j = 0; j < text.length(); ++j) {
+                final char c;
+                if ((c = text.charAt(j)) == '^') {
+                    y += GameView.fontNormal.lineOffset + Sprite.font.getHeight();
+                    lineStart = j + 1;
+                    if (text.charAt(j + 1) != '^') {
+                        ++line;
                     }
                 }
-                else if (char2 != ' ') {
-                    GameView.fontNormal.getTextWidth(substring.substring(this.separators[2 * n9], this.separators[2 * n9 + 1]));
-                    final int maxLineWidth = Sprite.textWidth;
-                    GameView.fontNormal.getTextWidth(substring.substring(n3, j));
+                else if (c != ' ') {
+                    GameView.fontNormal.getTextWidth(text.substring(this.separators[2 * line], this.separators[2 * line + 1]));
+                    final int lineWidth = Sprite.textWidth;
+                    GameView.fontNormal.getTextWidth(text.substring(lineStart, j));
                     // The return value of getTextWidth is ignored; each width is read from
                     // Sprite.textWidth after the call, first for the whole line and then
-                    // for the text before this character. Right-aligned pages use x = n + prefix -
-                    // line, so the line ends at n: a 40 px line, a 10 px prefix and n 124 give 94.
-                    // Left-aligned pages use x = n + prefix.
-                    GameView.creditTargetX[GameView.creditCharCount] = n + (b ? (Sprite.textWidth - maxLineWidth) : Sprite.textWidth);
-                    GameView.creditY[GameView.creditCharCount] = n2;
-                    GameView.creditChars[GameView.creditCharCount] = char2;
+                    // for the text before this character. Right-aligned pages use x = x + prefix -
+                    // line, so the line ends at x: a 40 px line, a 10 px prefix and x 124 give 94.
+                    // Left-aligned pages use x = x + prefix.
+                    GameView.creditTargetX[GameView.creditCharCount] = x + (rightAligned ? (Sprite.textWidth - lineWidth) : Sprite.textWidth);
+                    GameView.creditY[GameView.creditCharCount] = y;
+                    GameView.creditChars[GameView.creditCharCount] = c;
                     // The start is one to three multiples of 156 pixels beyond the target, on the
-                    // side given by n5. A target of 94 on a right-aligned page starts at -62, -218
+                    // side given by dir. A target of 94 on a right-aligned page starts at -62, -218
                     // or -374.
-                    GameView.creditX[GameView.creditCharCount] = n5 * 156 * (1 + randomBelow(3)) + GameView.creditTargetX[GameView.creditCharCount];
-                    // creditFarthestChar is the character whose start is furthest out in the n5 direction,
+                    GameView.creditX[GameView.creditCharCount] = dir * 156 * (1 + randomBelow(3)) + GameView.creditTargetX[GameView.creditCharCount];
+                    // creditFarthestChar is the character whose start is furthest out in the dir direction,
                     // measured from 0. scrollLabels uses it to decide when the page has settled.
-                    if ((GameView.creditX[GameView.creditCharCount] - n4) * n5 > 0) {
-                        n4 = GameView.creditX[GameView.creditCharCount];
+                    if ((GameView.creditX[GameView.creditCharCount] - farthestX) * dir > 0) {
+                        farthestX = GameView.creditX[GameView.creditCharCount];
                         GameView.creditFarthestChar = GameView.creditCharCount;
                     }
                     ++GameView.creditCharCount;
@@ -5934,31 +5934,31 @@ public final class GameView extends GameCanvas
         else {
             screenGraphics.setClip(0, 0, 128, 149);
             screenGraphics.drawImage(this.aboutImage, 0, 0, 20);
-            this.scrollLabels(substring, n, n2, b);
+            this.scrollLabels(text, x, y, rightAligned);
         }
     }
     
     // Slides the characters toward their targets, showing random digits while still far away
-    public final void scrollLabels(final String s, final int n, final int n2, final boolean b) {
-        final int n3 = b ? -30 : 30;
-        final int n4 = b ? -1 : 1;
+    public final void scrollLabels(final String pageText, final int x, final int y, final boolean rightAligned) {
+        final int step = rightAligned ? -30 : 30;
+        final int dir = rightAligned ? -1 : 1;
         // The page timer only counts down once the creditFarthestChar character shows its real letter. Until
         // then lastInputTime keeps being refreshed.
-        if ((GameView.creditX[GameView.creditFarthestChar] - GameView.creditTargetX[GameView.creditFarthestChar] + 7 * n3) * n4 <= 0) {
+        if ((GameView.creditX[GameView.creditFarthestChar] - GameView.creditTargetX[GameView.creditFarthestChar] + 7 * step) * dir <= 0) {
             GameView.endTime -= 1L;
         }
         else {
             GameView.lastInputTime = GameView.elapsedMillis;
         }
         for (int i = 0; i < GameView.creditCharCount; ++i) {
-            final int n5 = b ? min(GameView.creditX[i], GameView.creditTargetX[i]) : max(GameView.creditX[i], GameView.creditTargetX[i]);
-            final String text = ((GameView.creditX[i] - GameView.creditTargetX[i] + 7 * n3) * n4 > 0) ? String.valueOf(randomBelow(10)) : String.valueOf(GameView.creditChars[i]);
-            GameView.fontNormal.drawText(screenGraphics, text, n5, GameView.creditY[i], 20);
+            final int drawX = rightAligned ? min(GameView.creditX[i], GameView.creditTargetX[i]) : max(GameView.creditX[i], GameView.creditTargetX[i]);
+            final String text = ((GameView.creditX[i] - GameView.creditTargetX[i] + 7 * step) * dir > 0) ? String.valueOf(randomBelow(10)) : String.valueOf(GameView.creditChars[i]);
+            GameView.fontNormal.drawText(screenGraphics, text, drawX, GameView.creditY[i], 20);
             // For right-aligned pages the start lies left of the target and rises by 30 per frame.
             // Drawing uses min(start, target), so a character stops at its target while this value
             // runs on to target + 210. Those seven extra steps keep it a random digit for about
             // seven frames after it lands. Left-aligned pages mirror this with max and -210.
-            GameView.creditX[i] = (b ? min(GameView.creditX[i] - n3, GameView.creditTargetX[i] - 7 * n3) : max(GameView.creditX[i] - n3, GameView.creditTargetX[i] - 7 * n3));
+            GameView.creditX[i] = (rightAligned ? min(GameView.creditX[i] - step, GameView.creditTargetX[i] - 7 * step) : max(GameView.creditX[i] - step, GameView.creditTargetX[i] - 7 * step));
         }
     }
     
@@ -5981,8 +5981,8 @@ public final class GameView extends GameCanvas
         }
     }
     
-    public final void drawGridOverlay(final Graphics graphics, final boolean b) {
-        if (b) {
+    public final void drawGridOverlay(final Graphics graphics, final boolean gridLines) {
+        if (gridLines) {
             this.drawGrid(graphics);
             return;
         }
@@ -5995,14 +5995,14 @@ public final class GameView extends GameCanvas
         }
     }
     
-    public final void drawMoreGames(final boolean b) {
+    public final void drawMoreGames(final boolean asBackdrop) {
         // Service URLs are reread from the application properties on every call. The entry under
         // cursor counts as available only if it is present, non-empty and not "no"; cursor must be
         // 0..2.
         GameView.serviceUrls[0] = ((MIDlet) GloftPSDK.instance).getAppProperty("URL-MI3");
         GameView.serviceUrls[1] = ((MIDlet) GloftPSDK.instance).getAppProperty("URL-RF06");
         GameView.serviceUrls[2] = ((MIDlet) GloftPSDK.instance).getAppProperty("URL-KIKO");
-        final boolean b2 = GameView.serviceUrls[this.shownOption] != null && !GameView.serviceUrls[this.shownOption].equals("") && !GameView.serviceUrls[this.shownOption].equals("no");
+        final boolean urlAvailable = GameView.serviceUrls[this.shownOption] != null && !GameView.serviceUrls[this.shownOption].equals("") && !GameView.serviceUrls[this.shownOption].equals("no");
         // A reload needs both menuDirty and backgroundDirty. The old image is released and gc runs
         // before the next loads, so two are not held at once.
         if (this.menuDirty && this.backgroundDirty) {
@@ -6036,10 +6036,10 @@ public final class GameView extends GameCanvas
         screenGraphics.drawImage(this.backdropImage, 64, 15, 17);
         GameView.fontNormal.drawMultilineText(screenGraphics, this.menuTitle, 64, 126, 17);
         screenGraphics.setColor(GameView.palette[20]);
-        if (!b) {
+        if (!asBackdrop) {
             GameView.iconSprites.drawFrame(screenGraphics, 79, 1 + (int) (frameTick % 6L / 2L), 67);
             GameView.iconSprites.drawFrame(screenGraphics, 80, 127 - (int) (frameTick % 6L / 2L), 67);
-            this.drawSoftLabels(screenGraphics, b2 ? GameView.labels[104] : null, null);
+            this.drawSoftLabels(screenGraphics, urlAvailable ? GameView.labels[104] : null, null);
             GameView.iconSprites.drawFrame(screenGraphics, 35, 126, 147);
         }
         this.menuDirty = false;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Main menu item Tutorial (level 5): the 48 steps (instance tutorialStep) with their tutorialTexts texts,
+// Main menu item Tutorial (level 5): the 48 steps (instance tutorialStep) with their texts (tutorialTexts),
 // the timed steps 3 and 12, the interactive steps 34, 37 and 43, then free play.
 public class TutorialTest extends GameHarness {
     static void waitStep(int step) {
