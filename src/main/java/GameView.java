@@ -16,7 +16,6 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -673,7 +672,7 @@ public final class GameView extends GameCanvas
         }return;
       case 7:
         // Requires exactly the 0x80000 bit with no other key held.
-        if ((keysPressed == 524288) && (menuKeyEnabled))
+        if ((keysPressed == 0x80000) && (menuKeyEnabled))
         {
           previousMenu = 0;
           enterMenu(13);
@@ -734,8 +733,6 @@ public final class GameView extends GameCanvas
 
           drawStatus();
 
-          int s_increased = 0;
-
           // strings[100] shows when the low four bits of frameTick are 0 to 7, half of every 16
           // ticks.
           if ((frameTick & 0xF) > 7L)
@@ -756,7 +753,7 @@ public final class GameView extends GameCanvas
         // Drawing errors are ignored here so the key check below still runs.
         try
         {
-          if ((0x0 | level) != 6)
+          if (level != 6)
           {
             updateScroll();
             drawDialog(backdropImage, dialogTitle, poseWin, styleMessage);
@@ -772,7 +769,7 @@ public final class GameView extends GameCanvas
         }
 
         // Level 6 skips the drawing above and always goes on to state 18.
-        if (((keysPressed & 0x80810) == 0) && ((0x0 | level) != 6))
+        if (((keysPressed & 0x80810) == 0) && (level != 6))
           break;
         changeState(18);
         return;
@@ -873,7 +870,7 @@ public final class GameView extends GameCanvas
             // move straight to previousStage.
             frameCounter = 1;
             changeState(14);
-            if ((0x0 | level) >= 7) {
+            if (level >= 7) {
               selectedItem = 2;
             }
           }
@@ -933,7 +930,7 @@ public final class GameView extends GameCanvas
             enterMenu(1);
             frameCounter = 1;
             changeState(14);
-            if ((0x0 | level) >= 7) selectedItem = 2;
+            if (level >= 7) selectedItem = 2;
           }
           else {
             changeState(10);
@@ -1106,7 +1103,7 @@ public final class GameView extends GameCanvas
             changeState(5);
           else {
             // Clears the flag that raised this prompt so it is not offered again.
-            if ((0x0 | level) >= 7) savedPuzzleExists = false; else {
+            if (level >= 7) savedPuzzleExists = false; else {
               savedGameExists = false;
             }
             changeState(6);
@@ -1129,7 +1126,7 @@ public final class GameView extends GameCanvas
             frameCounter = 1;
             changeState(14);
             enterMenu(1);
-            if ((0x0 | level) >= 7) selectedItem = 2;
+            if (level >= 7) selectedItem = 2;
           }
           else {
             changeState(13);
@@ -1210,7 +1207,7 @@ public final class GameView extends GameCanvas
             openMenu(116, selectedOption);
             drawMoreGames(false);
             // Sound is switched on and saved once when this menu is first shown with it off.
-            if ((moreGamesSeen ? 0 : 1) != 0)
+            if (!moreGamesSeen)
             {
               moreGamesSeen = true;
 
@@ -1368,16 +1365,16 @@ public final class GameView extends GameCanvas
 					// is finished in under 900 seconds. A bit that is already set is not awarded
 					// again.
 					if (level == levelTable[2 * i] && (seconds < levelTable[2 * i + 1] * 60 ||
-							levelTable[2 * i + 1] == 0) && (unlockMask & 1 << i + 8 - 1) == 0) {
+							levelTable[2 * i + 1] == 0) && (unlockMask & 1 << i + 7) == 0) {
 
-						unlockMask |= 1 << i + 8 - 1;
+						unlockMask |= 1 << i + 7;
 
 						// The first six pairs give newBackground 8 to 13; the last two give
 						// newLevel 1 or 2.
 						if (i < levelTable.length / 2 - 2) {
 							newBackground = i + 8;
 						} else {
-							newLevel = i + 8 - 13;
+							newLevel = i - 5;
 						}
 					}
 				}
@@ -1412,8 +1409,8 @@ public final class GameView extends GameCanvas
 
 					board.emptyStart = 0;
 
-					dialogTitle = labels[82] + "         " + formatTime(elapsedMillis / 1000L) + "" + "^"
-						+ labels[120] + "       " + hintsUsed + "" + "^"
+					dialogTitle = labels[82] + "         " + formatTime(elapsedMillis / 1000L) + "^"
+						+ labels[120] + "       " + hintsUsed + "^"
 						+ labels[122] + " " + (openCellsAtStart != 0 ? correctCount * 100 / openCellsAtStart : 0) + "%";
 
 					dialogText = getString(75) + getString(83 + randomBelow(5));
@@ -1471,9 +1468,6 @@ public final class GameView extends GameCanvas
             case 14:
                 if (level == 14) {
                     return;
-                }
-
-                if (frameCounter == 100) {
                 }
 
                 break;
@@ -1593,8 +1587,8 @@ public final class GameView extends GameCanvas
 
                 // Nine positions, 12 pixels apart, with one extra pixel after each group of three.
                 // For i = 3, the offset is 37, giving columnX 47 and rowY 54.
-                for (int i = 0; i < 3 * 3; i++) {
-                    int offset = i * 12 + i / 3 * 1;
+                for (int i = 0; i < 9; i++) {
+                    int offset = i * 12 + i / 3;
                     columnX[i] = (short) (offset + boardX);
                     rowY[i] = (short) (offset + boardY);
                 }
@@ -1762,7 +1756,7 @@ public final class GameView extends GameCanvas
     public final void releaseResources() {
         showGridLines = false;
 
-        gridCells = (int[][]) null;
+        gridCells = null;
 
         labels = null;
 
@@ -1847,7 +1841,7 @@ public final class GameView extends GameCanvas
 
                 data[0] = (byte) (data[0] & 0xF);
 
-                data[0] = (byte) (data[0] | (byte) ((moreGamesSeen ? 1 : 0) << 4));
+                data[0] = (byte) (data[0] | (moreGamesSeen ? 1 : 0) << 4);
 
                 data[1] = gridStyle;
 
@@ -1855,7 +1849,7 @@ public final class GameView extends GameCanvas
 
                 // The shift applies to the whole sum, so showHintMarker lands in bit 4 (0x10) and
                 // showGuides in bit 5 (0x20); both on gives 3 << 4 = 0x30.
-                data[1] = (byte) (data[1] | (byte) ((showGuides ? 1 : 0) * 2 + (showHintMarker ? 1 : 0) << 4));
+                data[1] = (byte) (data[1] | (showGuides ? 1 : 0) * 2 + (showHintMarker ? 1 : 0) << 4);
 
                 data[2] = numberFont;
 
@@ -2229,8 +2223,7 @@ public final class GameView extends GameCanvas
 			return;
 		} catch (Exception e) {
 			// Any failure is only logged; the current state is left as it is.
-			System.out.println(new StringBuffer().append("").append(e)
-					.append(": load game data failed").toString());
+			System.out.println(e + ": load game data failed");
 			return;
 		}
 	}
@@ -2317,19 +2310,19 @@ public final class GameView extends GameCanvas
 	}
 
 	public final void processInput() {
-		Calendar calendar;
 		// Bonus items need both a current date in or after October 2006 and bit 0x2000 of
 		// unlockMask.
-		moreGamesEnabled = ((calendar = Calendar.getInstance()).get(Calendar.YEAR) > 2006
+		Calendar calendar = Calendar.getInstance();
+		moreGamesEnabled = (calendar.get(Calendar.YEAR) > 2006
 				|| calendar.get(Calendar.YEAR) == 2006 && calendar.get(Calendar.MONTH) + 1 >= 10)
 				&& (0x2000 & unlockMask) != 0;
 		countMenuItems();
 		// react only when at most one key was newly pressed
 		if (menuItemCount != 0 && (keysPressed & keysPressed - 1) == 0) {
-			int optionTable;
 			// The entry's top byte, when positive, indexes a table whose first word is the number
 			// of option values. Zero or negative means the entry has no options.
-			int optionCount = (optionTable = dataTable[currentMenu + selectedItem + 1] >> 24) > 0
+			int optionTable = dataTable[currentMenu + selectedItem + 1] >> 24;
+			int optionCount = optionTable > 0
 					? dataTable[optionTable] : 0;
 			if (currentMenu == 21 && (keysPressed & 0x4103) != 0) {
 				dialogFrame = 0;
@@ -2519,7 +2512,7 @@ public final class GameView extends GameCanvas
 									// wrapping at 81. It never ends unless at least one cell is
 									// empty. Cell 40 maps to column 4, row 4.
 									for (cell = randomBelow(81); (board.variant == 0 ? board.givenValues[cell % 9][cell / 9]
-											: (int) board.cellValues[cell % 9][cell / 9]) > 0; cell = (cell + 1) % 81) {}
+											: board.cellValues[cell % 9][cell / 9]) > 0; cell = (cell + 1) % 81) {}
 									markSlot = 4;
 									cursorX = cell % 9;
 									cursorY = cell / 9;
@@ -2544,7 +2537,7 @@ public final class GameView extends GameCanvas
 									// With no candidates left, the solution digit is shown
 									// instead.
 									if (candidateCount == 0) {
-										hintText = new StringBuffer().append(hintText).append(board.solution[cursorX][cursorY]).toString();
+										hintText += board.solution[cursorX][cursorY];
 									} else {
 										// For candidates 3, 5 and 7 this builds "3, 5^" +
 										// labels[137] + " 7". For 2 and 8 it builds "2 " +
@@ -2555,27 +2548,24 @@ public final class GameView extends GameCanvas
 											if (candidates[digit] != 0) {
 												if (++index == candidateCount && candidateCount > 1) {
 													if (candidateCount > 2) {
-														hintText = new StringBuffer().append(hintText).append("^").toString();
-														hintText = new StringBuffer().append(hintText).append(labels[137])
-																.toString();
+														hintText += "^";
+														hintText += labels[137];
 													} else {
-														hintText = new StringBuffer().append(hintText).append(" ")
-																.append(labels[137]).toString();
+														hintText += " " + labels[137];
 													}
 												}
 												if (index == 1) {
-													hintText = new StringBuffer().append(hintText).append(digit).toString();
+													hintText += digit;
 												} else {
-													hintText = new StringBuffer().append(hintText).append(index == candidateCount ? " " : ", ")
-															.append(digit).toString();
+													hintText += (index == candidateCount ? " " : ", ") + digit;
 												}
 											}
 										}
 									}
 									if (candidateCount > 1) {
-										hintText = new StringBuffer().append(hintText).append(labels[77]).toString();
+										hintText += labels[77];
 									} else {
-										hintText = new StringBuffer().append(hintText).append(labels[190]).toString();
+										hintText += labels[190];
 									}
 									markSlot = 4;
 									this.setCursorAnim(controlMode == 2 ? 12 : 16, true);
@@ -2598,7 +2588,7 @@ public final class GameView extends GameCanvas
 								}
 								if (hintType > 0) {
 									// Hint 1 has already returned, so this starts player 3 or 4.
-									this.startPlayer(2 + hintType - 1);
+									this.startPlayer(hintType + 1);
 								}
 								this.changeState(7);
 								break;
@@ -2748,7 +2738,7 @@ public final class GameView extends GameCanvas
 							try {
 								// platformRequest returning true means the MIDlet must exit before
 								// the request can be handled.
-								if (((MIDlet) GloftPSDK.instance).platformRequest(serviceUrls[selectedOption])) {
+								if (GloftPSDK.instance.platformRequest(serviceUrls[selectedOption])) {
 									this.changeState(-1);
 								}
 							} catch (Exception e) {
@@ -2827,8 +2817,7 @@ public final class GameView extends GameCanvas
 		if (minutes >= 1000 && currentMenu != 38) {
 			return "999+";
 		}
-		return new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(":").append(rest < 10 ? "0" : "")
-				.append(rest).toString();
+		return (minutes < 10 ? "0" : "") + minutes + ":" + (rest < 10 ? "0" : "") + rest;
 	}
 
     public final void openMenu(int menuType, int item) {
@@ -2988,7 +2977,7 @@ public final class GameView extends GameCanvas
                 case 62:
                     menuTitle = strings[127];
                     // Items are lettered from 'A', so item 0 gives 'A' and item 2 gives 'C'.
-                    menuCaption = strings[81] + ' ' + (char) (65 + item);
+                    menuCaption = strings[81] + ' ' + (char) ('A' + item);
                     menuLabels = null;
                     textScrollMax = 0;
                     textScroll = 0;
@@ -3056,9 +3045,6 @@ public final class GameView extends GameCanvas
         previewingGrid = shownMenu == 91;
         // a level that is not unlocked yet
         boolean isLocked = (1 << shownOption & unlockMask) == 0 && shownMenu == 74;
-        if (textPage) {
-            Sprite.font.getHeight();
-        }
         // On screen 110 everything counts as locked, which hides the OK soft key.
         if (currentMenu == 110) {
             isLocked = true;
@@ -3156,7 +3142,6 @@ public final class GameView extends GameCanvas
                 screenGraphics.fillRect(0, 0, 128, 19);
                 screenGraphics.fillRect(0, 132, 128, 17);
                 screenGraphics.setColor(palette[16]);
-                screenGraphics.setColor(palette[16]);
                 screenGraphics.drawLine(0, 131, 129, 131);
             }
             screenGraphics.setColor(palette[16]);
@@ -3187,8 +3172,7 @@ public final class GameView extends GameCanvas
             }
         }
 
-        boolean textBar32 = (menuCaption != null);
-        if (textBar32) {
+        if (menuCaption != null) {
             screenGraphics.setClip(0, 0, 128, 149);
         }
 
@@ -3197,8 +3181,6 @@ public final class GameView extends GameCanvas
         screenGraphics.setColor(palette[18]);
         screenGraphics.fillRect(0, 0, 128, 27);
         screenGraphics.fillRect(0, 114, 128, 35);
-        screenGraphics.setColor(palette[16]);
-
         screenGraphics.setColor(palette[16]);
         screenGraphics.drawLine(0, 27, 129, 27);
         screenGraphics.drawLine(0, 113, 129, 113);
@@ -3238,20 +3220,20 @@ public final class GameView extends GameCanvas
             // The standard labels are drawn as icons. Other text is left-aligned at x 2 for cancel
             // and right-aligned at x 126 for OK.
             if (cancelText.equals(strings[104])) {
-                iconSprites.drawFrame(graphics, 78, 9, 145 + 3 - 1);
+                iconSprites.drawFrame(graphics, 78, 9, 147);
             } else if (cancelText.equals(strings[105])) {
-                iconSprites.drawFrame(graphics, 75, 9, 145 + 3 - 1);
+                iconSprites.drawFrame(graphics, 75, 9, 147);
             } else {
-                fontNormal.drawText(graphics, cancelText, 2, 145 + 2, 0x04 | Graphics.BOTTOM);
+                fontNormal.drawText(graphics, cancelText, 2, 147, Graphics.LEFT | Graphics.BOTTOM);
             }
         }
         if (okText != null) {
             if (okText.equals(strings[104])) {
-                iconSprites.drawFrame(graphics, 78, 126, 145 + 3 - 1);
+                iconSprites.drawFrame(graphics, 78, 126, 147);
             } else if (okText.equals(strings[105])) {
-                iconSprites.drawFrame(graphics, 75, 126, 145 + 3 - 1);
+                iconSprites.drawFrame(graphics, 75, 126, 147);
             } else {
-                fontNormal.drawText(graphics, okText, 126, 145 + 2, 0x08 | Graphics.BOTTOM);
+                fontNormal.drawText(graphics, okText, 126, 147, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
     }
@@ -3295,7 +3277,6 @@ public final class GameView extends GameCanvas
         } catch (Exception e) {
             System.out.println("Error Run " + e);
             e.printStackTrace();
-            new StringBuffer().append("Error Run: ").append(e).toString();
         }
         if (fontCaption.colorIndex != 0) {
             fontCaption.selectColor(11);
@@ -3305,7 +3286,7 @@ public final class GameView extends GameCanvas
         }
         // full picture
         screenGraphics.setClip(0, 0, 128, 149);
-        screenGraphics.drawImage(backdropImage, 0, 0, 0 | 0x14);
+        screenGraphics.drawImage(backdropImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         splashAnimator.draw(0, 0, 0, true);
 
@@ -3339,11 +3320,10 @@ public final class GameView extends GameCanvas
                 rowIsSelected = false;
             }
 
-            int offset = i;
             // Adding menuItemCount keeps the index non-negative when the row offset is negative. For
             // example, with menuItemCount 5, selectedItem 0 and i = -1, the index is 4, the last entry.
             // menuItemCount must not be 0.
-            int stringId = dataTable[currentMenu + 1 + (offset + menuItemCount + selectedItem) % menuItemCount] & 0xff;
+            int stringId = dataTable[currentMenu + 1 + (i + menuItemCount + selectedItem) % menuItemCount] & 0xff;
             String text = strings[stringId];
             if (currentMenu == 46 && stringId == 138) {
                 text += ": " + (soundEnabled ? strings[139] : strings[140]);
@@ -3352,8 +3332,7 @@ public final class GameView extends GameCanvas
 
             // Rows are 18 px apart, and rows below the centre are one pixel higher. At rest, i =
             // -1 gives y 89, i = 0 gives 107 and i = 1 gives 124.
-            int textY = 106 + scrollOffset + i * 18 - (i > 0 ? 1 : 0);
-            textY++;
+            int textY = 107 + scrollOffset + i * 18 - (i > 0 ? 1 : 0);
             boolean scrollsSideways = false;
             if (stringId == 199 && moreGamesEnabled) {
                 int stringWidth = fontNormal.getTextWidth(strings[199]);
@@ -3362,13 +3341,13 @@ public final class GameView extends GameCanvas
 
                 if (i == highlighted - selectedItem) {
                     if (!moreGamesSeen) {
-                        if ((int) (frameTick % 8) < 4) {
+                        if (frameTick % 8 < 4) {
                             iconSprites.drawFrame(screenGraphics, 81, (scrollsSideways ? 106 : 64 + (stringWidth >> 1) + 3), -4 + textY);
                         }
                     }
                     rowFont.selectColor(20);
                     if (scrollsSideways) {
-                        endTime += (fullRedraw ? -1 : 1) * 1;
+                        endTime += fullRedraw ? -1 : 1;
                         // endTime is the text centre and moves one pixel per frame. Moving right,
                         // it turns when the left edge reaches 25; moving left, it turns when the
                         // right edge reaches 103. For example, a 100 px text travels between x 75
@@ -3391,7 +3370,7 @@ public final class GameView extends GameCanvas
             // above the centre, the next one below it.
             if (!moreGamesEnabled) {
                 if (stringId == 199) {
-                    rowEntryIndex = currentMenu + 1 + (offset + menuItemCount + selectedItem) % menuItemCount;
+                    rowEntryIndex = currentMenu + 1 + (i + menuItemCount + selectedItem) % menuItemCount;
                     if (i == -1 || i == -2) {
                         text = strings[dataTable[rowEntryIndex - 1] & 0xff];
                     } else if (i == 1 || i == 2) {
@@ -3432,13 +3411,13 @@ public final class GameView extends GameCanvas
         }
         drawBanner(64, 73, bannerColor);
         if (question != null) {
-            fontNormal.drawMultilineText(screenGraphics, question, 64, 69, 1 | 16);
+            fontNormal.drawMultilineText(screenGraphics, question, 64, 69, Graphics.HCENTER | Graphics.TOP);
         }
         if (leftText != null) {
-            fontNormal.drawText(screenGraphics, leftText, 2, 135, 4 | 32);
+            fontNormal.drawText(screenGraphics, leftText, 2, 135, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (rightText != null) {
-            fontNormal.drawText(screenGraphics, rightText, 126, 135, 8 | 32);
+            fontNormal.drawText(screenGraphics, rightText, 126, 135, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
@@ -3561,7 +3540,7 @@ public final class GameView extends GameCanvas
             lastInputTime = elapsedMillis;
         } else {
             // save after five seconds without input
-            if ((((elapsedMillis - lastInputTime)) / 1000 > 5)) {
+            if ((elapsedMillis - lastInputTime) / 1000 > 5) {
                 if (boardChanged) {
                     lastInputTime = elapsedMillis;
                     saveGame(2);
@@ -3662,8 +3641,8 @@ public final class GameView extends GameCanvas
     // states 33 and 36. For example, 0x1234 gives label 52 and hint 18. An entry of -1 means no
     // header. States above 47 were filtered out above.
     int entry = tutorialTexts[tutorialStep];
-    int textId = entry & 255;
-    int altTextId = (entry & 65280) >> 8;
+    int textId = entry & 0xff;
+    int altTextId = (entry & 0xff00) >> 8;
     if (entry == -1) {
       dialogText = null;
     } else {
@@ -3729,8 +3708,7 @@ public final class GameView extends GameCanvas
     } else if (backgroundChoice > 0) {
       bgIndex = backgroundChoice - 1;
     } else {
-      int previous;
-      previous = bgIndex;
+      int previous = bgIndex;
       // Walks forward mod 13 from a random start until it finds a tile that differs from the
       // current one and whose bit is set in unlockMask. With unlockMask 127 only tiles 0–6
       // qualify. If no tile but the current one is enabled, this loop never ends.
@@ -3884,15 +3862,14 @@ public final class GameView extends GameCanvas
       board.cellValues[col][row] = (short) value;
     }
     if (markSlot == 4 && value != 0) {
-      int bit = (col * 9 + row);
+      int bit = col * 9 + row;
       // Bit index is col*9+row (0..80) across three ints. For example, col 8, row 8 gives 80,
       // which is word 2, bit 16. A cell adds to correctCount only when its first entry is its
       // solution value; the bits are cleared when a new game starts.
       if (board.solution[col][row] == value && (enteredCells[bit / 32] & (1 << (bit % 32))) == 0) {
         correctCount++;
       }
-      int[] clueProgress = enteredCells;
-      clueProgress[bit / 32] |= 1 << (bit % 32);
+      enteredCells[bit / 32] |= 1 << (bit % 32);
     }
     if (markSlot != 4 && board.cellValues[col][row] <= 0) {
       board.setCandidate(col, row, value, markSlot);
@@ -3926,8 +3903,7 @@ public final class GameView extends GameCanvas
           setPhase(10);
           return;
         } else {
-          int delayedCount;
-          delayedCount = board.delayedCount;
+          int delayedCount = board.delayedCount;
           // Replays each pending cell: the queue must have room for pendingCount plus delayedCount
           // entries.
           for (int index = 0; index < delayedCount; index++) {
@@ -4025,16 +4001,16 @@ public final class GameView extends GameCanvas
         if ((keysHeld & (1 | (keypadOnly != 0 ? 0 : 256))) != 0) {
           dirY = -1;
           // Wraps around: 0 minus 1 plus 9 gives 8.
-          cursorY = (--cursorY + 9) % 9;
+          cursorY = (cursorY + 8) % 9;
         } else if ((keysHeld & (2 | (keypadOnly != 0 ? 0 : 16384))) != 0) {
           dirY = 1;
-          cursorY = ++cursorY % 9;
+          cursorY = (cursorY + 1) % 9;
         } else if ((keysHeld & (4 | (keypadOnly != 0 ? 0 : 1024))) != 0) {
           dirX = -1;
-          cursorX = (--cursorX + 9) % 9;
+          cursorX = (cursorX + 8) % 9;
         } else if ((keysHeld & (8 | (keypadOnly != 0 ? 0 : 4096))) != 0) {
           dirX = 1;
-          cursorX = ++cursorX % 9;
+          cursorX = (cursorX + 1) % 9;
         }
         if ((keysHeld & (keypadOnly != 0 ? 15 : 21775)) != 0) {
           setPhase(2);
@@ -4089,7 +4065,7 @@ public final class GameView extends GameCanvas
       }
       break;
       case 2:
-      animStep += -1;
+      animStep--;
       if (animStep == 0) {
         if (hintType != 3) {
           highlightShifted(cursorX, cursorY);
@@ -4214,9 +4190,9 @@ public final class GameView extends GameCanvas
         } else if (0 == animStep) {
           // X advances fastest and Y steps when X wraps, covering all 81 cells. Each cell takes
           // two frames (advance, then check at animStep 1), so 162 frames in all.
-          cursorX = ++cursorX % 9;
+          cursorX = (cursorX + 1) % 9;
 
-          cursorY = 0 == cursorX ? ++cursorY : cursorY;
+          cursorY = cursorX == 0 ? cursorY + 1 : cursorY;
 
           dirX = 1;
           animStep = 2;
@@ -4257,8 +4233,7 @@ public final class GameView extends GameCanvas
       case 9:
       fullRedraw = false;
       menuKeyEnabled = false;
-      boolean ownPuzzle;
-      ownPuzzle = level == 7;
+      boolean ownPuzzle = level == 7;
       if (!hasClashes && (!ownPuzzle || 0 != board.emptyCount)) {
         undoState = 0;
         if (solverDone) {
@@ -4341,7 +4316,7 @@ public final class GameView extends GameCanvas
           dialogFrame = 0;
           transitioning = true;
         }
-      } else if (textScroll >= textScrollMax && (keysPressed & -524289) != 0) {
+      } else if (textScroll >= textScrollMax && (keysPressed & ~0x80000) != 0) {
         textScroll = 0;
         keysHeld = 0;
         // After state 47, tutorialStep becomes 48, which updateTutorialStep ignores, and normal play
@@ -4375,7 +4350,7 @@ public final class GameView extends GameCanvas
         if (board.givenValues[col][row] > 0) {
           drawCell(boardGraphics, col, row, 1, animate);
         } else if (board.cellValues[col][row] > 0) {
-          int bit = (row * 9 + col);
+          int bit = row * 9 + col;
           // errorMarks is indexed as row*9+col here. For example, col 2, row 1 gives bit 11 of
           // word 0. Error-marked cells get style 5, except on level 3.
           if ((Board.errorMarks[bit / 32] & (1 << (bit % 32))) == 0 || level == 3) {
@@ -4600,12 +4575,9 @@ public final class GameView extends GameCanvas
 
         screenGraphics.setClip(0, 0, 128, 149);
 
-        final int MASK = 0xf;
-        final int HALF_MASK = MASK >> 1;
-
         if ((tutorialStep == 21) || ((tutorialStep >= 33) && (tutorialStep <= 34))) {
             // Blinks between frames 33 and 34, switching every 8 clock ticks.
-            iconSprites.drawFrame(screenGraphics, ((frameTick & MASK) > HALF_MASK) ? 33 : 34, columnX[(tutorialStep == 21) ? 2 : 0], rowY[(tutorialStep == 21) ? 2 : 0]);
+            iconSprites.drawFrame(screenGraphics, ((frameTick & 0xf) > 7) ? 33 : 34, columnX[(tutorialStep == 21) ? 2 : 0], rowY[(tutorialStep == 21) ? 2 : 0]);
         }
 
         if ((tutorialStep == 34) || (tutorialStep == 37)) {
@@ -4623,9 +4595,8 @@ public final class GameView extends GameCanvas
                 str = labels[164];
             }
 
-            Sprite font = fontNormal;
             // The returned width is discarded; the branch below reads Sprite.textWidth instead.
-            font.getTextWidth(str);
+            fontNormal.getTextWidth(str);
 
             int x;
 
@@ -4638,9 +4609,9 @@ public final class GameView extends GameCanvas
                 x = 64 - (Sprite.textWidth / 2);
             }
 
-            font.selectColor(8);
-            font.drawText(screenGraphics, str, x, 137, 6);
-            font.selectColor(0);
+            fontNormal.selectColor(8);
+            fontNormal.drawText(screenGraphics, str, x, 137, 6);
+            fontNormal.selectColor(0);
 
             screenGraphics.setClip(0, 0, 128, 149);
             drawMenuKeyIcon(boardGraphics);
@@ -4722,11 +4693,11 @@ public final class GameView extends GameCanvas
         // Up to four candidates sit in a 2x2 layout at offsets (3,0), (8,0), (3,6) and (8,6); a
         // zero slot is left empty.
         if (c0 != 0) {
-            fontCaption.drawText(boardGraphics, String.valueOf(c0), x + 3, y + 0, Graphics.TOP | Graphics.HCENTER);
+            fontCaption.drawText(boardGraphics, String.valueOf(c0), x + 3, y, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (c1 != 0) {
-            fontCaption.drawText(boardGraphics, String.valueOf(c1), x + 8, y + 0, Graphics.TOP | Graphics.HCENTER);
+            fontCaption.drawText(boardGraphics, String.valueOf(c1), x + 8, y, Graphics.TOP | Graphics.HCENTER);
         }
         if (c2 != 0) {
             fontCaption.drawText(boardGraphics, String.valueOf(c2), x + 3, y + 6, Graphics.TOP | Graphics.HCENTER);
@@ -5133,14 +5104,14 @@ public final class GameView extends GameCanvas
         screenGraphics.setClip(0, 0, 128, 149);
         // With style styleHint and the cursor in row 4 or lower, the box's bottom edge moves up
         // from 135 to 61.
-        int textDone = 0, pad = 0, bottom = style == styleHint && cursorY > 3 ? 61 : 135, spareA = 0, spareB = 0, boxX = style == styleTutorialRight ? 9 : 4;
-        int titleY = bottom - Sprite.textHeight - 1, labelY = titleY + pad + 2, bannerHeight = Sprite.textHeight + 3, textHeight = Sprite.textHeight, spareC = 0, blockWidth = Sprite.textWidth + 4;
+        int textDone = 0, bottom = style == styleHint && cursorY > 3 ? 61 : 135, boxX = style == styleTutorialRight ? 9 : 4;
+        int titleY = bottom - Sprite.textHeight - 1, labelY = titleY + 2, bannerHeight = Sprite.textHeight + 3, textHeight = Sprite.textHeight, blockWidth = Sprite.textWidth + 4;
         if (title != null) {
             // The return value is unused. The call feeds the Sprite.textHeight and
             // Sprite.textWidth values read just after, so keep it ahead of them.
             fontNormal.getTextWidth(title);
             titleY = bottom - Sprite.textHeight;
-            labelY = titleY + pad + 2;
+            labelY = titleY + 2;
             bannerHeight = Sprite.textHeight + 1;
         }
         if (dialogText != null) {
@@ -5152,7 +5123,6 @@ public final class GameView extends GameCanvas
             titleY = 1;
             bannerHeight = bottom;
         }
-        int spareD = 0, spareE = 0;
         int boxWidth = style == styleTutorial || style == styleTutorialRight ? 96 : 118;
         if (style == styleTutorial)
             boxX = 2;
@@ -5177,7 +5147,7 @@ public final class GameView extends GameCanvas
             else
                 drawBars(0);
             if (style == styleHint) {
-                screenGraphics.setClip(0, 21 + 107, 128, 21);
+                screenGraphics.setClip(0, 128, 128, 21);
                 screenGraphics.drawImage(backdropImage, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
                 fontNormal.selectColor(8);
                 fontNormal.drawText(screenGraphics, labels[191], 127, 141, 0|Graphics.VCENTER|Graphics.RIGHT);
@@ -5189,7 +5159,7 @@ public final class GameView extends GameCanvas
         }
         if (dialogFrame == 0) {
             if (style < styleTutorial)
-                babeView.setAnimId(style == styleHint ? 1 + pose * 2 : 0 + pose * 2);
+                babeView.setAnimId(style == styleHint ? 1 + pose * 2 : pose * 2);
             else
                 babeView.setAnimId(2);
             babeView.setPosition(128, bottom);
@@ -5246,7 +5216,7 @@ public final class GameView extends GameCanvas
                 screenGraphics.drawLine(boxX + boxWidth - 3, scrollTop, boxX + boxWidth - 3, scrollTop + 32);
                 // textScrollMax is positive in this branch, so the division is safe. The 4 px thumb
                 // travels 0 to 28 px down a 32 px track as textScroll goes from 0 to textScrollMax.
-                screenGraphics.drawRect(boxX + boxWidth - 4, (scrollTop + (int) (textScroll * 28 / textScrollMax)), 2, 4);
+                screenGraphics.drawRect(boxX + boxWidth - 4, scrollTop + textScroll * 28 / textScrollMax, 2, 4);
             }
             screenGraphics.setClip(8 + boxX - 4, boxTop, 128, textHeight);
             // The text is shifted up by textScroll pixels and clipped to the box, which gives the
@@ -5346,16 +5316,9 @@ public final class GameView extends GameCanvas
             }
             screenGraphics.setClip(0, 0, 128, 149);
             screenGraphics.drawImage(boardImage, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
-            byte[] cellBits = board.candidates(cursorX, cursorY);
-            Object image = null;
-            int filled = 0;
-            for (int index = 0; index < 9 && filled <= 3; index++) {
-                if (cellBits[index] != 0)
-                    filled++;
-            }
             if (hintType == 1) {
                 dialogText = null;
-                drawDialog(boardImage, (filled < 3 ? "" : "") + getString(76) + hintText, poseTutor, styleHint);
+                drawDialog(boardImage, getString(76) + hintText, poseTutor, styleHint);
             }
             if (hintStale && showHintMarker && hintMarkerAllowed) {
             	board.findHint();
@@ -5394,7 +5357,6 @@ public final class GameView extends GameCanvas
             } catch (Exception e) {
                 System.out.println("Error Run " + e);
                 e.printStackTrace();
-                String message = "Error loadImage: bg_" + bgIndex + 1 + e;
             }
         }
     }
@@ -5448,7 +5410,7 @@ public final class GameView extends GameCanvas
             screenGraphics.setClip(0, 0, 128, 149);
             fontTheme.selectColor(8);
             if (board.cellValues[cursorX][cursorY] > 0)
-                fontTheme.drawText(screenGraphics, "" + board.cellValues[cursorX][cursorY], x + 5 - 1, y + 5 - 1, 3);
+                fontTheme.drawText(screenGraphics, "" + board.cellValues[cursorX][cursorY], x + 4, y + 4, 3);
         } else {
             screenGraphics.setClip(0, 0, 128, 149);
             if (hintType != 1)
@@ -5525,7 +5487,6 @@ public final class GameView extends GameCanvas
             screenGraphics.drawRect(10, 18, 107, 115);
             screenGraphics.drawRect(10 + 1, 18 + 1, 107, 113);
             screenGraphics.drawLine(10 + 1, 35, 115, 35);
-            int spare = 0;
             fontNormal.drawText(screenGraphics, labels[currentMenu==53?46:43], 64, 22, 0|Graphics.TOP|Graphics.HCENTER);
             int entry;
             int labelId;
@@ -5541,8 +5502,7 @@ public final class GameView extends GameCanvas
                 }
                 if (entry < 7) {
                     labelId = dataTable[currentMenu + entry + 1] & 0xff;
-                    String s1;
-                    s1 = labels[labelId];
+                    String s1 = labels[labelId];
                     // The Sound entry is found by its text, not its id, and shows the current
                     // on/off value.
                     if (s1.equals(labels[138]))
@@ -5623,12 +5583,7 @@ public final class GameView extends GameCanvas
                 // Inside the top-left block, empty cells in range whose solution entry differs from
                 // digit get digit drawn and crossed out.
                 if (mark >= GameView.MARK_STRONG && k >= fromCol && k <= toCol && l >= fromRow && l <= toRow && GameView.board.cellValues[k][l] == 0 && GameView.board.solution[k][l] != digit) {
-                    if (blink) {
-                        this.markCell(k, l, digit, true);
-                    }
-                    else {
-                        this.markCell(k, l, digit, false);
-                    }
+                    this.markCell(k, l, digit, blink);
                 }
             }
         }
@@ -5639,8 +5594,8 @@ public final class GameView extends GameCanvas
         final short y = rowY[fromRow];
         // Each cell is 11 px, with 1 px between cells and 1 more px at every third boundary.
         // Columns 0..8 give 99 + 8 + 2 = 109; columns 0..2 give 33 + 2 + 0 = 35.
-        final int width = 11 * (toCol - fromCol + 1) + 1 * (toCol - fromCol) + 1 * ((toCol - fromCol) / 3);
-        final int height = 11 * (toRow - fromRow + 1) + 1 * (toRow - fromRow) + 1 * ((toRow - fromRow) / 3);
+        final int width = 11 * (toCol - fromCol + 1) + (toCol - fromCol) + (toCol - fromCol) / 3;
+        final int height = 11 * (toRow - fromRow + 1) + (toRow - fromRow) + (toRow - fromRow) / 3;
         screenGraphics.setColor(rgb);
         // The plain rectangle sits 1 px outside the region and the rounded one 2 px outside.
         screenGraphics.drawRect(x - 1, y - 1, width + 1, height + 1);
@@ -5680,7 +5635,7 @@ public final class GameView extends GameCanvas
                     // Step 15 blinks the block frame by painting the background over it on
                     // alternate half-cycles.
                     if ((GameView.frameTick & 0xfL) > 7L) {
-                        screenGraphics.setClip((int)(columnX[0] - 2), (int)(rowY[0] - 2), (int)columnX[3], (int)rowY[3]);
+                        screenGraphics.setClip(columnX[0] - 2, rowY[0] - 2, columnX[3], rowY[3]);
                         screenGraphics.drawImage(GameView.boardImage, 0, 0, 20);
                         screenGraphics.setClip(0, 0, 128, 149);
                         break;
@@ -5729,7 +5684,7 @@ public final class GameView extends GameCanvas
                     break;
                 }
                 case 29: {
-                    screenGraphics.setClip((int)(columnX[0] - 2), (int)(rowY[0] - 2), 121, 33);
+                    screenGraphics.setClip(columnX[0] - 2, rowY[0] - 2, 121, 33);
                     screenGraphics.drawImage(GameView.boardImage, 0, 0, 20);
                     screenGraphics.setClip(0, 0, 128, 149);
                     this.highlightRegion(0, 0, 8, 0, 9, false, MARK_SPECIAL);
@@ -5754,8 +5709,8 @@ public final class GameView extends GameCanvas
             final short left = columnX[x];
             final short top = rowY[y];
             screenGraphics.setColor(16711680);
-            screenGraphics.drawLine((int)(left + 9), (int)(top + 1), (int)(left + 1), (int)(top + 9));
-            screenGraphics.drawLine((int)(left + 1), (int)(top + 1), (int)(left + 9), (int)(top + 9));
+            screenGraphics.drawLine(left + 9, top + 1, left + 1, top + 9);
+            screenGraphics.drawLine(left + 1, top + 1, left + 9, top + 9);
         }
     }
     
@@ -5801,15 +5756,11 @@ public final class GameView extends GameCanvas
             }
             for (int j = 0; j < 50; ++j) {
                 if (GameView.particlesMove) {
-                    final int[] particleX = GameView.particleX;
-                    final int n = j;
-                    particleX[n] += GameView.particleDrift[j] + GameView.sharedDrift;
-                    final int[] particleY = GameView.particleY;
-                    final int n2 = j;
+                    GameView.particleX[j] += GameView.particleDrift[j] + GameView.sharedDrift;
                     // Only y wraps, at the 149-pixel screen height. Java % keeps negatives
                     // negative, so a particle starting above the top falls into view before it
                     // wraps.
-                    particleY[n2] = (particleY[n2] + GameView.particleSpeed[j]) % 149;
+                    GameView.particleY[j] = (GameView.particleY[j] + GameView.particleSpeed[j]) % 149;
                 }
                 graphics.setColor(randomBelow(255), randomBelow(255), randomBelow(255));
                 graphics.fillRect(GameView.particleX[j], GameView.particleY[j], 3, 3);
@@ -5845,10 +5796,10 @@ public final class GameView extends GameCanvas
             GameView.endTime -= 1L;
             return;
         }
-        final boolean rightAligned;
         // Even pages are right-aligned to x 124 and built upward from y 119; odd pages are
         // left-aligned from x 4, y 5.
-        this.prepareScrollText(text, (rightAligned = ((page & 0x1) == 0x0)) ? 124 : 4, rightAligned ? 119 : 5, rightAligned);
+        final boolean rightAligned = (page & 1) == 0;
+        this.prepareScrollText(text, rightAligned ? 124 : 4, rightAligned ? 119 : 5, rightAligned);
     }
     
     // Lines are separated by '^'; the first call lays out the characters, later calls draw them
@@ -5874,14 +5825,10 @@ public final class GameView extends GameCanvas
             for (int i = 0; i < text.length(); ++i) {
                 if (text.charAt(i) == '^') {
                     if (text.charAt(i - 1) != '^') {
-                        final int[] separators = this.separators;
-                        ++boundCount;
-                        separators[boundCount] = i;
+                        this.separators[++boundCount] = i;
                     }
                     if (text.charAt(i + 1) != '^') {
-                        final int[] separators2 = this.separators;
-                        ++boundCount;
-                        separators2[boundCount] = i + 1;
+                        this.separators[++boundCount] = i + 1;
                     }
                     // Right-aligned pages move the start y up one line per '^', so the block grows
                     // upward from the y passed in.
@@ -5890,14 +5837,12 @@ public final class GameView extends GameCanvas
                     }
                 }
             }
-            final int[] separators3 = this.separators;
-            ++boundCount;
-            separators3[boundCount] = text.length();
+            this.separators[++boundCount] = text.length();
             GameView.creditCharCount = 0;
             int line = 0;
             for (int j = 0; j < text.length(); ++j) {
-                final char c;
-                if ((c = text.charAt(j)) == '^') {
+                final char c = text.charAt(j);
+                if (c == '^') {
                     y += GameView.fontNormal.lineOffset + Sprite.font.getHeight();
                     lineStart = j + 1;
                     if (text.charAt(j + 1) != '^') {
@@ -5999,9 +5944,9 @@ public final class GameView extends GameCanvas
         // Service URLs are reread from the application properties on every call. The entry under
         // cursor counts as available only if it is present, non-empty and not "no"; cursor must be
         // 0..2.
-        GameView.serviceUrls[0] = ((MIDlet) GloftPSDK.instance).getAppProperty("URL-MI3");
-        GameView.serviceUrls[1] = ((MIDlet) GloftPSDK.instance).getAppProperty("URL-RF06");
-        GameView.serviceUrls[2] = ((MIDlet) GloftPSDK.instance).getAppProperty("URL-KIKO");
+        GameView.serviceUrls[0] = GloftPSDK.instance.getAppProperty("URL-MI3");
+        GameView.serviceUrls[1] = GloftPSDK.instance.getAppProperty("URL-RF06");
+        GameView.serviceUrls[2] = GloftPSDK.instance.getAppProperty("URL-KIKO");
         final boolean urlAvailable = GameView.serviceUrls[this.shownOption] != null && !GameView.serviceUrls[this.shownOption].equals("") && !GameView.serviceUrls[this.shownOption].equals("no");
         // A reload needs both menuDirty and backgroundDirty. The old image is released and gc runs
         // before the next loads, so two are not held at once.
