@@ -833,15 +833,15 @@ public final class GameView extends GameCanvas
       case 13:
         // The dataTable entry at currentMenu + selectedItem + 1 picks the prompt and what confirming
         // does.
-        int needsText = ((dataTable[(currentMenu + selectedItem + 1)] == 133) || (previousStage == 18) ? 1 : 0);
-        int isSpecial = dataTable[(currentMenu + selectedItem + 1)] == 160 ? 1 : 0;
+        boolean needsText = (dataTable[(currentMenu + selectedItem + 1)] == 133) || (previousStage == 18);
+        boolean isSpecial = dataTable[(currentMenu + selectedItem + 1)] == 160;
         int textIndex;
-        if (needsText != 0)
+        if (needsText)
         {
           textIndex = (level == 6 ? 101 : 134);
         }
         else {
-          if (isSpecial != 0) textIndex = 167; else {
+          if (isSpecial) textIndex = 167; else {
             textIndex = 198;
           }
         }
@@ -874,13 +874,13 @@ public final class GameView extends GameCanvas
               selectedItem = 2;
             }
           }
-          else if (needsText != 0)
+          else if (needsText)
           {
             if (level == 8) level = 7;
 
             changeState(6);
           }
-          else if (isSpecial != 0)
+          else if (isSpecial)
           {
             hintStale = true;
 
@@ -1061,19 +1061,19 @@ public final class GameView extends GameCanvas
         String label1 = null;
         String label2 = null;
         String label3 = null;
-        int showSkip = 0;
+        boolean showSkip = false;
 
         // unlockMask starts at 127 (0x7F), which has neither 0x2000 nor 0x4000 set, so these
         // prompts show while those bits stay clear.
         if ((level == 3) && ((0x2000 & unlockMask) == 0))
         {
-          showSkip = 1;
+          showSkip = true;
           label1 = strings[171];
           label2 = strings[104];
         }
         else if ((level == 4) && ((0x4000 & unlockMask) == 0))
         {
-          showSkip = 1;
+          showSkip = true;
           label1 = strings[172];
           label2 = strings[104];
         }
@@ -1099,7 +1099,7 @@ public final class GameView extends GameCanvas
 
         if ((keysPressed & 0x80810) != 0)
         {
-          if (showSkip != 0)
+          if (showSkip)
             changeState(5);
           else {
             // Clears the flag that raised this prompt so it is not offered again.
@@ -1110,7 +1110,7 @@ public final class GameView extends GameCanvas
           }return;
         }
         // The back key leaves only for non-skip prompts; skip prompts ignore it.
-        if (((keysPressed & 0x100000) == 0) || (showSkip != 0)) break;
+        if (((keysPressed & 0x100000) == 0) || (showSkip)) break;
         changeState(5); return;
       case 18:
         // With both scores at 0 there is nothing to show, so the game is reset and saved before
@@ -1161,26 +1161,26 @@ public final class GameView extends GameCanvas
         drawSoftLabels(graphics, null, strings[104]);
         return;
       case 19:
-        // isBoardTurn is 1 when previousStage is 7 while gameActive is set, or 20 while it is not; it
+        // isBoardTurn is true when previousStage is 7 while gameActive is set, or 20 while it is not; it
         // decides whether countdown runs up or down below.
-        int isBoardTurn = previousStage == (gameActive ? 7 : 20) ? 1 : 0;
+        boolean isBoardTurn = previousStage == (gameActive ? 7 : 20);
         dialogPending = true;
         paintMenu();
         // Any key leaves at once. Otherwise counting up leaves once countdown reaches 4, and
         // counting down leaves once it drops below 0; from 3 that takes two frames up or five
         // frames down.
-        if ((keysPressed != 0) || ((isBoardTurn != 0) && (countdown >= 4)) || ((isBoardTurn == 0) && (countdown < 0)))
+        if ((keysPressed != 0) || (isBoardTurn && (countdown >= 4)) || (!isBoardTurn && (countdown < 0)))
         {
           // The step after this block still runs, so countdown leaves this state at 4 or 2.
           countdown = 3;
           if (gameActive)
           {
-            changeState(isBoardTurn != 0 ? 10 : 7);
+            changeState(isBoardTurn ? 10 : 7);
           }
           else
           {
-            changeState(isBoardTurn != 0 ? 21 : 20);
-            if (isBoardTurn == 0)
+            changeState(isBoardTurn ? 21 : 20);
+            if (!isBoardTurn)
             {
               enterMenu(116);
               selectedOption = shownOption;
@@ -1189,7 +1189,7 @@ public final class GameView extends GameCanvas
             }
           }
         }
-        countdown += (isBoardTurn != 0 ? 1 : -1);
+        countdown += (isBoardTurn ? 1 : -1);
 
         return;
       case 20:
@@ -3981,7 +3981,7 @@ public final class GameView extends GameCanvas
     switch (phase) {
       case 1:
       setCursorAnim(0, true);
-      int keypadOnly;
+      boolean arrowsOnly;
       markSlot = 4;
       menuKeyEnabled = true;
       // markSlot was just set to 4, so this always yields 0, which enters the alternate entry
@@ -3997,22 +3997,22 @@ public final class GameView extends GameCanvas
       } else {
         // When controlMode is nonzero, bits 256/16384/1024/4096 also move the cursor. Hence the 21775
         // mask below, which is 15|256|1024|4096|16384.
-        keypadOnly = controlMode == 0 ? 1 : 0;
-        if ((keysHeld & (1 | (keypadOnly != 0 ? 0 : 256))) != 0) {
+        arrowsOnly = controlMode == 0;
+        if ((keysHeld & (1 | (arrowsOnly ? 0 : 256))) != 0) {
           dirY = -1;
           // Wraps around: 0 minus 1 plus 9 gives 8.
           cursorY = (cursorY + 8) % 9;
-        } else if ((keysHeld & (2 | (keypadOnly != 0 ? 0 : 16384))) != 0) {
+        } else if ((keysHeld & (2 | (arrowsOnly ? 0 : 16384))) != 0) {
           dirY = 1;
           cursorY = (cursorY + 1) % 9;
-        } else if ((keysHeld & (4 | (keypadOnly != 0 ? 0 : 1024))) != 0) {
+        } else if ((keysHeld & (4 | (arrowsOnly ? 0 : 1024))) != 0) {
           dirX = -1;
           cursorX = (cursorX + 8) % 9;
-        } else if ((keysHeld & (8 | (keypadOnly != 0 ? 0 : 4096))) != 0) {
+        } else if ((keysHeld & (8 | (arrowsOnly ? 0 : 4096))) != 0) {
           dirX = 1;
           cursorX = (cursorX + 1) % 9;
         }
-        if ((keysHeld & (keypadOnly != 0 ? 15 : 21775)) != 0) {
+        if ((keysHeld & (arrowsOnly ? 15 : 21775)) != 0) {
           setPhase(2);
         } else if ((keysPressed & 65536) != 0) {
           if (level == 5 && tutorialStep == 34) {
@@ -4029,7 +4029,7 @@ public final class GameView extends GameCanvas
             }
             setPhase(8);
           }
-        } else if (keypadOnly != 0) {
+        } else if (arrowsOnly) {
             if ((keysPressed & 130944) == 0) {
             } else if (board.givenValues[cursorX][cursorY] > 0) {
               setCursorAnim(11, true);
@@ -5104,7 +5104,8 @@ public final class GameView extends GameCanvas
         screenGraphics.setClip(0, 0, 128, 149);
         // With style styleHint and the cursor in row 4 or lower, the box's bottom edge moves up
         // from 135 to 61.
-        int textDone = 0, bottom = style == styleHint && cursorY > 3 ? 61 : 135, boxX = style == styleTutorialRight ? 9 : 4;
+        boolean textDone = false;
+        int bottom = style == styleHint && cursorY > 3 ? 61 : 135, boxX = style == styleTutorialRight ? 9 : 4;
         int titleY = bottom - Sprite.textHeight - 1, labelY = titleY + 2, bannerHeight = Sprite.textHeight + 3, textHeight = Sprite.textHeight, blockWidth = Sprite.textWidth + 4;
         if (title != null) {
             // The return value is unused. The call feeds the Sprite.textHeight and
@@ -5131,7 +5132,7 @@ public final class GameView extends GameCanvas
         // Text appears 5 characters per frame. A 23-character text is fully shown when dialogFrame
         // reaches 5, because 25 >= 23.
         if (dialogText != null)
-            textDone = dialogFrame * 5 >= dialogText.length() ? 1 : 0;
+            textDone = dialogFrame * 5 >= dialogText.length();
         // Only the first frame repaints the whole backdrop. For style styleTutorial, later frames
         // repaint just the lower-right quarter.
         if (dialogFrame == 0) {
@@ -5207,7 +5208,7 @@ public final class GameView extends GameCanvas
             // cleared between frames.
             if (dialogText != null && inputLocked && dialogFrame * 5 < dialogText.length()) {
                 dialogFrame = dialogText.length() / 5;
-                textDone = 1;
+                textDone = true;
             }
             inputLocked = true;
             if (textScrollMax > 0) {
@@ -5221,7 +5222,7 @@ public final class GameView extends GameCanvas
             screenGraphics.setClip(8 + boxX - 4, boxTop, 128, textHeight);
             // The text is shifted up by textScroll pixels and clipped to the box, which gives the
             // scrolling.
-            bodyFont.drawText(screenGraphics, (textDone != 0 ? dialogText : dialogText.substring(0, dialogFrame * 5)), 8 + boxX - 4, boxTop - textScroll, 0|Graphics.LEFT|Graphics.TOP);
+            bodyFont.drawText(screenGraphics, (textDone ? dialogText : dialogText.substring(0, dialogFrame * 5)), 8 + boxX - 4, boxTop - textScroll, 0|Graphics.LEFT|Graphics.TOP);
             screenGraphics.setClip(0, 0, 128, 149);
             // This holds on the last partial step, e.g. dialogFrame 4 for 23 characters, which shows
             // 20 of them.
@@ -5232,7 +5233,7 @@ public final class GameView extends GameCanvas
             }
             // The "more" icon blinks, shown 8 of every 16 frames, once the text is complete and
             // scrolled to the end.
-            if (textDone != 0 && (dialogFrame & 0xf) > 7 && textScroll >= textScrollMax)
+            if (textDone && (dialogFrame & 0xf) > 7 && textScroll >= textScrollMax)
                 iconSprites.drawFrame(screenGraphics, 3, boxX + blockWidth - 7, boxTop + textHeight - 20);
         }
         // This counter drives typing and blinking. Reset it to 0 to restart a dialog with a full
