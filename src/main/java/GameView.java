@@ -292,7 +292,7 @@ public final class GameView extends GameCanvas
 
   // The menu table: a menu's header word is its item count | parent menu << 8 | index in the parent << 16;
   // each item word is string id | next menu << 8 | argument << 16 | option table << 24.
-  public static int[] dataTable = {
+  public static int[] menuTable = {
     0,
     11, 45 | 25 << 8, 108, 182 | 31 << 8, 88, 46 | 46 << 8, 210 | 107 << 8, 63 | 38 << 8, 199 | 116 << 8, 47, 56, 62,
     7, 60, 65 | 60 << 8, 160, 133, 46 | 53 << 8, 42, 47,
@@ -831,10 +831,10 @@ public final class GameView extends GameCanvas
           changeState(7);
         }return;
       case 13:
-        // The dataTable entry at currentMenu + selectedItem + 1 picks the prompt and what confirming
+        // The menuTable entry at currentMenu + selectedItem + 1 picks the prompt and what confirming
         // does.
-        boolean needsText = (dataTable[(currentMenu + selectedItem + 1)] == 133) || (previousStage == 18);
-        boolean isSpecial = dataTable[(currentMenu + selectedItem + 1)] == 160;
+        boolean needsText = (menuTable[(currentMenu + selectedItem + 1)] == 133) || (previousStage == 18);
+        boolean isSpecial = menuTable[(currentMenu + selectedItem + 1)] == 160;
         int textIndex;
         if (needsText)
         {
@@ -860,7 +860,7 @@ public final class GameView extends GameCanvas
 
           keysHeld = 0;
 
-          if (dataTable[(currentMenu + selectedItem + 1)] == 42)
+          if (menuTable[(currentMenu + selectedItem + 1)] == 42)
           {
             saveGame(2);
             resetGame();
@@ -1784,7 +1784,7 @@ public final class GameView extends GameCanvas
         creditTargetX = null;
         creditY = null;
         creditX = null;
-        dataTable = null;
+        menuTable = null;
 
         dirtyFlags = null;
         byteBuffer = null;
@@ -2261,7 +2261,7 @@ public final class GameView extends GameCanvas
 			hintNotice = 0;
 		} else if (menu == 1 && savedGameExists) {
 			// Preselects the last entry of menu 1.
-			selectedItem = (dataTable[1] & 0xff) - 1;
+			selectedItem = (menuTable[1] & 0xff) - 1;
 		} else if (menu == 100) {
 			selectedOption = showGuides ? 0 : 1;
 		} else if (menu == 105) {
@@ -2286,7 +2286,7 @@ public final class GameView extends GameCanvas
 	public final int countMenuItems() {
 		// The low byte of the menu header holds the item count. Each state check below hides one
 		// entry.
-		menuItemCount = dataTable[currentMenu] & 0xff;
+		menuItemCount = menuTable[currentMenu] & 0xff;
 		// some entries are hidden depending on the current state
 		if (!savedGameExists && currentMenu == 1) {
 			menuItemCount--;
@@ -2306,7 +2306,7 @@ public final class GameView extends GameCanvas
 	 * % 5 = 4. A count of zero would divide by zero.
 	 */
 	public static final int menuItemAt(int offset) {
-		return dataTable[currentMenu + 1 + (menuItemCount + offset) % menuItemCount] & 0xff;
+		return menuTable[currentMenu + 1 + (menuItemCount + offset) % menuItemCount] & 0xff;
 	}
 
 	public final void processInput() {
@@ -2321,9 +2321,9 @@ public final class GameView extends GameCanvas
 		if (menuItemCount != 0 && (keysPressed & keysPressed - 1) == 0) {
 			// The entry's top byte, when positive, indexes a table whose first word is the number
 			// of option values. Zero or negative means the entry has no options.
-			int optionTable = dataTable[currentMenu + selectedItem + 1] >> 24;
+			int optionTable = menuTable[currentMenu + selectedItem + 1] >> 24;
 			int optionCount = optionTable > 0
-					? dataTable[optionTable] : 0;
+					? menuTable[optionTable] : 0;
 			if (currentMenu == 21 && (keysPressed & 0x4103) != 0) {
 				dialogFrame = 0;
 				inputLocked = false;
@@ -2417,14 +2417,14 @@ public final class GameView extends GameCanvas
 			} else {
 				// A zero header means the menu has no entries, so it returns to the screen it was
 				// opened from.
-				if (dataTable[currentMenu] == 0) {
+				if (menuTable[currentMenu] == 0) {
 					enterMenu(previousMenu);
 					return;
 				}
 				// each entry packs: next menu (bits 8-15), argument (bits 16-23) and item id (bits 0-7)
-				int nextMenu = (dataTable[currentMenu + selectedItem + 1] & 0xff00) >> 8;
-				int argument = (dataTable[currentMenu + selectedItem + 1] & 0xff0000) >> 16;
-				int itemId = dataTable[currentMenu + selectedItem + 1] & 0xff;
+				int nextMenu = (menuTable[currentMenu + selectedItem + 1] & 0xff00) >> 8;
+				int argument = (menuTable[currentMenu + selectedItem + 1] & 0xff0000) >> 16;
+				int itemId = menuTable[currentMenu + selectedItem + 1] & 0xff;
 				switch (currentMenu) {
 					case 1:
 						if (itemId == 62) {
@@ -2778,11 +2778,11 @@ public final class GameView extends GameCanvas
 		// Menus 13 and 21 have no parent entry. Leaving them changes the game state instead.
 		if (currentMenu != 13 && currentMenu != 21) {
 			// the parent menu and the item to select there are packed in the menu header
-			if (dataTable[currentMenu] >> 8 != 0) {
+			if (menuTable[currentMenu] >> 8 != 0) {
 				// The parent menu is in bits 8-15 of the header; the item to select there is in
 				// bits 16 and up.
-				int parentMenu = dataTable[currentMenu] >> 8 & 0xff;
-				int parentIndex = dataTable[currentMenu] >> 16;
+				int parentMenu = menuTable[currentMenu] >> 8 & 0xff;
+				int parentIndex = menuTable[currentMenu] >> 16;
 				if (parentMenu == 107 && gameActive) {
 					parentMenu = 13;
 				} else if (parentMenu == 46 && gameActive) {
@@ -2988,7 +2988,7 @@ public final class GameView extends GameCanvas
 
                     menuCaption = (item == 0) ? strings[139] : strings[140];
                     menuLabels = new String[]{
-                                strings[dataTable[currentMenu + 1] & 0xff]
+                                strings[menuTable[currentMenu + 1] & 0xff]
                             };
                     textScroll = 0;
                     // compute # lines
@@ -3019,8 +3019,8 @@ public final class GameView extends GameCanvas
                     break;
                 case 116:
                     // The top byte of the selected entry gives the offset of a nested list inside
-                    // dataTable.
-                    menuTitle = strings[dataTable[(dataTable[currentMenu + selectedItem + 1] >> 24) + selectedOption + 1]];
+                    // menuTable.
+                    menuTitle = strings[menuTable[(menuTable[currentMenu + selectedItem + 1] >> 24) + selectedOption + 1]];
 
                     break;
             }
@@ -3323,7 +3323,7 @@ public final class GameView extends GameCanvas
             // Adding menuItemCount keeps the index non-negative when the row offset is negative. For
             // example, with menuItemCount 5, selectedItem 0 and i = -1, the index is 4, the last entry.
             // menuItemCount must not be 0.
-            int stringId = dataTable[currentMenu + 1 + (i + menuItemCount + selectedItem) % menuItemCount] & 0xff;
+            int stringId = menuTable[currentMenu + 1 + (i + menuItemCount + selectedItem) % menuItemCount] & 0xff;
             String text = strings[stringId];
             if (currentMenu == 46 && stringId == 138) {
                 text += ": " + (soundEnabled ? strings[139] : strings[140]);
@@ -3372,9 +3372,9 @@ public final class GameView extends GameCanvas
                 if (stringId == 199) {
                     rowEntryIndex = currentMenu + 1 + (i + menuItemCount + selectedItem) % menuItemCount;
                     if (i == -1 || i == -2) {
-                        text = strings[dataTable[rowEntryIndex - 1] & 0xff];
+                        text = strings[menuTable[rowEntryIndex - 1] & 0xff];
                     } else if (i == 1 || i == 2) {
-                        text = strings[dataTable[rowEntryIndex + 1] & 0xff];
+                        text = strings[menuTable[rowEntryIndex + 1] & 0xff];
                     }
                 }
             }
@@ -5137,10 +5137,10 @@ public final class GameView extends GameCanvas
         // repaint just the lower-right quarter.
         if (dialogFrame == 0) {
             if (image != null)
-                screenGraphics.drawImage(image, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
+                screenGraphics.drawImage(image, 0, 0, Graphics.LEFT|Graphics.TOP);
         } else if (style == styleTutorial && image != null) {
             screenGraphics.setClip(64, 74, 64, 74);
-            screenGraphics.drawImage(image, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
+            screenGraphics.drawImage(image, 0, 0, Graphics.LEFT|Graphics.TOP);
         }
         if (style == styleHint || (dialogFrame == 0 && style >= styleTutorial)) {
             if (style == styleHint)
@@ -5149,9 +5149,9 @@ public final class GameView extends GameCanvas
                 drawBars(0);
             if (style == styleHint) {
                 screenGraphics.setClip(0, 128, 128, 21);
-                screenGraphics.drawImage(backdropImage, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
+                screenGraphics.drawImage(backdropImage, 0, 0, Graphics.LEFT|Graphics.TOP);
                 fontNormal.selectColor(8);
-                fontNormal.drawText(screenGraphics, labels[191], 127, 141, 0|Graphics.VCENTER|Graphics.RIGHT);
+                fontNormal.drawText(screenGraphics, labels[191], 127, 141, Graphics.VCENTER|Graphics.RIGHT);
                 screenGraphics.setClip(0, 0, 128, 149);
                 drawSoftLabels(screenGraphics, labels[105], null);
             }
@@ -5175,10 +5175,10 @@ public final class GameView extends GameCanvas
                 screenGraphics.fillRect(0, titleY + 21 + selectedItem * 17, 116, 17);
             }
             fontNormal.selectColor(0);
-            fontNormal.drawText(screenGraphics, title, 4, labelY, 0|Graphics.LEFT|Graphics.TOP);
+            fontNormal.drawText(screenGraphics, title, 4, labelY, Graphics.LEFT|Graphics.TOP);
             if (stage == 12 && (level <= 4 )) {
                 fontNormal.selectColor(0);
-                fontNormal.drawText(screenGraphics, title, 4, labelY, 0|Graphics.LEFT|Graphics.TOP);
+                fontNormal.drawText(screenGraphics, title, 4, labelY, Graphics.LEFT|Graphics.TOP);
                 fontNormal.selectColor(0);
             }
         }
@@ -5222,7 +5222,7 @@ public final class GameView extends GameCanvas
             screenGraphics.setClip(8 + boxX - 4, boxTop, 128, textHeight);
             // The text is shifted up by textScroll pixels and clipped to the box, which gives the
             // scrolling.
-            bodyFont.drawText(screenGraphics, (textDone ? dialogText : dialogText.substring(0, dialogFrame * 5)), 8 + boxX - 4, boxTop - textScroll, 0|Graphics.LEFT|Graphics.TOP);
+            bodyFont.drawText(screenGraphics, (textDone ? dialogText : dialogText.substring(0, dialogFrame * 5)), 8 + boxX - 4, boxTop - textScroll, Graphics.LEFT|Graphics.TOP);
             screenGraphics.setClip(0, 0, 128, 149);
             // This holds on the last partial step, e.g. dialogFrame 4 for 23 characters, which shows
             // 20 of them.
@@ -5250,7 +5250,7 @@ public final class GameView extends GameCanvas
                 backdropImage = loadImage(bgIndex);
         } catch (Exception e) {
         }
-        graphics.drawImage(backdropImage, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
+        graphics.drawImage(backdropImage, 0, 0, Graphics.LEFT|Graphics.TOP);
         drawGridOverlay(graphics, showGridLines);
     }
 
@@ -5316,7 +5316,7 @@ public final class GameView extends GameCanvas
                 }
             }
             screenGraphics.setClip(0, 0, 128, 149);
-            screenGraphics.drawImage(boardImage, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
+            screenGraphics.drawImage(boardImage, 0, 0, Graphics.LEFT|Graphics.TOP);
             if (hintType == 1) {
                 dialogText = null;
                 drawDialog(boardImage, getString(76) + hintText, poseTutor, styleHint);
@@ -5398,16 +5398,16 @@ public final class GameView extends GameCanvas
                 screenGraphics.fillRect(x, y, 11, 11);
             } else {
                 screenGraphics.setClip(x, y, 11, 11);
-                screenGraphics.drawImage(backdropImage, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
+                screenGraphics.drawImage(backdropImage, 0, 0, Graphics.LEFT|Graphics.TOP);
             }
             if (!showGridLines)
-                screenGraphics.drawImage(blockFrameImage, columnX[cursorX / 3 * 3] - 1, rowY[cursorY / 3 * 3] - 1, 0|Graphics.LEFT|Graphics.TOP);
+                screenGraphics.drawImage(blockFrameImage, columnX[cursorX / 3 * 3] - 1, rowY[cursorY / 3 * 3] - 1, Graphics.LEFT|Graphics.TOP);
         } else if (hintType == 2) {
             drawCell(screenGraphics, cursorX, cursorY, 1, true);
         }
         if (hintType == 3) {
             screenGraphics.setClip(x - 2, y - 2, 13, 13);
-            screenGraphics.drawImage(boardImage, -1, -1, 0|Graphics.LEFT|Graphics.TOP);
+            screenGraphics.drawImage(boardImage, -1, -1, Graphics.LEFT|Graphics.TOP);
             screenGraphics.setClip(0, 0, 128, 149);
             fontTheme.selectColor(8);
             if (board.cellValues[cursorX][cursorY] > 0)
@@ -5430,17 +5430,17 @@ public final class GameView extends GameCanvas
         screenGraphics.setClip(boardX, boardY, 111, 111);
         if (controlMode == 2 && phase == 3 && pickedDigit != 0) {
             screenGraphics.setClip(0, 0, 128, 149);
-            fontCaption.drawText(screenGraphics, "" + pickedDigit, x + 11, y - 6, 0|Graphics.TOP|Graphics.HCENTER);
+            fontCaption.drawText(screenGraphics, "" + pickedDigit, x + 11, y - 6, Graphics.TOP|Graphics.HCENTER);
         }
     }
 
     public final void drawHintMenu() {
         dialogTitle = "";
         if (dialogFrame == 0) {
-            // The low byte of dataTable[currentMenu] is an entry count, followed by that many
+            // The low byte of menuTable[currentMenu] is an entry count, followed by that many
             // string ids.
-            for (int index = 0; index < (dataTable[currentMenu] & 0xff); index++)
-                dialogTitle += getString(dataTable[currentMenu + index + 1] & 0xff) + "^";
+            for (int index = 0; index < (menuTable[currentMenu] & 0xff); index++)
+                dialogTitle += getString(menuTable[currentMenu + index + 1] & 0xff) + "^";
             if (hintNotice == -1)
                 dialogText = labels[136];
             else if (hintNotice == -2)
@@ -5467,9 +5467,9 @@ public final class GameView extends GameCanvas
             if (dialogPending) {
                 if (gameActive) {
                     screenGraphics.setClip(0, 0, 128, 149);
-                    screenGraphics.drawImage(backdropImage, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
+                    screenGraphics.drawImage(backdropImage, 0, 0, Graphics.LEFT|Graphics.TOP);
                     screenGraphics.setClip(columnX[0] - 2, rowY[0] - 2, (columnX[8] + 11) + 4 - columnX[0], (rowY[8] + 11) + 4 - rowY[0]);
-                    screenGraphics.drawImage(boardImage, 0, 0, 0|Graphics.LEFT|Graphics.TOP);
+                    screenGraphics.drawImage(boardImage, 0, 0, Graphics.LEFT|Graphics.TOP);
                 } else {
                     drawMoreGames(true);
                 }
@@ -5488,7 +5488,7 @@ public final class GameView extends GameCanvas
             screenGraphics.drawRect(10, 18, 107, 115);
             screenGraphics.drawRect(10 + 1, 18 + 1, 107, 113);
             screenGraphics.drawLine(10 + 1, 35, 115, 35);
-            fontNormal.drawText(screenGraphics, labels[currentMenu==53?46:43], 64, 22, 0|Graphics.TOP|Graphics.HCENTER);
+            fontNormal.drawText(screenGraphics, labels[currentMenu==53?46:43], 64, 22, Graphics.TOP|Graphics.HCENTER);
             int entry;
             int labelId;
             for (int index = 0; index < menuItemCount; index++) {
@@ -5502,7 +5502,7 @@ public final class GameView extends GameCanvas
                         entry = index + 1;
                 }
                 if (entry < 7) {
-                    labelId = dataTable[currentMenu + entry + 1] & 0xff;
+                    labelId = menuTable[currentMenu + entry + 1] & 0xff;
                     String s1 = labels[labelId];
                     // The Sound entry is found by its text, not its id, and shows the current
                     // on/off value.
@@ -5514,7 +5514,7 @@ public final class GameView extends GameCanvas
                         screenGraphics.setColor(palette[16]);
                         screenGraphics.fillRect(11, 36 + index * 13, 106, 13);
                     }
-                    fontNormal.drawText(screenGraphics, s1, 64, 37 + index * 13, 0|Graphics.TOP|Graphics.HCENTER);
+                    fontNormal.drawText(screenGraphics, s1, 64, 37 + index * 13, Graphics.TOP|Graphics.HCENTER);
                 }
             }
             if (dialogPending) {
@@ -5536,7 +5536,7 @@ public final class GameView extends GameCanvas
                         break;
                     }
                     fontNormal.selectColor(8);
-                    fontNormal.drawText(screenGraphics, s1, 64, 0, 0|Graphics.TOP|Graphics.HCENTER);
+                    fontNormal.drawText(screenGraphics, s1, 64, 0, Graphics.TOP|Graphics.HCENTER);
                 }
             drawSoftLabels(screenGraphics, labels[105], labels[104]);
                 // Cleared here, so the header and soft keys are drawn once per pending dialog.

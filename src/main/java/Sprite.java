@@ -662,9 +662,9 @@ public final class Sprite
   
   if ( text.equals(GameView.labels[199]) && !GameView.moreGamesEnabled)
   {
-    // Unless moreGamesEnabled is set, labels[199] is replaced by the label that dataTable gives at
+    // Unless moreGamesEnabled is set, labels[199] is replaced by the label that menuTable gives at
     // rowEntryIndex + skipDirection.
-    text = GameView.labels[GameView.dataTable[GameView.rowEntryIndex + GameView.skipDirection]&0xFF];  
+    text = GameView.labels[GameView.menuTable[GameView.rowEntryIndex + GameView.skipDirection]&0xFF];  
   }
    
    if ( GameView.paintingMenu )

@@ -5,7 +5,7 @@ import org.junit.Test;
 // The main carousel (menu 1), the level carousel (menu 25) with its locked levels, and "Continue".
 public class MainMenuTest extends GameHarness {
     static int item() {
-        return GameView.dataTable[GameView.currentMenu + 1 + view.selectedItem] & 0xff;
+        return GameView.menuTable[GameView.currentMenu + 1 + view.selectedItem] & 0xff;
     }
 
     @Test

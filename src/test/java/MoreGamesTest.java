@@ -15,7 +15,7 @@ public class MoreGamesTest extends GameHarness {
         waitStage(20);
         frames(1);
         assertEquals(game, GameView.selectedOption);
-        assertEquals(GameView.labels[GameView.dataTable[119 + game]], view.menuTitle);
+        assertEquals(GameView.labels[GameView.menuTable[119 + game]], view.menuTitle);
         assertNotNull(view.backdropImage);
         request = null;
         press(FIRE);
